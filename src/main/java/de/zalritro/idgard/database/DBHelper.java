@@ -1,0 +1,39 @@
+package de.zalritro.idgard.database;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+/**
+ * Opens Data.db. onCreate and onUpgrade do nothing, so FileTable creates its own table on demand
+ * with CREATE TABLE IF NOT EXISTS.
+ */
+public class DBHelper extends SQLiteOpenHelper {
+    public static DBHelper DbHelper;
+    public final static String DB_NAME = "Data.db";
+    public final static int DB_VERSION = 1;
+
+    /**
+     * Returns the stored DbHelper when one is set. Otherwise it builds a new helper on every call,
+     * and all of them open the same Data.db.
+     */
+    protected static DBHelper getDBHelper(Context context) {
+        if (DbHelper != null) {
+            return DbHelper;
+        } else {
+            return new DBHelper(context);
+        }
+    }
+
+    private DBHelper(Context context) {
+        super(context, DB_NAME, null, DB_VERSION);
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
+}

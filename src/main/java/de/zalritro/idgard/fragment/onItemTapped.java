@@ -1,0 +1,13 @@
+package de.zalritro.idgard.fragment;
+
+import de.zalritro.idgard.dto.BoxSummary;
+import de.zalritro.idgard.dto.FileDTO;
+
+/**
+ * Adapter callbacks for tapping an entry and for opening its bottom sheet.
+ */
+public interface onItemTapped {
+     void onClickListItem(int pos, BoxSummary item, FileDTO box);
+
+    void onPrepareBottomSheet(int pos,BoxSummary item, FileDTO box);
+}
