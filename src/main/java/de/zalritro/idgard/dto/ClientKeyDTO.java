@@ -1,0 +1,10 @@
+package de.zalritro.idgard.dto;
+
+public class ClientKeyDTO {
+
+    private String value;
+
+    public String getValue() {
+        return value;
+    }
+}
