@@ -1,0 +1,80 @@
+package de.zalritro.idgard;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import de.zalritro.idgard.service.BoxSyncService;
+import okhttp3.internal.platform.Platform;
+import stub.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests that run the app against the stand-in server (stubs/server): the server runs once per JVM,
+ * its state is back at the seed before each test, and Retrofit posts callbacks to the main looper.
+ */
+@RunWith(AppTest.Runner.class)
+public abstract class AppTest {
+
+    /** Starts the server outside any sandbox and keeps package stub out of the sandbox, so tests see the live state. */
+    public static class Runner extends RobolectricTestRunner {
+        static {
+            try {
+                StubServer.start();
+            } catch (Exception e) {
+                throw new ExceptionInInitializerError(e);
+            }
+            // okhttp outside the sandbox (server, plain tests) keeps the JVM platform; the sandbox's okhttp and Retrofit,
+            // loaded later, take the Android one and post callbacks to the main looper
+            Platform.get();
+            System.setProperty("java.vm.name", "Dalvik");
+        }
+
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        /** The class entry only sets this configuration apart (Robolectric compares classes, not packages, to share sandboxes). */
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquirePackage("stub.").doNotAcquireClass(StubServer.class).build();
+        }
+    }
+
+    @Before
+    public void resetServer() throws IOException {
+        StubServer.reset();
+    }
+
+    /** bindService under Robolectric hands over no binder unless told one: the app's own sync service's. */
+    @Before
+    public void bindSyncService() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BoxSyncService.class),
+                Robolectric.buildService(BoxSyncService.class).create().get().onBind(null));
+    }
+
+    /** Idles the main looper (background threads run meanwhile) until the condition holds; fails after 10 s. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not met within 10 s");
+    }
+}
