@@ -2,7 +2,9 @@ package de.zalritro.idgard;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -16,6 +18,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import de.zalritro.idgard.activity.LoginActivity;
+import de.zalritro.idgard.activity.MainActivity;
 import de.zalritro.idgard.service.BoxSyncService;
 import okhttp3.internal.platform.Platform;
 import stub.StubServer;
@@ -66,6 +70,17 @@ public abstract class AppTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BoxSyncService.class),
                 Robolectric.buildService(BoxSyncService.class).create().get().onBind(null));
+    }
+
+    /** Logs in on the launcher activity as a user does; returns the main screen that the login opens. */
+    protected static MainActivity login(String user, String password) throws InterruptedException {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_user_name)).setText(user);
+        ((EditText) login.findViewById(R.id.et_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent main = shadowOf(login).getNextStartedActivity();
+        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
     }
 
     /** Idles the main looper (background threads run meanwhile) until the condition holds; fails after 10 s. */
