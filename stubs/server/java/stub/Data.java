@@ -21,6 +21,8 @@ public class Data {
         public long lastLogin;
         /** the app policy, null: none (204) */
         public Object policy;
+        /** SMS codes sent to the user (code step and resend) */
+        public int smsSent;
     }
 
     public static class Box {

@@ -191,6 +191,7 @@ public class StubServer extends Dispatcher {
         if (s != null && u.encodedPath().startsWith("/uiapi/AccountsAPI/")) { // SMS resend: "sent" to the log
             User me = user(s.uid);
             System.out.println("SMS code for " + me.login + ": " + me.sms);
+            me.smsSent++;
             return json(m());
         }
         if (s == null || s.pending) return code(401);
@@ -225,10 +226,15 @@ public class StubServer extends Dispatcher {
         if (u.sms != null && (code == null || code.isEmpty())) {
             s = open(u, true);
             System.out.println("SMS code for " + u.login + ": " + u.sms);
+            u.smsSent++;
             return json(m("statusCode", 103, "serverToken", s.token)).addHeader("Set-Cookie", "JSESSIONID=" + s.id + "; Path=/; Secure");
         }
         if (u.sms == null) s = open(u, false);
         else if (s == null || !s.pending || s.uid != u.uid || !u.sms.equals(code)) return json(m("statusCode", 102));
+        else { // the code step's session is replaced by a new one, as servers do on login
+            sessions.remove(s.id);
+            s = open(u, false);
+        }
         s.pending = false;
         s.prev = u.lastLogin;
         s.start = u.lastLogin = now();

@@ -534,8 +534,7 @@ public class SettingsActivity extends BaseActivity {
 									// The result of doIde is stored under the offline key. The
 									// switch-off path below blanks the same key.
 									String offlineText = ies.doIde(AppUtils.getIk(getActivity()), "a#W%lv2t9,x6dd!9");
-									SharedPreferences.Editor ed = AppPref.getDefaultSP(getActivity()).edit();
-									ed.putString(getString(R.string.key_offline), offlineText).commit();
+									AppPref.get(getActivity()).savePreference(getString(R.string.key_offline), offlineText);
 
 									// Lowers the global level before the onCreate(null) at the
 									// end, so setOptions rebuilds the screen for LOW.
@@ -575,7 +574,7 @@ public class SettingsActivity extends BaseActivity {
 							cbDeletePW.setChecked(false);
 							// Turning offline mode off blanks the stored offline value, turns
 							// delete-password off and wipes the cache.
-							epOffline.getEditor().putString(getString(R.string.key_offline), "").commit();
+							AppPref.get(getActivity()).savePreference(getString(R.string.key_offline), "");
 							cleanCache();
 							if(userSetting!=null)
 							{

@@ -65,9 +65,10 @@ public class AppPref {
     }
 
     public void saveIDGardCookieDTO(IDGardCookieDTO idgard) {
-        if (idgard != null)
+        if (idgard != null) {
             sp.put("idgard_cookie", IDGGson.gson().toJson(idgard));
-        else {
+            IDGARDCookie = idgard;
+        } else {
             sp.put("idgard_cookie", "");
             IDGARDLoginCred = null;
             IDGARDCookie = null;
@@ -84,6 +85,7 @@ public class AppPref {
     public void saveLoginCredential(LoginCredential loginCredential) {
         loginCredential.setPassword("");
         sp.put("idgard_login_credential", IDGGson.gson().toJson(loginCredential));
+        IDGARDLoginCred = loginCredential;
     }
 
     public LoginCredential getLoginCredential() {
@@ -130,6 +132,8 @@ public class AppPref {
             sp.removeValue(key);
         } else {
             sp.clear();
+            IDGARDCookie = null;
+            IDGARDLoginCred = null;
         }
     }
 
