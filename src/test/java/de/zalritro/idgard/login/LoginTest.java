@@ -121,10 +121,11 @@ public class LoginTest extends AppTest {
     public void storedSessionResumes() throws Exception {
         login("alice", "alice-pw");
         long last = user("alice").lastLogin;
+        StubServer.data.boxes.get(0).name = "Alpha renamed";
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertTrue(again.isFinishing());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(again).getNextStartedActivity()).setup().get();
-        waitFor(() -> boxes(main) == 4);
+        waitFor(() -> shows(main.findViewById(R.id.rcv_files), "Alpha renamed"));
         assertEquals(last, user("alice").lastLogin);
         assertTrue(service(true, SessionService.class));
     }

@@ -9,10 +9,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.DialogPreference;
+import android.view.View;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -34,6 +36,7 @@ import de.zalritro.idgard.activity.SettingsActivity;
 import de.zalritro.idgard.dialog.OfflineLoginPasswordDialogFragment;
 import de.zalritro.idgard.service.SessionService;
 import de.zalritro.idgard.utils.AppUtils;
+import de.zalritro.idgard.utils.BoxDataManager;
 import stub.StubServer;
 
 import static de.zalritro.idgard.login.LoginTest.boxes;
@@ -54,25 +57,34 @@ public class SettingsTest extends AppTest {
         LoginTest.fresh();
     }
 
-    /** J44: the version is shown; always-logged-in off stops SessionService and the next start asks for the login. */
+    /** J44: version shown; the default tab applies at the next start; always-logged-in off stops SessionService
+     *  and makes the next start ask for the login. */
     @Test
-    public void alwaysLoggedInOff() throws Exception {
+    public void settingsApplyAtNextStart() throws Exception {
         MainActivity main = login("alice", "alice-pw");
         SettingsActivity settings = openSettings(main);
         PreferenceFragment screen = fragment(settings, "SET");
         assertTrue(String.valueOf(screen.findPreference(settings.getString(R.string.key_app_version)).getSummary()).contains("5.6.0"));
-        tap(screen, R.string.key_always_logged_in);
+        choose(screen, R.string.key_default_tab, 1);
+        LoginActivity start = LoginTest.launch();
+        MainActivity chats = Robolectric.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        assertEquals(1, ((ViewPager) chats.findViewById(R.id.container)).getCurrentItem());
+        tap(fragment(settings, "SET"), R.string.key_always_logged_in);
         assertTrue(LoginTest.service(false, SessionService.class));
         LoginActivity again = LoginTest.launch();
         assertFalse(again.isFinishing());
         assertEquals("alice", ((EditText) again.findViewById(R.id.et_user_name)).getText().toString());
     }
 
-    /** J45: back from remote encryption to offline mode stores the offline key where the login screen reads it. */
+    /** J45: empty cache drops the cached boxes; back from remote encryption to offline mode stores the offline key where the login screen reads it. */
     @Test
     public void offlineModeSwitch() throws Exception {
         MainActivity main = login("alice", "alice-pw");
+        waitFor(() -> BoxDataManager.getInstance(main).getBoxJson("alice") != null);
         PreferenceFragment data = openDataAndStorage(openSettings(main));
+        tap(data, R.string.key_empty_cache);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> BoxDataManager.getInstance(main).getBoxJson("alice") == null);
         for (int key : new int[]{R.string.key_remote_encryption, R.string.key_offline_mode}) {
             tap(data, key);
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -80,6 +92,7 @@ public class SettingsTest extends AppTest {
         }
         assertEquals(AppUtils.SECURITY_LEVEL_LOW, AppUtils.SERVER_SECURITY_LEVEL);
         LoginActivity login = logout(main);
+        assertEquals(View.VISIBLE, login.findViewById(R.id.txt_offline_mode).getVisibility());
         login.findViewById(R.id.txt_offline_mode).performClick();
         Intent offline = shadowOf(login).getNextStartedActivity();
         assertTrue(offline.getBooleanExtra("IS_OFFLINE_MODE", false));
@@ -112,9 +125,7 @@ public class SettingsTest extends AppTest {
     public void appLanguage() throws Exception {
         MainActivity main = login("alice", "alice-pw");
         SettingsActivity settings = openSettings(main);
-        tap(fragment(settings, "SET"), R.string.key_default_app_language);
-        DialogPreference language = (DialogPreference) fragment(settings, "SET").findPreference(settings.getString(R.string.key_default_app_language));
-        ((android.app.AlertDialog) language.getDialog()).getListView().performItemClick(null, 1, 1);
+        choose(fragment(settings, "SET"), R.string.key_default_app_language, 1);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         SecurityManager none = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
@@ -225,6 +236,14 @@ public class SettingsTest extends AppTest {
 
     static PreferenceFragment fragment(Activity a, String tag) {
         return (PreferenceFragment) a.getFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Picks an entry of a list preference. */
+    static void choose(PreferenceFragment f, int key, int index) throws InterruptedException {
+        tap(f, key);
+        DialogPreference list = (DialogPreference) f.findPreference(f.getString(key));
+        ((android.app.AlertDialog) list.getDialog()).getListView().performItemClick(null, index, index);
+        waitFor(() -> true);
     }
 
     /** Taps the preference's row in the list, as a user does. */
