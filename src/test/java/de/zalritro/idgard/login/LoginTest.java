@@ -51,7 +51,6 @@ import stub.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -120,6 +119,7 @@ public class LoginTest extends AppTest {
     @Test
     public void storedSessionResumes() throws Exception {
         login("alice", "alice-pw");
+        assertTrue(service(true, SessionService.class));
         long last = user("alice").lastLogin;
         StubServer.data.boxes.get(0).name = "Alpha renamed";
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -201,6 +201,7 @@ public class LoginTest extends AppTest {
         for (int way = 0; way < 2; way++) {
             MainActivity main = login("alice", "alice-pw");
             waitFor(() -> boxes(main) == 4);
+            assertFalse(service(false, SessionService.class));
             if (way == 0) {
                 ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.menu_logout, 0);
             } else {
@@ -294,9 +295,10 @@ public class LoginTest extends AppTest {
     /** The service was started (or stopped) since the last call. */
     static boolean service(boolean started, Class<?> type) {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        boolean found = false;
         for (Intent i; (i = started ? app.getNextStartedService() : app.getNextStoppedService()) != null; )
-            if (i.getComponent().getClassName().equals(type.getName())) return true;
-        return false;
+            found |= i.getComponent().getClassName().equals(type.getName());
+        return found;
     }
 
     /** A view of the tree shows the text. */

@@ -69,6 +69,7 @@ public class SettingsTest extends AppTest {
         LoginActivity start = LoginTest.launch();
         MainActivity chats = Robolectric.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
         assertEquals(1, ((ViewPager) chats.findViewById(R.id.container)).getCurrentItem());
+        assertFalse(LoginTest.service(false, SessionService.class));
         tap(fragment(settings, "SET"), R.string.key_always_logged_in);
         assertTrue(LoginTest.service(false, SessionService.class));
         LoginActivity again = LoginTest.launch();
@@ -76,7 +77,8 @@ public class SettingsTest extends AppTest {
         assertEquals("alice", ((EditText) again.findViewById(R.id.et_user_name)).getText().toString());
     }
 
-    /** J45: empty cache drops the cached boxes; back from remote encryption to offline mode stores the offline key where the login screen reads it. */
+    /** J45: empty cache drops the cached boxes; going back from remote encryption to offline mode stores the offline
+     *  key where the login screen reads it (gaps §4 c). */
     @Test
     public void offlineModeSwitch() throws Exception {
         MainActivity main = login("alice", "alice-pw");
