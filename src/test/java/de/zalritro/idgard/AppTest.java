@@ -16,11 +16,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import de.zalritro.idgard.activity.LoginActivity;
 import de.zalritro.idgard.activity.MainActivity;
+import de.zalritro.idgard.preference.UserPreference;
 import de.zalritro.idgard.service.BoxSyncService;
+import de.zalritro.idgard.transporter.IdgardServices;
+import de.zalritro.idgard.utils.AppDefaults;
+import de.zalritro.idgard.utils.AppPref;
+import de.zalritro.idgard.utils.AppUtils;
+import de.zalritro.idgard.utils.BoxDataManager;
+import de.zalritro.idgard.utils.FavFileDataManager;
+import de.zalritro.idgard.utils.RecentFileDataManager;
+import de.zalritro.idgard.utils.UploadFileDataManager;
 import okhttp3.internal.platform.Platform;
 import stub.StubServer;
 
@@ -62,6 +72,23 @@ public abstract class AppTest {
     @Before
     public void resetServer() throws IOException {
         StubServer.reset();
+    }
+
+    /** The app's singletons outlive a test in the shared sandbox, holding the last test's stores and session. */
+    @Before
+    public void resetApp() throws ReflectiveOperationException {
+        Object[][] singletons = {{AppPref.class, "INSTANCE", "IDGARDCookie", "IDGARDLoginCred"}, {UserPreference.class, "INSTANCE"},
+                {BoxDataManager.class, "INSTANCE"}, {UploadFileDataManager.class, "INSTANCE"}, {RecentFileDataManager.class, "INSTANCE"},
+                {FavFileDataManager.class, "INSTANCE"}, {IdgardServices.class, "iIdgardServices"}};
+        for (Object[] c : singletons)
+            for (int i = 1; i < c.length; i++) {
+                Field f = ((Class<?>) c[0]).getDeclaredField((String) c[i]);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        AppUtils.SERVER_SECURITY_LEVEL = AppUtils.SECURITY_LEVEL_LOW;
+        AppUtils.isOfflineAuthorized = false;
+        AppDefaults.high_security = false;
     }
 
     /** bindService under Robolectric hands over no binder unless told one: the app's own sync service's. */

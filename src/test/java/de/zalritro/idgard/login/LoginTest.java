@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,22 +29,14 @@ import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-import java.lang.reflect.Field;
 
 import de.zalritro.idgard.AppTest;
 import de.zalritro.idgard.R;
 import de.zalritro.idgard.activity.LoginActivity;
 import de.zalritro.idgard.activity.MainActivity;
 import de.zalritro.idgard.service.SessionService;
-import de.zalritro.idgard.preference.UserPreference;
-import de.zalritro.idgard.transporter.IdgardServices;
-import de.zalritro.idgard.utils.AppDefaults;
 import de.zalritro.idgard.utils.AppPref;
-import de.zalritro.idgard.utils.AppUtils;
 import de.zalritro.idgard.utils.BoxDataManager;
-import de.zalritro.idgard.utils.FavFileDataManager;
-import de.zalritro.idgard.utils.RecentFileDataManager;
-import de.zalritro.idgard.utils.UploadFileDataManager;
 import stub.Data;
 import stub.StubServer;
 
@@ -57,12 +48,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 public class LoginTest extends AppTest {
-
-    /** The app's singletons outlive a test in the shared sandbox, holding the last test's stores and session. */
-    @Before
-    public void freshApp() throws ReflectiveOperationException {
-        fresh();
-    }
 
     @Test
     public void loginOpensBoxList() throws Exception {
@@ -250,21 +235,6 @@ public class LoginTest extends AppTest {
             @Direct
             String[] getStringArray(int id);
         }
-    }
-
-    static void fresh() throws ReflectiveOperationException {
-        Object[][] singletons = {{AppPref.class, "INSTANCE", "IDGARDCookie", "IDGARDLoginCred"}, {UserPreference.class, "INSTANCE"},
-                {BoxDataManager.class, "INSTANCE"}, {UploadFileDataManager.class, "INSTANCE"}, {RecentFileDataManager.class, "INSTANCE"},
-                {FavFileDataManager.class, "INSTANCE"}, {IdgardServices.class, "iIdgardServices"}};
-        for (Object[] c : singletons)
-            for (int i = 1; i < c.length; i++) {
-                Field f = ((Class<?>) c[0]).getDeclaredField((String) c[i]);
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-        AppUtils.SERVER_SECURITY_LEVEL = AppUtils.SECURITY_LEVEL_LOW;
-        AppUtils.isOfflineAuthorized = false;
-        AppDefaults.high_security = false;
     }
 
     static LoginActivity launch() {

@@ -19,7 +19,6 @@ import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,11 +50,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SettingsTest extends AppTest {
-
-    @Before
-    public void freshApp() throws ReflectiveOperationException {
-        LoginTest.fresh();
-    }
 
     /** J44: version shown; the default tab applies at the next start; always-logged-in off stops SessionService
      *  and makes the next start ask for the login. */
