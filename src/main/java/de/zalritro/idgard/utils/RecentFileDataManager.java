@@ -68,14 +68,14 @@ public class RecentFileDataManager {
 
 
         LogUtils.LOGI(getClass().getName(), json + "");
-        // With nothing stored, a new object holding a one-element "recent_files" array is saved.
+        // With nothing stored, a new object holding a one-element "favourite_files" array is saved.
         if (TextUtils.isEmpty(json)) {
 
             JSONObject obj = new JSONObject();
             JSONArray files = new JSONArray();
 
             files.put(new JSONObject(IDGGson.gson().toJson(accountFile)));
-            obj.put("recent_files", files);
+            obj.put("favourite_files", files);
             save("recent_files", obj.toString());
 
         } else {
