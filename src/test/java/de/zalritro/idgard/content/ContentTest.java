@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -43,12 +45,24 @@ abstract class ContentTest extends AppTest {
         return null;
     }
 
-    /** Waits for the text below root, then clicks the nearest clickable view at or above it. */
+    /** Waits for the text below root (scrolling down a list), then clicks the nearest clickable view at or above it. */
     static void tap(View root, String text) throws InterruptedException {
-        waitFor(() -> text(root, text) != null);
-        View v = text(root, text);
+        View v = reveal(root, text);
         while (!v.isClickable()) v = (View) v.getParent();
         v.performClick();
+    }
+
+    /** Waits for the text below root; a list is scrolled on row by row until it shows. */
+    static View reveal(View root, String text) throws InterruptedException {
+        waitFor(() -> {
+            if (text(root, text) != null) return true;
+            if (root instanceof RecyclerView) {
+                RecyclerView list = (RecyclerView) root;
+                list.scrollToPosition(((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition() + 1);
+            }
+            return false;
+        });
+        return text(root, text);
     }
 
     static void waitText(Activity a, String text) throws InterruptedException {
@@ -60,9 +74,11 @@ abstract class ContentTest extends AppTest {
         tap(main.findViewById(R.id.rcv_files), box);
         waitFor(() -> {
             Fragment f = main.getSupportFragmentManager().findFragmentByTag("BOX");
-            return f != null && f.getView() != null && text(f.getView(), item) != null;
+            return f != null && f.getView() != null;
         });
-        return (FileFragment) main.getSupportFragmentManager().findFragmentByTag("BOX");
+        FileFragment files = (FileFragment) main.getSupportFragmentManager().findFragmentByTag("BOX");
+        reveal(files.getView().findViewById(R.id.rcv_files), item);
+        return files;
     }
 
     /** Taps an entry of the bottom menu open on the activity. */
