@@ -41,10 +41,10 @@ public class JournalTest extends ContentTest {
 
         shadowOf(journal).clickMenuItem(R.id.item_filter);
         AlertDialog filter = (AlertDialog) ShadowDialog.getLatestDialog();
-        pickDate(filter.findViewById(R.id.et_from_date), 2);
-        pickDate(filter.findViewById(R.id.et_to_date), 3);
+        pickDate(filter.findViewById(R.id.et_from_date), 1);
+        pickDate(filter.findViewById(R.id.et_to_date), 2);
         filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        long from = new GregorianCalendar(2025, 0, 2).getTimeInMillis(), to = new GregorianCalendar(2025, 0, 3).getTimeInMillis();
+        long from = new GregorianCalendar(2025, 0, 1).getTimeInMillis(), to = new GregorianCalendar(2025, 0, 2).getTimeInMillis();
         int inRange = 0;
         for (Data.Entry e : StubServer.data.boxes.get(1).journal) if (e.date >= from && e.date <= to) inRange++;
         int expected = inRange;
