@@ -11,9 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import de.zalritro.idgard.AppTest;
 import de.zalritro.idgard.R;
@@ -29,11 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 abstract class ContentTest extends AppTest {
 
     /** AppPref keeps the last session's cookie in a static field: drop it as a logout does, so each login sends its own. */
-    @Before
-    public void dropCachedSession() {
-        AppPref.get(RuntimeEnvironment.getApplication()).saveIDGardCookieDTO(null);
-    }
-
     /** The first shown text view at or below root with that text, else null. */
     static View text(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString()) && root.isShown()) return root;

@@ -7,7 +7,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,12 +33,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class FileListTest extends ContentTest {
-
-    /** The managers are process-wide singletons: start each test with empty favourites and recent files. */
-    @Before
-    public void clearLists() {
-        RecentFileDataManager.getInstance(RuntimeEnvironment.getApplication()).clearAllData();
-    }
 
     /** J40: favourites made on the file screen are listed, searched, opened and removed. */
     @Test
