@@ -415,7 +415,8 @@ public class BoxFragment extends Fragment implements onItemTapped, SearchView.On
                 }
                 ((MainActivity) context).loadUnreadItems();
 
-                if (response.body() == null && filesList.size() == 0) {
+                if (response.body() == null) {
+                    setEmptyView();
                     return;
                 }
                 try {
