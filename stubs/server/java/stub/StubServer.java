@@ -329,7 +329,7 @@ public class StubServer extends Dispatcher {
         }
         if (q.get(0).equals("_link")) return join(parse(r), me);
         if (q.get(0).equals("_unreads")) return json(unreads(me.uid));
-        if (q.get(0).equals("0") && "NEW".equals(mode)) {
+        if (q.get(0).equals("0") && ("NEW".equals(mode) || "EDIT".equals(mode))) { // the create form loads both
             if (!creator(me)) return code(403);
             Box b = new Box();
             b.id = "0";

@@ -11,11 +11,16 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,6 +32,7 @@ import java.util.List;
 
 import de.zalritro.idgard.AppTest;
 import de.zalritro.idgard.R;
+import de.zalritro.idgard.activity.LoginActivity;
 import de.zalritro.idgard.activity.MainActivity;
 import de.zalritro.idgard.preference.UserPreference;
 import de.zalritro.idgard.utils.AppPref;
@@ -37,6 +43,9 @@ import de.zalritro.idgard.utils.UploadFileDataManager;
 import de.zalritro.idgard.view.BottomMenu;
 import stub.Data;
 import stub.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers (on a screen tall enough for every box row) for the box screens: the list rows, their long-press menu, dialogs, snackbars and the server's boxes. */
 @Config(qualifiers = "w360dp-h900dp")
@@ -148,6 +157,57 @@ abstract class BoxScreens extends AppTest {
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
         return false;
+    }
+
+    /** Logs in on the launcher activity opened by that intent (e.g. a box link). */
+    static MainActivity login(String user, String password, Intent intent) throws InterruptedException {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        ((EditText) login.findViewById(R.id.et_user_name)).setText(user);
+        ((EditText) login.findViewById(R.id.et_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return started(login, MainActivity.class);
+    }
+
+    /** Builds the activity that the one given started last. */
+    static <T extends Activity> T started(Activity from, Class<T> type) {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(type, parcelled(i)).setup().get();
+    }
+
+    /** The intent as the receiving activity gets it on a device: a copy, its extras passed through a parcel. */
+    static Intent parcelled(Intent i) {
+        Parcel p = Parcel.obtain();
+        try {
+            i.writeToParcel(p, 0);
+            p.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(p);
+        } finally {
+            p.recycle();
+        }
+    }
+
+    /** Taps the list row that shows that text. */
+    static void click(ListView list, String text) throws InterruptedException {
+        waitFor(() -> list.getChildCount() > 0);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (shows(list.getChildAt(i), text)) {
+                list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+                return;
+            }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** The first view of that type below v. */
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        return null;
     }
 
     static Data.Box box(String id) {

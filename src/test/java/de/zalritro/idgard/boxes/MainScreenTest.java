@@ -2,6 +2,8 @@ package de.zalritro.idgard.boxes;
 
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.junit.Test;
@@ -12,6 +14,8 @@ import java.util.Map;
 import de.zalritro.idgard.R;
 import de.zalritro.idgard.activity.MainActivity;
 import de.zalritro.idgard.utils.AppUtils;
+import stub.Data;
+import stub.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,5 +58,45 @@ public class MainScreenTest extends BoxScreens {
         NavigationView nav = main.findViewById(R.id.nav_view);
         main.onNavigationItemSelected(nav.getMenu().findItem(R.id.menu_sync_on_wifi));
         assertFalse(prefs().getBoolean(str(R.string.key_sync_wifi), true));
+    }
+
+    @Test
+    public void liveNotificationsReachOpenChatBadgesAndRights() throws Exception {
+        MainActivity main = login("alice", "alice-pw");
+        // the socket is open once a frame reaches it (this one only reloads the unread counts)
+        waitFor(() -> StubServer.push("{\"ne\":99,\"bid\":\"1003\"}") > 0);
+        ((ViewPager) main.findViewById(R.id.container)).setCurrentItem(1);
+        RecyclerView chats = list(main, 1);
+        waitFor(() -> chats.getChildCount() == 4);
+        row(chats, "Team Chat").findViewById(R.id.ll_row_layout).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("CHAT") != null);
+        View chat = main.getSupportFragmentManager().findFragmentByTag("CHAT").getView();
+        RecyclerView messages = chat.findViewById(R.id.rcv_chats);
+        waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getItemCount() == 3);
+
+        // bob writes
+        Data.Msg m = new Data.Msg();
+        m.id = "9500";
+        m.text = "Live from Bob";
+        m.authorId = 2;
+        m.ts = System.currentTimeMillis();
+        box("1003").chat.add(m);
+        StubServer.push("{\"ne\":41,\"bid\":\"1003\",\"nid\":\"9500\"}");
+        waitFor(() -> messages.getAdapter().getItemCount() == 4 && shows(messages, "Live from Bob"));
+
+        // a new file in 1001 counts on the badge
+        Data.Unread u = new Data.Unread();
+        u.uid = 1;
+        u.bid = "1001";
+        u.nid = StubServer.find("1001", "readme.txt").nodeId;
+        u.type = "file";
+        StubServer.data.unreads.add(u);
+        StubServer.push("{\"ne\":11,\"bid\":\"1001\",\"nid\":\"" + u.nid + "\"}");
+        waitFor(() -> "3".equals(badge(main, 0)));
+
+        // the chat right is taken away: the open chat closes its input
+        StubServer.push("{\"ne\":0,\"bid\":\"1003\",\"cr\":{\"permission\":\"19\"}}");
+        waitFor(() -> chat.findViewById(R.id.ll_send_msg).getVisibility() == View.GONE);
+        assertTrue(shows(chat, str(R.string.commons_no_access)));
     }
 }

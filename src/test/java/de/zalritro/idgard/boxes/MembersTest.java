@@ -1,0 +1,73 @@
+package de.zalritro.idgard.boxes;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import de.zalritro.idgard.R;
+import de.zalritro.idgard.activity.InviteUsersActivity;
+import de.zalritro.idgard.activity.MainActivity;
+import de.zalritro.idgard.activity.MemberlistActivity;
+import stub.Data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MembersTest extends BoxScreens {
+
+    /** The row of the member list showing that name (the current user's own row comes first). */
+    static View member(ListView list, String name) throws InterruptedException {
+        waitFor(() -> list.getChildCount() > 1);
+        for (int i = list.getChildCount() - 1; i >= 0; i--)
+            if (name.equals(text(list.getChildAt(i), R.id.tv_owner))) return list.getChildAt(i);
+        throw new AssertionError("no member " + name);
+    }
+
+    @Test
+    public void listInviteRemoveAndChangeRights() throws Exception {
+        MainActivity main = login("alice", "alice-pw");
+        row(boxes(main, 4), "Project Alpha").findViewById(R.id.ll_row_layout).performClick();
+        tap(main, R.id.members);
+        MemberlistActivity members = started(main, MemberlistActivity.class);
+        ListView list = members.findViewById(R.id.lv_members);
+        waitFor(() -> list.getChildCount() == 5);
+        assertEquals(str(R.string.commons_owner), text(list.getChildAt(0), R.id.tv_role));
+        assertNull(text(member(list, "Bob Berger"), R.id.tv_role));
+
+        // rights: Dave may no longer upload
+        member(list, "Dave Dorn").findViewById(R.id.tv_edit_user_rights).performClick();
+        waitFor(() -> members.getSupportFragmentManager().findFragmentByTag("MEMBER_RIGHTS") != null);
+        DialogFragment rights = (DialogFragment) members.getSupportFragmentManager().findFragmentByTag("MEMBER_RIGHTS");
+        ((CheckBox) rights.getDialog().findViewById(R.id.cb_upload_file_write_message)).setChecked(false);
+        rights.getDialog().findViewById(R.id.btn_save).performClick();
+        Data.Member dave = member(box("1001"), 4);
+        waitFor(() -> dave.perm == 0x39);
+
+        waitFor(() -> rights.getDialog() == null && list.getChildCount() == 5);
+
+        // remove Carol
+        member(list, "Carol Cruz").findViewById(R.id.tv_delete_user).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> member(box("1001"), 3) == null);
+
+        // invite Erin
+        members.findViewById(R.id.btn_invite_users).performClick();
+        Intent toInvite = shadowOf(members).peekNextStartedActivity();
+        InviteUsersActivity invite = started(members, InviteUsersActivity.class);
+        click(invite.findViewById(R.id.lv_users), "Erin Engel");
+        shadowOf(invite).clickMenuItem(R.id.item_save);
+        shadowOf(members).receiveResult(toInvite, Activity.RESULT_OK, parcelled(shadowOf(invite).getResultIntent()));
+        waitFor(() -> member(box("1001"), 5) != null);
+        assertEquals("MANAGER", member(box("1001"), 2).status);
+        waitFor(() -> shows(list, "Erin Engel"));
+    }
+}
