@@ -1,5 +1,6 @@
 package de.zalritro.idgard.boxes;
 
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 
@@ -51,10 +52,10 @@ public class BoxListTest extends BoxScreens {
         broken.members.add(member(box("1001"), 1));
         StubServer.data.boxes.add(broken);
 
+        SwipeRefreshLayout refresh = tab(main, 0).getView().findViewById(R.id.swipe_refresh_layout);
         pull(tab(main, 0));
-        waitFor(() -> !((android.support.v4.widget.SwipeRefreshLayout) tab(main, 0).getView()
-                .findViewById(R.id.swipe_refresh_layout)).isRefreshing());
-        assertEquals(4, boxes(main, 4).getChildCount());
+        waitFor(() -> !refresh.isRefreshing());
+        assertEquals(4, list.getChildCount());
     }
 
     @Test

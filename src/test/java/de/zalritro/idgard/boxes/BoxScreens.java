@@ -2,23 +2,23 @@ package de.zalritro.idgard.boxes;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.content.Intent;
-import android.os.Parcel;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +29,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import de.zalritro.idgard.AppTest;
 import de.zalritro.idgard.R;
@@ -47,12 +48,13 @@ import stub.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Helpers (on a screen tall enough for every box row) for the box screens: the list rows, their long-press menu, dialogs, snackbars and the server's boxes. */
+/** The box screens' tests, on a screen tall enough for every box row: list rows, their menu, dialogs, the server's boxes. */
 @Config(qualifiers = "w360dp-h900dp")
 abstract class BoxScreens extends AppTest {
 
-    /** Each test starts as a new process does: the app's stores open again on this test's application, nothing cached. */
+    /** Each test starts and leaves as a new process does: the app's stores open again on the test's application. */
     @Before
+    @After
     public void freshStores() throws IllegalAccessException {
         for (Class<?> c : new Class<?>[]{AppPref.class, BoxDataManager.class, UserPreference.class, FavFileDataManager.class,
                 RecentFileDataManager.class, UploadFileDataManager.class})
@@ -140,12 +142,6 @@ abstract class BoxScreens extends AppTest {
         ((SwipeRefreshLayout.OnRefreshListener) l.get(f.getView().findViewById(R.id.swipe_refresh_layout))).onRefresh();
     }
 
-    /** The text of the snackbar shown in the activity, or null. */
-    static String snack(Activity a) {
-        TextView t = a.findViewById(android.support.design.R.id.snackbar_text);
-        return t == null ? null : t.getText().toString();
-    }
-
     /** Whether the latest dialog is showing and shows the text somewhere. */
     static boolean dialogShows(String text) {
         Dialog d = ShadowDialog.getLatestDialog();
@@ -153,10 +149,17 @@ abstract class BoxScreens extends AppTest {
     }
 
     static boolean shows(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
+        return find(v, x -> x instanceof TextView && text.equals(((TextView) x).getText().toString())) != null;
+    }
+
+    /** The first view from v down that matches. */
+    static View find(View v, Predicate<View> p) {
+        if (p.test(v)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View x = find(((ViewGroup) v).getChildAt(i), p);
+            if (x != null) return x;
+        }
+        return null;
     }
 
     /** Logs in on the launcher activity opened by that intent (e.g. a box link). */
@@ -197,17 +200,6 @@ abstract class BoxScreens extends AppTest {
                 return;
             }
         throw new AssertionError("no row " + text);
-    }
-
-    /** The first view of that type below v. */
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        return null;
     }
 
     static Data.Box box(String id) {

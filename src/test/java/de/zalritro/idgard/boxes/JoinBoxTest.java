@@ -16,7 +16,6 @@ import de.zalritro.idgard.fragment.FileFragment;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertNotSame;
 
 /** A box link opens the launcher activity (ACTION_VIEW); after the login the box is joined and opened. */
 public class JoinBoxTest extends BoxScreens {
@@ -36,7 +35,7 @@ public class JoinBoxTest extends BoxScreens {
     }
 
     static void enter(Dialog d, String code) {
-        find(d.getWindow().getDecorView(), EditText.class).setText(code);
+        ((EditText) find(d.getWindow().getDecorView(), v -> v instanceof EditText)).setText(code);
         ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
