@@ -42,7 +42,7 @@ public class MainScreenTest extends BoxScreens {
         MainActivity main = login("alice", "alice-pw");
         View header = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
         waitFor(() -> "1".equals(badge(main, 1)) && str(R.string.user_type_admin).equals(text(header, R.id.tv_user_type))
-                && !text(header, R.id.tv_last_login_time).isEmpty() && "ck-alice-7f3a".equals(AppUtils.LIVE_ENC_KEY)
+                && text(header, R.id.tv_last_login_time).startsWith(str(R.string.cap_your_last_login)) && "ck-alice-7f3a".equals(AppUtils.LIVE_ENC_KEY)
                 && !prefs().getBoolean(str(R.string.key_always_logged_in), true));
 
         assertEquals("Alice Adler", text(header, R.id.tv_user_name));
