@@ -17,6 +17,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 
 import de.zalritro.idgard.activity.LoginActivity;
@@ -76,16 +77,14 @@ public abstract class AppTest {
 
     /** The app's singletons outlive a test in the shared sandbox, holding the last test's stores and session. */
     @Before
-    public void resetApp() throws ReflectiveOperationException {
-        Object[][] singletons = {{AppPref.class, "INSTANCE", "IDGARDCookie", "IDGARDLoginCred"}, {UserPreference.class, "INSTANCE"},
-                {BoxDataManager.class, "INSTANCE"}, {UploadFileDataManager.class, "INSTANCE"}, {RecentFileDataManager.class, "INSTANCE"},
-                {FavFileDataManager.class, "INSTANCE"}, {IdgardServices.class, "iIdgardServices"}};
-        for (Object[] c : singletons)
-            for (int i = 1; i < c.length; i++) {
-                Field f = ((Class<?>) c[0]).getDeclaredField((String) c[i]);
-                f.setAccessible(true);
-                f.set(null, null);
-            }
+    public void resetApp() throws IllegalAccessException {
+        for (Class<?> c : new Class<?>[]{AppPref.class, BoxDataManager.class, UserPreference.class, FavFileDataManager.class,
+                RecentFileDataManager.class, UploadFileDataManager.class, IdgardServices.class})
+            for (Field f : c.getDeclaredFields())
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() != IdgardServices.class) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
         AppUtils.SERVER_SECURITY_LEVEL = AppUtils.SECURITY_LEVEL_LOW;
         AppUtils.isOfflineAuthorized = false;
         AppDefaults.high_security = false;
@@ -101,7 +100,12 @@ public abstract class AppTest {
 
     /** Logs in on the launcher activity as a user does; returns the main screen that the login opens. */
     protected static MainActivity login(String user, String password) throws InterruptedException {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        return login(user, password, null);
+    }
+
+    /** The same, on a login screen opened by the given intent (a join link, say). */
+    protected static MainActivity login(String user, String password, Intent intent) throws InterruptedException {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         ((EditText) login.findViewById(R.id.et_user_name)).setText(user);
         ((EditText) login.findViewById(R.id.et_password)).setText(password);
         login.findViewById(R.id.btn_login).performClick();

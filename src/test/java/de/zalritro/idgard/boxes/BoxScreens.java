@@ -14,33 +14,22 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
 import de.zalritro.idgard.AppTest;
 import de.zalritro.idgard.R;
-import de.zalritro.idgard.activity.LoginActivity;
 import de.zalritro.idgard.activity.MainActivity;
-import de.zalritro.idgard.preference.UserPreference;
-import de.zalritro.idgard.utils.AppPref;
-import de.zalritro.idgard.utils.BoxDataManager;
-import de.zalritro.idgard.utils.FavFileDataManager;
-import de.zalritro.idgard.utils.RecentFileDataManager;
-import de.zalritro.idgard.utils.UploadFileDataManager;
 import de.zalritro.idgard.view.BottomMenu;
 import stub.Data;
 import stub.StubServer;
@@ -51,19 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The box screens' tests, on a screen tall enough for every box row: list rows, their menu, dialogs, the server's boxes. */
 @Config(qualifiers = "w360dp-h900dp")
 abstract class BoxScreens extends AppTest {
-
-    /** Each test starts and leaves as a new process does: the app's stores open again on the test's application. */
-    @Before
-    @After
-    public void freshStores() throws IllegalAccessException {
-        for (Class<?> c : new Class<?>[]{AppPref.class, BoxDataManager.class, UserPreference.class, FavFileDataManager.class,
-                RecentFileDataManager.class, UploadFileDataManager.class})
-            for (Field f : c.getDeclaredFields())
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-    }
 
     static String str(int id, Object... args) {
         return RuntimeEnvironment.getApplication().getString(id, args);
@@ -160,16 +136,6 @@ abstract class BoxScreens extends AppTest {
             if (x != null) return x;
         }
         return null;
-    }
-
-    /** Logs in on the launcher activity opened by that intent (e.g. a box link). */
-    static MainActivity login(String user, String password, Intent intent) throws InterruptedException {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        ((EditText) login.findViewById(R.id.et_user_name)).setText(user);
-        ((EditText) login.findViewById(R.id.et_password)).setText(password);
-        login.findViewById(R.id.btn_login).performClick();
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        return started(login, MainActivity.class);
     }
 
     /** Builds the activity that the one given started last. */
