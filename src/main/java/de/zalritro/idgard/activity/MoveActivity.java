@@ -108,7 +108,13 @@ public class MoveActivity extends BaseActivity implements FileUploadListener {
             findViewById(R.id.btn_upload).setVisibility(View.VISIBLE);
             findViewById(R.id.btn_move).setVisibility(View.GONE);
 
-            if (action.equals(Intent.ACTION_SEND) || action.equals(Intent.ACTION_SEND_MULTIPLE)) {
+            if (action.equals(Intent.ACTION_SEND)) {
+                Uri u = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                if (u != null) {
+                    uris = new ArrayList<>();
+                    uris.add(u);
+                }
+            } else {
                 uris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             }
             addBoxFragment();

@@ -36,6 +36,7 @@ import de.zalritro.idgard.utils.FileFormatter;
 import de.zalritro.idgard.utils.FileHandler;
 import de.zalritro.idgard.utils.LogUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -133,11 +134,11 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.Holder> {
 	}
 
 	/**
-	 * Same as clearSlection, but marks every shown row as selected.
+	 * Marks every shown row as selected; only rows not yet selected are reported.
 	 */
 	public void selectAll() {
 		for (FileDTO dto : list) {
-			if (itemSelectionListener != null) {
+			if (!dto.isSelected() && itemSelectionListener != null) {
 				itemSelectionListener.onItemSelected(dto, true);
 			}
 			dto.setSelected(true);
@@ -610,13 +611,12 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.Holder> {
 							new DialogInterface.OnClickListener() {
 								@Override public void onClick(DialogInterface dialog, int arg1) {
 									try {
-										// The offline target path is the box's offline path with
-										// the node id appended directly.
+										// The offline target path is the node id below the box's
+										// offline path.
 										BoxDataManager
 												.getInstance(context)
 												.addToOffline(
-														new OfflineDTO(box.getId(), fileDTO.getNodeId(), box.getOfflineFilePath()
-																+ fileDTO.getNodeId(),
+														new OfflineDTO(box.getId(), fileDTO.getNodeId(), new File(box.getOfflineFilePath(), fileDTO.getNodeId()).getPath(),
 																SyncType.folder.toString(), box.getName(), box.getBytes()));
 									} catch (JSONException e) {
 										// A failure to record the entry is only logged. The sync
@@ -624,7 +624,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.Holder> {
 										e.printStackTrace();
 									}
 									((MainActivity) context).syncBoxIfFileNotAvailable(
-											new OfflineDTO(box.getId(), fileDTO.getNodeId(), box.getOfflineFilePath() + fileDTO.getNodeId(),
+											new OfflineDTO(box.getId(), fileDTO.getNodeId(), new File(box.getOfflineFilePath(), fileDTO.getNodeId()).getPath(),
 													SyncType.folder.toString(), box.getName(), box.getBytes()), null);
 									notifyDataSetChanged();
 								}
@@ -640,13 +640,13 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.Holder> {
 			try {
 				BoxDataManager.getInstance(context)
 						.addToOffline(
-								new OfflineDTO(box.getId(), fileDTO.getNodeId(), box.getOfflineFilePath() + fileDTO.getNodeId(),
+								new OfflineDTO(box.getId(), fileDTO.getNodeId(), new File(box.getOfflineFilePath(), fileDTO.getNodeId()).getPath(),
 										SyncType.folder.toString(), box.getName(), box.getBytes()));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			((MainActivity) context).syncBoxIfFileNotAvailable(new OfflineDTO(box.getId(), fileDTO.getNodeId(),
-					box.getOfflineFilePath() + fileDTO.getNodeId(), SyncType.folder.toString(), box.getName(), box.getBytes()), null);
+					new File(box.getOfflineFilePath(), fileDTO.getNodeId()).getPath(), SyncType.folder.toString(), box.getName(), box.getBytes()), null);
 			notifyDataSetChanged();
 		}
 	}

@@ -1273,9 +1273,8 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 	}
 
 	/**
-	 * At the box root a placeholder FileDTO named after the box content is stored in the fileDTO
-	 * field. From then on fileDTO is non-null here, which changes what getID, getFolderID and the
-	 * cache key resolve to.
+	 * At the box root a FileDTO named after the box content is passed instead; the fileDTO field
+	 * stays null.
 	 */
 	private void addNoteFragment()
 	{
@@ -1289,9 +1288,9 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 		}
 		else
 		{
-			fileDTO = new FileDTO();
-			fileDTO.setName(boxContentDTO.getName());
-			intent.putExtra("extrafile", fileDTO);
+			FileDTO title = new FileDTO();
+			title.setName(boxContentDTO.getName());
+			intent.putExtra("extrafile", title);
 		}
 		startActivity(intent);
 	}
@@ -1952,8 +1951,8 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 		{
 			box.getPermission().setFileW(PermissionFlag.isUpload(Integer.parseInt(param.getCr().getPermission())));
 			box.getPermission().setChatRW(PermissionFlag.isChat(Integer.parseInt(param.getCr().getPermission())));
-			box.getPermission().setFileD(PermissionFlag.isDownload(Integer.parseInt(param.getCr().getPermission())));
-			box.getPermission().setFileR(PermissionFlag.isDeleteFile(Integer.parseInt(param.getCr().getPermission())));
+			box.getPermission().setFileD(PermissionFlag.isDeleteFile(Integer.parseInt(param.getCr().getPermission())));
+			box.getPermission().setFileR(PermissionFlag.isDownload(Integer.parseInt(param.getCr().getPermission())));
 			box.getPermission().setJournalR(PermissionFlag.isJournal(Integer.parseInt(param.getCr().getPermission())));
 			box.getPermission().setUserR(PermissionFlag.isViewMember(Integer.parseInt(param.getCr().getPermission())));
 
@@ -2410,7 +2409,7 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 								((MainActivity) context).stopFolderSync(box.getId(), file.getNodeId());
 							}
 							filesListAdapter.notifyDataSetChanged();
-							File cacheFile = new File(FileHandler.getInstance().getDownloadFolder(FileHandler.getInstance().getStorageOptionPref(context), context).getPath() + File.separator + box.getOfflineFilePath() + file.getNodeId());
+							File cacheFile = new File(FileHandler.getInstance().getDownloadFolder(FileHandler.getInstance().getStorageOptionPref(context), context).getPath() + File.separator + box.getOfflineFilePath() + File.separator + file.getNodeId());
 							FileHandler.getInstance().deleteAllFiles(cacheFile);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -2470,7 +2469,7 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 			AppUtils.showSnack(context, R.string.commons_available_offline, false);
 			filesListAdapter.toggleFolderSync(box, fileDTO);
 
-			File cacheFile = new File(FileHandler.getInstance().getDownloadFolder(FileHandler.getInstance().getStorageOptionPref(context), context).getPath() + File.separator + box.getOfflineFilePath() + fileDTO.getNodeId());
+			File cacheFile = new File(FileHandler.getInstance().getDownloadFolder(FileHandler.getInstance().getStorageOptionPref(context), context).getPath() + File.separator + box.getOfflineFilePath() + File.separator + fileDTO.getNodeId());
 			FileHandler.getInstance().deleteAllFiles(cacheFile);
 
 		}
@@ -2548,7 +2547,7 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 					try
 					{
 						File downloadedFile = FileHandler.getInstance().getFileByFileNameIfAvailable(context, fileDTO, FileHandler.getInstance().generateFileName(fileDTO), box.getOfflineFilePath());
-						Intent intent = AppUtils.getShareFileIntent(context, FileFragment.this.fileDTO, downloadedFile);
+						Intent intent = AppUtils.getShareFileIntent(context, fileDTO, downloadedFile);
 						context.startActivity(intent);
 					}
 					catch (Exception e)
@@ -2863,7 +2862,7 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 		curUploadFilePosition = listPosition;
 		curIsLockAfterUpload = isLockAfterUpload;
 
-		String offlineFilePath = FileHandler.getInstance().getDownloadFolder(FileHandler.getInstance().getStorageOptionPref(context), context).getAbsolutePath() + File.separator + box.getOfflineFilePath() + FileHandler.getInstance().generateFileName(fileDTO);
+		String offlineFilePath = FileHandler.getInstance().getDownloadFolder(FileHandler.getInstance().getStorageOptionPref(context), context).getAbsolutePath() + File.separator + box.getOfflineFilePath() + File.separator + FileHandler.getInstance().generateFileName(fileDTO);
 		File curFile = new File(offlineFilePath);
 		File tempFolder = FileHandler.getInstance().getTempFolder(context, FileHandler.getInstance().getStorageOptionPref(context));
 		if(!curFile.exists())

@@ -18,7 +18,7 @@ public class FileFormatter {
         final int UNIT_LIMIT = 1024;
 
         if (fileSize < UNIT_LIMIT) {
-            hrSize = String.format("%s %s", 0, units[0]);
+            hrSize = String.format("%s %s", (long) fileSize, units[0]);
         } else {
             int u = 0;
             while (fileSize >= UNIT_LIMIT && u + 1 < units.length) {
