@@ -1,0 +1,152 @@
+package de.zalritro.idgard.files;
+
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import de.zalritro.idgard.R;
+import stub.Data;
+import stub.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J19-J22: browse, create a folder, rename, delete; the name, lock, selection and sort rules. */
+public class BrowseTest extends FilesBase {
+
+    @Test
+    public void browseFolderSearchAndRefresh() throws Exception {
+        open("alice", "Project Alpha");
+        waitFor(() -> list().getAdapter().getItemCount() == 6);
+        click("Docs");
+        waitFor(() -> file("minutes.txt") != null && list().getAdapter().getItemCount() == 2);
+        files().onQueryTextChange("min");
+        assertEquals(1, list().getAdapter().getItemCount());
+        files().onQueryTextChange("");
+        StubServer.find("1001", "minutes.txt").name = "minutes-v2.txt";
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(files().getView().findViewById(R.id.swipe_refresh_layout))).onRefresh();
+        waitFile("minutes-v2.txt");
+    }
+
+    @Test
+    public void dataRoomAgreementOpensTheBox() throws Exception {
+        open("carol", "Data Room");
+        press(OK);
+        waitFile("contract.pdf");
+        assertEquals(1, StubServer.data.boxes.get(1).members.get(2).cta);
+    }
+
+    @Test
+    public void sortOrders() throws Exception {
+        open("alice", "Project Alpha");
+        waitFor(() -> list().getAdapter().getItemCount() == 6);
+        // unread items (Docs holds minutes.txt, Kickoff) stay in front, folders before the rest
+        shadowOf(main).clickMenuItem(R.id.sort_name);
+        assertEquals(Arrays.asList("Docs", "Kickoff", "Images", "budget.csv", "readme.txt", "Welcome"), names(list()));
+        shadowOf(main).clickMenuItem(R.id.sort_name);
+        assertEquals(Arrays.asList("Docs", "Kickoff", "Images", "Welcome", "readme.txt", "budget.csv"), names(list()));
+        shadowOf(main).clickMenuItem(R.id.sort_owner);
+        assertEquals("budget.csv", names(list()).get(5));
+        shadowOf(main).clickMenuItem(R.id.sort_owner);
+        assertEquals("budget.csv", names(list()).get(3));
+    }
+
+    @Test
+    public void createFolderAfterANoteAtTheRoot() throws Exception {
+        open("alice", "Project Alpha");
+        waitFile("readme.txt");
+        files().getView().findViewById(R.id.fab_file_oprations).performClick();
+        tap(R.string.commons_new_message);
+        shadowOf(main).getNextStartedActivity();
+        files().getView().findViewById(R.id.fab_file_oprations).performClick();
+        tap(R.string.commons_new_folder);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("createFolderFrag") != null);
+        android.view.View d = main.getSupportFragmentManager().findFragmentByTag("createFolderFrag").getView();
+        ((EditText) d.findViewById(R.id.et_folder_name)).setText("Plans");
+        d.findViewById(R.id.btn_create_folder).performClick();
+        waitFile("Plans");
+        assertEquals("folder", StubServer.find("1001", "Plans").kind);
+    }
+
+    @Test
+    public void invalidOrEmptyNamesAreRefused() throws Exception {
+        open("alice", "Project Alpha");
+        files().getView().findViewById(R.id.fab_file_oprations).performClick();
+        tap(R.string.commons_new_folder);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("createFolderFrag") != null);
+        android.view.View d = main.getSupportFragmentManager().findFragmentByTag("createFolderFrag").getView();
+        ((EditText) d.findViewById(R.id.et_folder_name)).setText("a/b");
+        assertFalse(d.findViewById(R.id.btn_create_folder).isEnabled());
+        d.findViewById(R.id.btn_close_dialog).performClick();
+        longPress("readme.txt", R.string.commons_rename);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("Folder_Rename_Dialog") != null);
+        android.view.View r = main.getSupportFragmentManager().findFragmentByTag("Folder_Rename_Dialog").getView();
+        ((EditText) r.findViewById(R.id.et_folder_name)).setText(" ");
+        assertFalse(r.findViewById(R.id.btn_create_folder).isEnabled());
+    }
+
+    @Test
+    public void renameFile() throws Exception {
+        open("alice", "Project Alpha");
+        longPress("readme.txt", R.string.commons_rename);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("Folder_Rename_Dialog") != null);
+        android.view.View r = main.getSupportFragmentManager().findFragmentByTag("Folder_Rename_Dialog").getView();
+        ((EditText) r.findViewById(R.id.et_folder_name)).setText("intro.txt");
+        r.findViewById(R.id.btn_create_folder).performClick();
+        waitFile("intro.txt");
+        assertEquals("2007", StubServer.find("1001", "intro.txt").nodeId);
+    }
+
+    @Test
+    public void deleteOneThenASelection() throws Exception {
+        open("alice", "Project Alpha");
+        longPress("budget.csv", R.string.commons_delete);
+        press(OK);
+        waitFor(() -> file("budget.csv") == null);
+        assertNull(StubServer.find("1001", "budget.csv"));
+        select("readme.txt", "Images");
+        files().getView().findViewById(R.id.ll_file_option).performClick();
+        tap(R.string.commons_delete);
+        press(OK);
+        waitFor(() -> file("readme.txt") == null && file("Images") == null);
+        assertNull(StubServer.find("1001", "readme.txt"));
+        assertNull(StubServer.find("1001", "Images"));
+        assertNotNull(StubServer.find("1001", "Docs"));
+    }
+
+    @Test
+    public void selectionBarCounts() throws Exception {
+        open("alice", "Project Alpha");
+        waitFor(() -> list().getAdapter().getItemCount() == 6);
+        select("readme.txt", "Docs");
+        TextView count = files().getView().findViewById(R.id.tv_selection_count);
+        assertEquals("2 " + main.getString(R.string.commons_selected), count.getText().toString());
+        files().getView().findViewById(R.id.iv_select_all_file).performClick();
+        assertEquals("6 " + main.getString(R.string.commons_selected), count.getText().toString());
+    }
+
+    @Test
+    public void fileLockedByAnotherUser() throws Exception {
+        Data.Lock lock = new Data.Lock();
+        lock.uid = 2;
+        lock.author = "Bob Berger";
+        StubServer.find("1001", "readme.txt").lock = lock;
+        open("alice", "Project Alpha");
+        longPress("readme.txt", R.string.commons_rename);
+        waitFor(() -> shows(R.string.toast_file_is_locked));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("Folder_Rename_Dialog"));
+        click("readme.txt");
+        waitFor(() -> find(dialog().getWindow().getDecorView(), main.getString(R.string.dialog_msg_checkout, "Bob Berger")));
+    }
+}

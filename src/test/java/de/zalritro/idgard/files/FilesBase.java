@@ -1,0 +1,169 @@
+package de.zalritro.idgard.files;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import de.zalritro.idgard.AppTest;
+import de.zalritro.idgard.R;
+import de.zalritro.idgard.activity.MainActivity;
+import de.zalritro.idgard.fragment.FileFragment;
+import de.zalritro.idgard.preference.UserPreference;
+import de.zalritro.idgard.utils.AppPref;
+import de.zalritro.idgard.utils.BoxDataManager;
+import de.zalritro.idgard.utils.FavFileDataManager;
+import de.zalritro.idgard.utils.RecentFileDataManager;
+import de.zalritro.idgard.utils.UploadFileDataManager;
+import de.zalritro.idgard.view.BottomMenu;
+
+/** Steps shared by the file-screen tests: open a box from the box list, tap rows, sheets and dialogs. */
+abstract class FilesBase extends AppTest {
+    MainActivity main;
+
+    /** The app's singletons outlive a test here; they would keep the last test's preferences and session. */
+    @Before
+    public void forgetSingletons() throws IllegalAccessException {
+        for (Class<?> c : new Class<?>[]{AppPref.class, BoxDataManager.class, UploadFileDataManager.class, FavFileDataManager.class,
+                RecentFileDataManager.class, UserPreference.class})
+            for (Field f : c.getDeclaredFields())
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+    }
+
+    /** Logs in and taps the box in the box list; returns once its file screen is shown. */
+    FileFragment open(String user, String box) throws InterruptedException {
+        main = login(user, user + "-pw");
+        RecyclerView boxes = main.findViewById(R.id.rcv_files);
+        waitFor(() -> row(boxes, R.id.tv_box_name, box) != null);
+        row(boxes, R.id.tv_box_name, box).findViewById(R.id.ll_row_layout).performClick();
+        waitFor(() -> files() != null && files().getView() != null);
+        return files();
+    }
+
+    FileFragment files() {
+        return (FileFragment) main.getSupportFragmentManager().findFragmentByTag("BOX");
+    }
+
+    RecyclerView list() {
+        return files().getView().findViewById(R.id.rcv_files);
+    }
+
+    /** The row showing that name, bound by the screen's own adapter. */
+    View file(String name) {
+        return row(list(), R.id.tv_file_name, name);
+    }
+
+    void waitFile(String name) throws InterruptedException {
+        waitFor(() -> file(name) != null);
+    }
+
+    void click(String name) throws InterruptedException {
+        waitFile(name);
+        file(name).findViewById(R.id.ll_row_layout).performClick();
+        waitFor(() -> true);
+    }
+
+    /** Long-press on a row, then the entry of its menu. */
+    void longPress(String name, int entry) throws InterruptedException {
+        waitFile(name);
+        file(name).findViewById(R.id.ll_row_layout).performLongClick();
+        tap(entry);
+    }
+
+    /** Ticks rows: a selection begins. */
+    void select(String... names) throws InterruptedException {
+        for (String n : names) {
+            waitFile(n);
+            file(n).findViewById(R.id.cb_file_mark).performClick();
+        }
+        waitFor(() -> true);
+    }
+
+    /** Taps an entry of the bottom sheet on top. */
+    void tap(int entry) throws InterruptedException {
+        String title = main.getString(entry);
+        waitFor(() -> sheet() != null && sheet().getView() != null && row(sheet().getView().findViewById(R.id.rcv_menu_list), R.id.tv_menu_title, title) != null);
+        row(sheet().getView().findViewById(R.id.rcv_menu_list), R.id.tv_menu_title, title).performClick();
+        waitFor(() -> true);
+    }
+
+    boolean offered(int entry) throws InterruptedException {
+        waitFor(() -> sheet() != null && sheet().getView() != null);
+        boolean has = row(sheet().getView().findViewById(R.id.rcv_menu_list), R.id.tv_menu_title, main.getString(entry)) != null;
+        sheet().dismiss();
+        waitFor(() -> sheet() == null);
+        return has;
+    }
+
+    /** The bottom sheet on top (their tags differ: some are named after an anonymous class). */
+    BottomMenu sheet() {
+        BottomMenu m = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof BottomMenu && !f.isRemoving()) m = (BottomMenu) f;
+        return m;
+    }
+
+    /** Presses a button of the latest alert dialog. */
+    static void press(int which) throws InterruptedException {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        waitFor(() -> true);
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** A view in the activity's window shows that text (snackbars included). */
+    boolean shows(int text) {
+        return find(main.getWindow().getDecorView(), main.getString(text));
+    }
+
+    static boolean find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (find(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    static List<String> names(RecyclerView rv) {
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) l.add(((TextView) holder(rv, i).findViewById(R.id.tv_file_name)).getText().toString());
+        return l;
+    }
+
+    @SuppressWarnings("unchecked")
+    static View holder(RecyclerView rv, int i) {
+        RecyclerView.Adapter a = rv.getAdapter();
+        RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(i));
+        a.bindViewHolder(h, i);
+        return h.itemView;
+    }
+
+    static View row(RecyclerView rv, int textId, String text) {
+        if (rv == null || rv.getAdapter() == null) return null;
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            View v = holder(rv, i);
+            TextView t = v.findViewById(textId);
+            if (t != null && text.equals(t.getText().toString())) return v;
+        }
+        return null;
+    }
+
+    static final int OK = DialogInterface.BUTTON_POSITIVE;
+}
