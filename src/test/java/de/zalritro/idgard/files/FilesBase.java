@@ -2,7 +2,9 @@ package de.zalritro.idgard.files;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -10,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -17,12 +21,14 @@ import java.lang.reflect.Modifier;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import de.zalritro.idgard.AppTest;
 import de.zalritro.idgard.R;
 import de.zalritro.idgard.activity.MainActivity;
 import de.zalritro.idgard.fragment.FileFragment;
 import de.zalritro.idgard.preference.UserPreference;
+import de.zalritro.idgard.transporter.FileUploaderService;
 import de.zalritro.idgard.utils.AppPref;
 import de.zalritro.idgard.utils.BoxDataManager;
 import de.zalritro.idgard.utils.FavFileDataManager;
@@ -30,13 +36,21 @@ import de.zalritro.idgard.utils.RecentFileDataManager;
 import de.zalritro.idgard.utils.UploadFileDataManager;
 import de.zalritro.idgard.view.BottomMenu;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /** Steps shared by the file-screen tests: open a box from the box list, tap rows, sheets and dialogs. */
 abstract class FilesBase extends AppTest {
     MainActivity main;
 
-    /** The app's singletons outlive a test here; they would keep the last test's preferences and session. */
+    /**
+     * The app's singletons outlive a test here; they would keep the last test's preferences and session,
+     * FileProvider the last test's folders.
+     */
     @Before
-    public void forgetSingletons() throws IllegalAccessException {
+    public void forgetSingletons() throws ReflectiveOperationException {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         for (Class<?> c : new Class<?>[]{AppPref.class, BoxDataManager.class, UploadFileDataManager.class, FavFileDataManager.class,
                 RecentFileDataManager.class, UserPreference.class})
             for (Field f : c.getDeclaredFields())
@@ -49,11 +63,29 @@ abstract class FilesBase extends AppTest {
     /** Logs in and taps the box in the box list; returns once its file screen is shown. */
     FileFragment open(String user, String box) throws InterruptedException {
         main = login(user, user + "-pw");
+        return openBox(box);
+    }
+
+    FileFragment openBox(String box) throws InterruptedException {
         RecyclerView boxes = main.findViewById(R.id.rcv_files);
         waitFor(() -> row(boxes, R.id.tv_box_name, box) != null);
         row(boxes, R.id.tv_box_name, box).findViewById(R.id.ll_row_layout).performClick();
         waitFor(() -> files() != null && files().getView() != null);
         return files();
+    }
+
+    /** The next start of the upload queue service (other services the app starts are passed over), or null. */
+    static Intent uploaderStart() {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+            if (i.getComponent().getClassName().equals(FileUploaderService.class.getName())) return i;
+        return null;
+    }
+
+    /** Waits for the app to start the queue service, then runs it. */
+    static void runUploads() throws InterruptedException {
+        Intent[] start = new Intent[1];
+        waitFor(() -> (start[0] = uploaderStart()) != null);
+        Robolectric.buildService(FileUploaderService.class, start[0]).create().startCommand(0, 1);
     }
 
     FileFragment files() {

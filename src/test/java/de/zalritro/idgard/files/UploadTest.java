@@ -1,0 +1,183 @@
+package de.zalritro.idgard.files;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import de.zalritro.idgard.R;
+import de.zalritro.idgard.dialog.RecorderDialog;
+import imagepicker.util.PickerActivity;
+import stub.StubServer;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J23, J24: uploads through the queue service, from the pickers, the camera and the recorder; the size limit. */
+public class UploadTest extends FilesBase {
+    final Application app = RuntimeEnvironment.getApplication();
+
+    File write(File f, String text) throws Exception {
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(UTF_8));
+        return f;
+    }
+
+    /** A document of the device's documents provider, as the system picker hands it over. */
+    Uri document(String name, String text) {
+        Uri uri = Uri.parse("content://com.android.providers.downloads.documents/document/" + name);
+        ShadowContentResolver resolver = shadowOf(app.getContentResolver());
+        resolver.registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(text.getBytes(UTF_8)));
+        RoboCursor c = new RoboCursor();
+        c.setColumnNames(Arrays.asList(OpenableColumns.SIZE, OpenableColumns.DISPLAY_NAME));
+        c.setResults(new Object[][]{{(long) text.length(), name}});
+        resolver.setCursor(uri, c);
+        return uri;
+    }
+
+    void arrived(String box, String name, String text) throws InterruptedException {
+        waitFor(() -> StubServer.find(box, name) != null && StubServer.find(box, name).data != null);
+        assertArrayEquals(text.getBytes(UTF_8), StubServer.find(box, name).data);
+    }
+
+    void menu(int entry) throws InterruptedException {
+        files().getView().findViewById(R.id.fab_file_oprations).performClick();
+        tap(entry);
+    }
+
+    @Test
+    public void uploadChosenFileWithProgressSheet() throws Exception {
+        open("alice", "Project Alpha");
+        waitFile("readme.txt");
+        Uri doc = document("plan.txt", "the plan");
+        menu(R.string.menu_choose_file);
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(doc));
+        waitFor(() -> true);
+        files().getView().findViewById(R.id.fab_upload_progress).performClick();
+        waitFor(() -> find(main.getWindow().getDecorView(), "plan.txt") || dialogShows("plan.txt"));
+        runUploads();
+        arrived("1001", "plan.txt", "the plan");
+        waitFile("plan.txt");
+    }
+
+    boolean dialogShows(String text) {
+        return dialog() != null && find(dialog().getWindow().getDecorView(), text);
+    }
+
+    @Test
+    public void uploadPdfToDataRoomAsReadOnly() throws Exception {
+        open("alice", "Data Room");
+        waitFile("contract.pdf");
+        Uri doc = document("deck.pdf", "%PDF deck");
+        menu(R.string.menu_choose_file);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(doc));
+        waitFor(() -> dialog() instanceof AlertDialog && dialog().isShowing());
+        ListView options = ((AlertDialog) dialog()).getListView();
+        options.performItemClick(options.getChildAt(0), 0, 0);
+        options.setItemChecked(0, true);
+        press(OK);
+        runUploads();
+        arrived("1002", "deck.pdf", "%PDF deck");
+        assertEquals("READONLY", StubServer.find("1002", "deck.pdf").option);
+    }
+
+    @Test
+    public void uploadFromPhotoPickerAndCamera() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        open("alice", "Project Alpha");
+        waitFile("readme.txt");
+        menu(R.string.menu_choose_photo);
+        // the device's media store holds one image
+        File photo = write(new File(app.getExternalFilesDir(null), "DCIM/beach.jpg"), "jpeg beach");
+        RoboCursor images = new RoboCursor();
+        images.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME));
+        images.setResults(new Object[][]{{photo.getPath(), "beach.jpg"}});
+        ActivityController<PickerActivity> c = Robolectric.buildActivity(PickerActivity.class, shadowOf(main).getNextStartedActivity());
+        shadowOf(c.get().getContentResolver()).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, images);
+        PickerActivity picker = c.setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        ((ListView) root.getChildAt(1)).setItemChecked(0, true);
+        root.getChildAt(0).performClick();
+        waitFor(() -> true);
+        runUploads();
+        arrived("1001", "beach.jpg", "jpeg beach");
+
+        menu(R.string.menu_capture_photo);
+        capture(MediaStore.ACTION_IMAGE_CAPTURE, "jpeg shot");
+        menu(R.string.menu_capture_video);
+        capture(MediaStore.ACTION_VIDEO_CAPTURE, "mp4 clip");
+    }
+
+    /** Plays the camera app: writes to the offered file, returns OK; the app uploads it. */
+    void capture(String action, String content) throws Exception {
+        Intent shot = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(action, shot.getAction());
+        String name = ((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment();
+        write(new File(app.getCacheDir(), "idgard_cache/" + name), content);
+        shadowOf(main).receiveResult(shot, Activity.RESULT_OK, null);
+        waitFor(() -> true);
+        runUploads();
+        arrived("1001", name, content);
+    }
+
+    @Test
+    public void filesOverTheLimitAreRefused() throws Exception {
+        open("alice", "Project Alpha");
+        waitFile("readme.txt");
+        menu(R.string.menu_capture_video);
+        Intent shot = shadowOf(main).getNextStartedActivityForResult().intent;
+        String name = ((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment();
+        try (RandomAccessFile f = new RandomAccessFile(new File(app.getCacheDir(), "idgard_cache/" + name), "rw")) {
+            f.setLength(5000000001L);
+        }
+        shadowOf(main).receiveResult(shot, Activity.RESULT_OK, null);
+        waitFor(() -> shows(R.string.toast_upload_limit_exceed));
+        assertNull(uploaderStart());
+        assertNull(StubServer.find("1001", name));
+    }
+
+    @Test
+    public void recordAndUploadVoiceNote() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        open("alice", "Project Alpha");
+        waitFile("readme.txt");
+        menu(R.string.menu_record_voice_message);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("REC") != null);
+        RecorderDialog rec = (RecorderDialog) main.getSupportFragmentManager().findFragmentByTag("REC");
+        rec.getView().findViewById(R.id.ll_start_rec).performClick();
+        Field f = RecorderDialog.class.getDeclaredField("recordFile");
+        f.setAccessible(true);
+        File voice = (File) f.get(rec);
+        write(voice, "3gp voice");   // what the microphone recorded
+        rec.getView().findViewById(R.id.ll_start_rec).performClick();
+        rec.getView().findViewById(R.id.btn_upload).performClick();
+        waitFor(() -> true);
+        runUploads();
+        arrived("1001", voice.getName(), "3gp voice");
+    }
+}
