@@ -27,6 +27,8 @@ public class BrowseTest extends FilesBase {
     public void browseFolderSearchAndRefresh() throws Exception {
         open("alice", "Project Alpha");
         waitFor(() -> list().getAdapter().getItemCount() == 6);
+        String info = ((TextView) file("readme.txt").findViewById(R.id.tv_file_info)).getText().toString();
+        assertTrue(info, info.contains(", " + StubServer.find("1001", "readme.txt").data.length + " bytes, "));
         click("Docs");
         waitFor(() -> file("minutes.txt") != null && list().getAdapter().getItemCount() == 2);
         files().onQueryTextChange("min");
@@ -148,5 +150,18 @@ public class BrowseTest extends FilesBase {
         assertNull(main.getSupportFragmentManager().findFragmentByTag("Folder_Rename_Dialog"));
         click("readme.txt");
         waitFor(() -> find(dialog().getWindow().getDecorView(), main.getString(R.string.dialog_msg_checkout, "Bob Berger")));
+    }
+
+    @Test
+    public void liveRightsUpdate() throws Exception {
+        open("carol", "Project Alpha");
+        file("readme.txt").findViewById(R.id.ll_row_layout).performLongClick();
+        assertFalse(offered(R.string.commons_delete));
+        // upload and delete granted (PermissionFlag bits 2 and 4), download withdrawn
+        waitFor(() -> StubServer.push("{\"ne\":0,\"bid\":\"1001\",\"cr\":{\"permission\":\"6\"}}") > 0);
+        waitFor(() -> files().getBox().getPermission().isFileW());
+        file("readme.txt").findViewById(R.id.ll_row_layout).performLongClick();
+        assertTrue(offered(R.string.commons_delete));
+        assertFalse(files().getBox().getPermission().isFileR());
     }
 }

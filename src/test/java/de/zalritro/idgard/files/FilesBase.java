@@ -2,7 +2,11 @@ package de.zalritro.idgard.files;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.text.TextUtils;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
@@ -16,7 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.lang.reflect.Modifier;
 
 import java.util.ArrayList;
@@ -36,6 +42,9 @@ import de.zalritro.idgard.utils.RecentFileDataManager;
 import de.zalritro.idgard.utils.UploadFileDataManager;
 import de.zalritro.idgard.view.BottomMenu;
 
+import stub.StubServer;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Steps shared by the file-screen tests: open a box from the box list, tap rows, sheets and dialogs. */
@@ -86,6 +95,28 @@ abstract class FilesBase extends AppTest {
         Intent[] start = new Intent[1];
         waitFor(() -> (start[0] = uploaderStart()) != null);
         Robolectric.buildService(FileUploaderService.class, start[0]).create().startCommand(0, 1);
+    }
+
+    /** The file a URI of the app's FileProvider stands for. */
+    static File behind(Uri uri) {
+        Context app = RuntimeEnvironment.getApplication();
+        List<String> p = uri.getPathSegments();
+        File root = p.get(0).equals("cache") ? app.getCacheDir() : p.get(0).equals("files") ? app.getFilesDir()
+                : p.get(0).equals("external") ? Environment.getExternalStorageDirectory() : app.getExternalFilesDir(null);
+        return new File(root, TextUtils.join("/", p.subList(1, p.size())));
+    }
+
+    Intent started(String action) {
+        for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; )
+            if (action.equals(i.getAction())) return i;
+        return null;
+    }
+
+    /** A viewer app was asked to show the file, with the box's bytes. */
+    void viewed(String box, String name) throws Exception {
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent view = started(Intent.ACTION_VIEW);
+        assertArrayEquals(StubServer.find(box, name).data, Files.readAllBytes(behind(view.getData()).toPath()));
     }
 
     FileFragment files() {

@@ -1,0 +1,108 @@
+package de.zalritro.idgard.files;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import de.zalritro.idgard.R;
+import de.zalritro.idgard.activity.MoveActivity;
+import stub.StubServer;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J34: files and text shared into the app from another app; a read-only box refuses them. */
+public class ShareInTest extends FilesBase {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    final Application app = RuntimeEnvironment.getApplication();
+    MoveActivity move;
+
+    Uri shared(String name, String text) throws Exception {
+        File f = tmp.newFile(name);
+        Files.write(f.toPath(), text.getBytes(UTF_8));
+        return Uri.fromFile(f);
+    }
+
+    RecyclerView rows(String tag) {
+        Fragment f = move.getSupportFragmentManager().findFragmentByTag(tag);
+        return f == null || f.getView() == null ? null : f.getView().findViewById(R.id.rcv_files);
+    }
+
+    /** Logs in, receives the share, picks the box and, unless null, a folder in it; waits for a row shown there. */
+    void receive(Intent share, String box, String folder, String shown) throws Exception {
+        main = login("alice", "alice-pw");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        move = Robolectric.buildActivity(MoveActivity.class, share).setup().get();
+        waitFor(() -> row(rows("BOXFRAGSHARE"), R.id.tv_box_name, box) != null);
+        row(rows("BOXFRAGSHARE"), R.id.tv_box_name, box).findViewById(R.id.ll_row_layout).performClick();
+        if (folder != null) {
+            waitFor(() -> row(rows("FILEFRAGMOVE"), R.id.tv_file_name, folder) != null);
+            row(rows("FILEFRAGMOVE"), R.id.tv_file_name, folder).findViewById(R.id.ll_row_layout).performClick();
+        }
+        waitFor(() -> row(rows("FILEFRAGMOVE"), R.id.tv_file_name, shown) != null);
+    }
+
+    @Test
+    public void shareOneFile() throws Exception {
+        receive(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, shared("offer.txt", "the offer")),
+                "Project Alpha", null, "readme.txt");
+        move.findViewById(R.id.btn_upload).performClick();
+        runUploads();
+        waitFor(() -> StubServer.find("1001", "offer.txt") != null);
+        assertArrayEquals("the offer".getBytes(UTF_8), StubServer.find("1001", "offer.txt").data);
+    }
+
+    @Test
+    public void shareSeveralFilesIntoAFolder() throws Exception {
+        ArrayList<Uri> uris = new ArrayList<>(Arrays.asList(shared("a.txt", "aaa"), shared("b.txt", "bbb")));
+        receive(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris),
+                "Project Alpha", "Docs", "minutes.txt");
+        move.findViewById(R.id.btn_upload).performClick();
+        runUploads();
+        waitFor(() -> StubServer.find("1001", "b.txt") != null);
+        assertArrayEquals("aaa".getBytes(UTF_8), StubServer.find("1001", "a.txt").data);
+        assertEquals(2, StubServer.find("1001", "Docs").items.stream().filter(n -> n.name.matches("[ab]\\.txt")).count());
+    }
+
+    @Test
+    public void shareTextAsNote() throws Exception {
+        receive(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://example.org/offer"),
+                "Project Alpha", null, "readme.txt");
+        move.findViewById(R.id.btn_upload).performClick();
+        waitFor(() -> move.getSupportFragmentManager().findFragmentByTag("") != null);
+        android.view.View d = move.getSupportFragmentManager().findFragmentByTag("").getView();
+        ((EditText) d.findViewById(R.id.et_box_title)).setText("Offer link");
+        d.findViewById(R.id.btn_ok).performClick();
+        waitFor(() -> StubServer.find("1001", "Offer link") != null);
+        assertEquals("https://example.org/offer", StubServer.find("1001", "Offer link").content);
+    }
+
+    @Test
+    public void readOnlyBoxRefusesUploads() throws Exception {
+        receive(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, shared("offer.txt", "the offer")),
+                "Archive", "2023", "report-2023.txt");
+        move.findViewById(R.id.btn_upload).performClick();
+        assertEquals(app.getString(R.string.toast_upload_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(uploaderStart());
+    }
+}
