@@ -3,7 +3,9 @@ package de.zalritro.idgard.files;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
@@ -14,7 +16,6 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -113,19 +114,22 @@ public class UploadTest extends FilesBase {
         waitFile("readme.txt");
         menu(R.string.menu_choose_photo);
         // the device's media store holds one image
-        File photo = write(new File(app.getExternalFilesDir(null), "DCIM/beach.jpg"), "jpeg beach");
-        RoboCursor images = new RoboCursor();
-        images.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME));
-        images.setResults(new Object[][]{{photo.getPath(), "beach.jpg"}});
-        ActivityController<PickerActivity> c = Robolectric.buildActivity(PickerActivity.class, shadowOf(main).getNextStartedActivity());
-        shadowOf(c.get().getContentResolver()).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, images);
-        PickerActivity picker = c.setup().get();
+        ContentValues image = new ContentValues();
+        image.put(MediaStore.Images.Media.DISPLAY_NAME, "beach.jpg");
+        image.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/");
+        Uri entry = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+        File photo;
+        try (Cursor c = app.getContentResolver().query(entry, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+            c.moveToFirst();
+            photo = write(new File(c.getString(0)), "jpeg beach");
+        }
+        PickerActivity picker = Robolectric.buildActivity(PickerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ViewGroup root = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
         ((ListView) root.getChildAt(1)).setItemChecked(0, true);
         root.getChildAt(0).performClick();
         waitFor(() -> true);
         runUploads();
-        arrived("1001", "beach.jpg", "jpeg beach");
+        arrived("1001", photo.getName(), "jpeg beach");
 
         menu(R.string.menu_capture_photo);
         capture(MediaStore.ACTION_IMAGE_CAPTURE, "jpeg shot");
