@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -18,6 +19,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import de.zalritro.idgard.activity.LoginActivity;
@@ -75,9 +77,12 @@ public abstract class AppTest {
         StubServer.reset();
     }
 
-    /** The app's singletons outlive a test in the shared sandbox, holding the last test's stores and session. */
+    /** The app's singletons (and FileProvider's cache of roots) outlive a test in the shared sandbox, holding the last test's stores and session. */
     @Before
-    public void resetApp() throws IllegalAccessException {
+    public void resetApp() throws ReflectiveOperationException {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         for (Class<?> c : new Class<?>[]{AppPref.class, BoxDataManager.class, UserPreference.class, FavFileDataManager.class,
                 RecentFileDataManager.class, UploadFileDataManager.class, IdgardServices.class})
             for (Field f : c.getDeclaredFields())

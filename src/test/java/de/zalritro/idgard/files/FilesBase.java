@@ -15,31 +15,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.lang.reflect.Modifier;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import de.zalritro.idgard.AppTest;
 import de.zalritro.idgard.R;
 import de.zalritro.idgard.activity.MainActivity;
 import de.zalritro.idgard.fragment.FileFragment;
-import de.zalritro.idgard.preference.UserPreference;
 import de.zalritro.idgard.transporter.FileUploaderService;
-import de.zalritro.idgard.utils.AppPref;
-import de.zalritro.idgard.utils.BoxDataManager;
-import de.zalritro.idgard.utils.FavFileDataManager;
-import de.zalritro.idgard.utils.RecentFileDataManager;
-import de.zalritro.idgard.utils.UploadFileDataManager;
 import de.zalritro.idgard.view.BottomMenu;
 
 import stub.StubServer;
@@ -50,24 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Steps shared by the file-screen tests: open a box from the box list, tap rows, sheets and dialogs. */
 abstract class FilesBase extends AppTest {
     MainActivity main;
-
-    /**
-     * The app's singletons outlive a test here; they would keep the last test's preferences and session,
-     * FileProvider the last test's folders.
-     */
-    @Before
-    public void forgetSingletons() throws ReflectiveOperationException {
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-        for (Class<?> c : new Class<?>[]{AppPref.class, BoxDataManager.class, UploadFileDataManager.class, FavFileDataManager.class,
-                RecentFileDataManager.class, UserPreference.class})
-            for (Field f : c.getDeclaredFields())
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-    }
 
     /** Logs in and taps the box in the box list; returns once its file screen is shown. */
     FileFragment open(String user, String box) throws InterruptedException {
