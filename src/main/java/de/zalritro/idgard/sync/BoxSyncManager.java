@@ -123,15 +123,15 @@ public class BoxSyncManager {
     }
 
     /**
-     * Box entries list the box root, folder entries pass their id as both box and folder id, note
-     * entries start nothing, and file entries download that single file.
+     * Box entries list the box root, folder entries list their folder, note entries start nothing,
+     * and file entries download that single file.
      */
     public void sync() {
         if (oBox.getType().equals(SyncType.box.toString())) {
             LogUtils.LOGI(TAG, "Synchronizing favorites. Id:" + oBox.getName());
             sync(oBox.getId(), null);
         } else if (oBox.getType().equals(SyncType.folder.toString())) {
-            sync(oBox.getId(), oBox.getId());
+            sync(oBox.getFolderBoxID(), oBox.getFolderID());
         } else if (oBox.getType().equals(SyncType.note.toString())) {
         } else if (oBox.getType().equals(SyncType.file.toString())) {
             FileDTO f = new FileDTO();
@@ -259,9 +259,8 @@ public class BoxSyncManager {
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
-                                            // When the list is null or empty, neither
-                                            // processNotifications nor serveNext is called from
-                                            // here.
+                                            // When the list is null or empty, serveNext ends the
+                                            // sync.
                                             if (notificationList != null && notificationList.size() > 0) {
                                                 // Only notifications with ne 31 or 11 are kept.
                                                 // Removal goes through the iterator to avoid a
@@ -279,6 +278,8 @@ public class BoxSyncManager {
                                                 } else {
                                                     serveNext();
                                                 }
+                                            } else {
+                                                serveNext();
                                             }
                                             return null;
                                         }
@@ -365,13 +366,13 @@ public class BoxSyncManager {
 
     /**
      * Notifications with ne 11 are matched against files and those with ne 31 against notes, by
-     * node id in the listing found under the notification's bid. Each match carries the
+     * node id in the listing found under the notification's pid, or else the box root. Each match carries the
      * notification's sequence number, which serveNext later writes as the checkpoint.
      */
     private void addNotificationInQueue() {
         for (NotificationDTO notification : notificationList) {
             if (notification.getNe() == 11) {
-                BoxContentDTO boxContentDTO = boxContentMap.get(notification.getBid());
+                BoxContentDTO boxContentDTO = boxContentMap.containsKey(notification.getPid()) ? boxContentMap.get(notification.getPid()) : boxContentMap.get(oBox.getId());
                 if (boxContentDTO != null && boxContentDTO.getFiles() != null && boxContentDTO.getFiles().size() > 0) {
                     List<FileDTO> fileDTOList = boxContentDTO.getFiles();
                     if (fileDTOList != null) {
@@ -387,7 +388,7 @@ public class BoxSyncManager {
                 }
             }
             if (notification.getNe() == 31) {
-                BoxContentDTO boxContentDTO = boxContentMap.get(notification.getBid());
+                BoxContentDTO boxContentDTO = boxContentMap.containsKey(notification.getPid()) ? boxContentMap.get(notification.getPid()) : boxContentMap.get(oBox.getId());
                 if (boxContentDTO != null && boxContentDTO.getNotes() != null && boxContentDTO.getNotes().size() > 0) {
                     Gson gson = new Gson();
                     String J = gson.toJson(boxContentDTO);
@@ -409,7 +410,7 @@ public class BoxSyncManager {
     }
 
     public boolean isSynchronizing() {
-        return isStopped;
+        return !isStopped;
     }
 
     public void stopSync() {

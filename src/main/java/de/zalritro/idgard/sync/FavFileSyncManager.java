@@ -113,8 +113,7 @@ public class FavFileSyncManager {
 
     /**
      * Fetches one node's listing and feeds it back into parseFolderDetail, so the walk recurses
-     * asynchronously, one request per folder, with no depth limit or visited set. The listing is
-     * saved under the box id, not the node id.
+     * asynchronously, one request per folder, with no depth limit or visited set.
      */
     private void getFolderDetail(final Context context, final String boxId, final FileDTO fileDTO) {
         IdgardServices.getIdgardServices(context).getFiles(context, boxId, fileDTO.getNodeId()).enqueue(new Callback<ResponseBody>() {
@@ -125,7 +124,6 @@ public class FavFileSyncManager {
                 if (response == null || response.body() == null) return;
                 try {
                     String result = new String(response.body().bytes());
-                    BoxDataManager.getInstance(context).saveBoxContentJson(boxId, result);
                     BoxContentDTO boxContentDTO = IdgardPrasingUtil.parseBoxContentResponse(context, boxId, result);
                     if (boxContentDTO != null) {
 

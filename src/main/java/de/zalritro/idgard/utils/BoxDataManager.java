@@ -295,7 +295,7 @@ public class BoxDataManager {
 
     private synchronized void saveEditedFiles(ArrayList<FileDTO> edtedFiles) throws JSONException {
         JSONObject files = null;
-        String s = get("offline_files", "");
+        String s = get("edited_files", "");
         if (TextUtils.isEmpty(s)) {
             files = new JSONObject();
         } else {
