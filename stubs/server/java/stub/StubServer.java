@@ -366,10 +366,11 @@ public class StubServer extends Dispatcher {
         Node n = last(path);
         if (q.size() > 2) {
             List<Node> np = path(n, q.get(2));
-            if (np == null || np.size() != 2 || !last(np).kind.equals("note")) return code(404);
+            // the offline sync names the note itself as its parent
+            if (np == null || np.size() > 2 || !last(np).kind.equals("note")) return code(404);
             Node note = last(np);
             data.unreads.removeIf(x -> x.uid == me.uid && x.nid.equals(note.nodeId));
-            return json(note(b, with(path, note), me));
+            return json(note(b, np.size() == 1 ? path : with(path, note), me));
         }
         switch (method) {
             case "GET":
