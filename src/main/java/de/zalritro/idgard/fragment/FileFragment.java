@@ -2223,7 +2223,7 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 				{
 					for (int j = 0; j < filesList.size(); j++)
 					{
-						if (filesList.get(j).getId().equals(syncProgressDTO.getoBox().getId()))
+						if (syncProgressDTO.getoBox().getId() != null && syncProgressDTO.getoBox().getId().equals(filesList.get(j).getId()))
 						{
 							filesList.get(j).setFolderSyncPer(0);
 							return;

@@ -29,6 +29,7 @@ import de.zalritro.idgard.utils.BoxDataManager;
 import de.zalritro.idgard.view.BottomMenu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,22 +57,47 @@ public class OfflineBoxTest extends AppTest {
         waitFor(() -> !offline("1001").exists() && !AppUtils.isAvailableOffline(main, "1001"));
     }
 
-    /** The row of the list on screen whose name is the given one. */
     static View row(MainActivity main, String name) {
+        return row(main.findViewById(android.R.id.content), R.id.tv_box_name, name);
+    }
+
+    /** The file list's row of that name in the open box. */
+    static View file(MainActivity main, String name) throws InterruptedException {
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("BOX") != null);
+        return row(main.getSupportFragmentManager().findFragmentByTag("BOX").getView(), R.id.tv_file_name, name);
+    }
+
+    /** The row of the first list under root whose name view shows the given name. */
+    static View row(View root, int nameId, String name) {
         View[] found = new View[1];
         try {
             waitFor(() -> {
-            RecyclerView list = main.findViewById(R.id.rcv_files);
-            for (int i = 0; list != null && i < list.getChildCount(); i++) {
-                TextView t = list.getChildAt(i).findViewById(R.id.tv_box_name);
-                if (t != null && name.equals(t.getText().toString())) found[0] = list.getChildAt(i);
-            }
-            return found[0] != null;
+                RecyclerView list = root.findViewById(R.id.rcv_files);
+                for (int i = 0; list != null && i < list.getChildCount(); i++) {
+                    TextView t = list.getChildAt(i).findViewById(nameId);
+                    if (t != null && name.equals(t.getText().toString())) found[0] = list.getChildAt(i);
+                }
+                return found[0] != null;
             });
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
         return found[0];
+    }
+
+    @Test
+    public void folderAvailableOffline() throws Exception {
+        MainActivity main = login("alice", "alice-pw");
+        wifi(true);
+        row(main, "Project Alpha").findViewById(R.id.ll_row_layout).performClick();
+        menu(main, file(main, "Docs"), R.string.commons_available_offline);
+        waitFor(() -> offline("1001/2002/2003/2004_spec.txt").length() > 0 && offline("1001/2002/2005_minutes.txt").length() > 0
+                && !BoxDataManager.getInstance(main).getOfflineBoxesList().get(0).isSynchronizing());
+        assertEquals("2002", BoxDataManager.getInstance(main).getOfflineBoxesList().get(0).getFolderID());
+        assertFalse(offline("1001/2007_readme.txt").exists());
+
+        menu(main, file(main, "Docs"), R.string.commons_remove_from_offline);
+        waitFor(() -> !offline("1001/2002").exists() && !AppUtils.isAvailableOffline(main, "2002"));
     }
 
     /** Long-presses the row and taps the bottom menu entry with the given title. */
