@@ -2,6 +2,12 @@ package de.zalritro.idgard.offline;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
+import android.support.v7.app.AlertDialog;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -13,20 +19,28 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 import de.zalritro.idgard.AppTest;
 import de.zalritro.idgard.R;
 import de.zalritro.idgard.activity.MainActivity;
+import de.zalritro.idgard.activity.SettingsActivity;
+import de.zalritro.idgard.sync.SyncManager;
 import de.zalritro.idgard.dialog.SyncProgressDialog;
 import de.zalritro.idgard.utils.AppUtils;
 import de.zalritro.idgard.utils.BoxDataManager;
 import de.zalritro.idgard.view.BottomMenu;
+import stub.Data;
+import stub.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -100,28 +114,151 @@ public class OfflineBoxTest extends AppTest {
         waitFor(() -> !offline("1001/2002").exists() && !AppUtils.isAvailableOffline(main, "2002"));
     }
 
+    @Test
+    public void syncNowFromSettings() throws Exception {
+        MainActivity main = login("alice", "alice-pw");
+        wifi(true);
+        row(main, "Project Alpha").findViewById(R.id.ll_row_layout).performClick();
+        menu(main, file(main, "Docs"), R.string.commons_available_offline);
+        waitFor(() -> offline("1001/2002/2005_minutes.txt").length() > 0
+                && !BoxDataManager.getInstance(main).getOfflineBoxesList().get(0).isSynchronizing());
+        String nid = serverFile("Docs", "agenda.txt");
+
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.menu_setting));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        click(settings, "SET", R.string.key_offline_category);
+        click(settings, "DATA_STORAGE", R.string.key_sync);
+        button(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> offline("1001/2002/" + nid + "_agenda.txt").length() > 0);
+    }
+
+    @Test
+    public void incrementalSyncBringsNewFile() throws Exception {
+        MainActivity main = login("alice", "alice-pw");
+        wifi(true);
+        menu(main, row(main, "Project Alpha"), R.string.commons_available_offline);
+        waitFor(() -> offline("1001/2002/2003/2004_spec.txt").length() > 0 && !synchronizing(main));
+        assertTrue(offline("1001/2007_readme.txt").delete());
+        // nothing new on the server: the sync ends
+        row(main, "Project Alpha").findViewById(R.id.tv_sync).performClick();
+        assertTrue(synchronizing(main));
+        waitFor(() -> !synchronizing(main));
+
+        String nid = serverFile("Docs", "agenda.txt");
+        row(main, "Project Alpha").findViewById(R.id.tv_sync).performClick();
+        waitFor(() -> offline("1001/2002/" + nid + "_agenda.txt").length() > 0 && !synchronizing(main));
+        assertFalse(offline("1001/2007_readme.txt").exists());
+    }
+
+    @Test
+    public void stopSync() throws Exception {
+        MainActivity main = login("alice", "alice-pw");
+        wifi(true);
+        menu(main, row(main, "Project Alpha"), R.string.commons_available_offline);
+        waitFor(() -> offline("1001/2008_budget.csv").length() > 0);
+        assertTrue(new SyncManager(main, null, null).isSynchronizing());
+        row(main, "Project Alpha").findViewById(R.id.tv_sync).performClick();
+        waitFor(() -> !synchronizing(main) && !new SyncManager(main, null, null).isSynchronizing());
+        for (int i = 0; i < 50; i++) waitFor(() -> true);
+        assertFalse(offline("1001/2002/2003/2004_spec.txt").exists());
+        assertTrue(AppUtils.isAvailableOffline(main, "1001"));
+    }
+
+    @Test
+    public void wifiOnlyRuleAsksFirst() throws Exception {
+        MainActivity main = login("alice", "alice-pw");
+        wifi(false);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean(main.getString(R.string.key_sync_wifi), false));
+        menu(main, row(main, "Project Alpha"), R.string.commons_available_offline);
+        button(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(AppUtils.isAvailableOffline(main, "1001"));
+        menu(main, row(main, "Project Alpha"), R.string.commons_available_offline);
+        button(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> offline("1001/2007_readme.txt").length() > 0);
+    }
+
+    @Test
+    public void noLocalStorageLevelOffersNoOfflineCopy() throws Exception {
+        Map<String, Object> policy = new HashMap<>();
+        policy.put("apply", true);
+        policy.put("verifyServerCertificate", true);
+        policy.put("storageOption", "NO_LOCAL");
+        policy.put("cacheOption", "KEEP_ON_LOGOUT");
+        policy.put("sessionOption", "REMEMBER");
+        for (Data.User u : StubServer.data.users) if (u.login.equals("alice")) u.policy = policy;
+        MainActivity main = login("alice", "alice-pw");
+        waitFor(() -> !AppUtils.isCaching(main));
+        row(main, "Project Alpha").findViewById(R.id.ll_row_layout).performLongClick();
+        waitFor(() -> menuTitles(main).containsKey(main.getString(R.string.commons_mark_this_box_as_read)));
+        assertFalse(menuTitles(main).containsKey(main.getString(R.string.commons_available_offline)));
+        assertFalse(row(main, "Project Alpha").findViewById(R.id.tv_sync).isShown());
+    }
+
+    static boolean synchronizing(MainActivity main) {
+        return BoxDataManager.getInstance(main).getOfflineBoxesList().get(0).isSynchronizing();
+    }
+
+    /** Adds a file under the named folder of box 1001, as another member would; its event is past the app's first checkpoint. */
+    static String serverFile(String folder, String name) {
+        synchronized (StubServer.class) {
+            Data.Node parent = StubServer.find("1001", folder), n = new Data.Node();
+            n.nodeId = "" + StubServer.data.next++;
+            n.kind = "file";
+            n.name = name;
+            n.creator = 2;
+            n.ts = System.currentTimeMillis();
+            n.data = "new agenda\n".getBytes();
+            parent.items.add(n);
+            Data.Box b = StubServer.data.boxes.get(0);
+            Data.Event e = new Data.Event();
+            e.ne = 11;
+            e.bid = b.id;
+            e.nid = n.nodeId;
+            e.pid = parent.nodeId;
+            e.seq = b.seq = 42;
+            b.events.add(e);
+            return n.nodeId;
+        }
+    }
+
+    /** Clicks a preference of the settings screen's fragment with that tag. */
+    static void click(SettingsActivity settings, String tag, int key) throws InterruptedException {
+        waitFor(() -> settings.getFragmentManager().findFragmentByTag(tag) != null);
+        Preference p = ((PreferenceFragment) settings.getFragmentManager().findFragmentByTag(tag)).findPreference(settings.getString(key));
+        p.getOnPreferenceClickListener().onPreferenceClick(p);
+        waitFor(() -> true);
+    }
+
+    static void button(int which) throws InterruptedException {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        waitFor(() -> true);
+    }
+
     /** Long-presses the row and taps the bottom menu entry with the given title. */
     static void menu(MainActivity main, View row, int title) throws InterruptedException {
         row.findViewById(R.id.ll_row_layout).performLongClick();
         String text = main.getString(title);
-        View[] item = new View[1];
-        waitFor(() -> {
-            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-                if (!(f instanceof BottomMenu) || f.getView() == null) continue;
-                RecyclerView list = f.getView().findViewById(R.id.rcv_menu_list);
-                for (int i = 0; i < list.getChildCount(); i++) {
-                    TextView t = list.getChildAt(i).findViewById(R.id.tv_menu_title);
-                    if (text.equals(t.getText().toString())) item[0] = list.getChildAt(i);
-                }
-            }
-            return item[0] != null;
-        });
-        item[0].performClick();
+        waitFor(() -> menuTitles(main).containsKey(text));
+        menuTitles(main).get(text).performClick();
     }
 
-    /** Free space on the data partition (Robolectric reports none unless told). */
+    /** The entries of the bottom menu on screen by title. */
+    static Map<String, View> menuTitles(MainActivity main) {
+        Map<String, View> items = new HashMap<>();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (!(f instanceof BottomMenu) || f.getView() == null) continue;
+            RecyclerView list = f.getView().findViewById(R.id.rcv_menu_list);
+            for (int i = 0; i < list.getChildCount(); i++)
+                items.put(((TextView) list.getChildAt(i).findViewById(R.id.tv_menu_title)).getText().toString(), list.getChildAt(i));
+        }
+        return items;
+    }
+
+    /** Free space on the data partition (Robolectric reports none unless told); no sync left from another test. */
     @Before
     public void space() {
+        SyncManager.syncmap.clear();
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
     }
 
