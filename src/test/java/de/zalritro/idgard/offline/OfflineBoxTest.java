@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -47,6 +48,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** A tall screen, so that every row of a listing is laid out. */
+@Config(qualifiers = "w411dp-h2000dp")
 public class OfflineBoxTest extends AppTest {
 
     @Test
@@ -72,7 +75,7 @@ public class OfflineBoxTest extends AppTest {
     }
 
     static View row(MainActivity main, String name) {
-        return row(main.findViewById(android.R.id.content), R.id.tv_box_name, name);
+        return row(main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":0").getView(), R.id.tv_box_name, name);
     }
 
     /** The file list's row of that name in the open box. */

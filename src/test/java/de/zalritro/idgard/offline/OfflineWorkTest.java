@@ -1,0 +1,98 @@
+package de.zalritro.idgard.offline;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.DialogFragment;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowStatFs;
+
+import de.zalritro.idgard.AppTest;
+import de.zalritro.idgard.R;
+import de.zalritro.idgard.activity.LoginActivity;
+import de.zalritro.idgard.activity.MainActivity;
+import de.zalritro.idgard.activity.SettingsActivity;
+import de.zalritro.idgard.sync.SyncManager;
+
+import static de.zalritro.idgard.offline.OfflineBoxTest.click;
+import static de.zalritro.idgard.offline.OfflineBoxTest.file;
+import static de.zalritro.idgard.offline.OfflineBoxTest.menu;
+import static de.zalritro.idgard.offline.OfflineBoxTest.offline;
+import static de.zalritro.idgard.offline.OfflineBoxTest.row;
+import static de.zalritro.idgard.offline.OfflineBoxTest.synchronizing;
+import static de.zalritro.idgard.offline.OfflineBoxTest.wifi;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A tall screen, so that every row of a listing is laid out. */
+@Config(qualifiers = "w411dp-h2000dp")
+public class OfflineWorkTest extends AppTest {
+
+    @Before
+    public void space() {
+        SyncManager.syncmap.clear();
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
+    }
+
+    @Test
+    public void offlineLoginShowsOfflineBox() throws Exception {
+        MainActivity main = offlineReady();
+        network(false);
+        MainActivity offline = offlineLogin();
+        row(offline, "Project Alpha").findViewById(R.id.ll_row_layout).performClick();
+        file(offline, "readme.txt");
+        file(offline, "Docs");
+    }
+
+    /** Logged in online: Project Alpha kept offline, an offline password set in data and storage. */
+    static MainActivity offlineReady() throws Exception {
+        MainActivity main = login("alice", "alice-pw");
+        wifi(true);
+        menu(main, row(main, "Project Alpha"), R.string.commons_available_offline);
+        waitFor(() -> offline("1001/2002/2003/2004_spec.txt").length() > 0 && !synchronizing(main));
+        drawer(main, R.id.menu_setting);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        click(settings, "SET", R.string.key_offline_category);
+        click(settings, "DATA_STORAGE", R.string.key_offline);
+        android.app.DialogFragment pw = (android.app.DialogFragment) settings.getFragmentManager().findFragmentByTag("OfflinePasswordFragment");
+        ((EditText) pw.getDialog().findViewById(R.id.et_password)).setText("offline-pw-1");
+        ((EditText) pw.getDialog().findViewById(R.id.et_reenter_password)).setText("offline-pw-1");
+        pw.getDialog().findViewById(R.id.btn_submit).performClick();
+        waitFor(() -> settings.getFragmentManager().findFragmentByTag("OfflinePasswordFragment") == null);
+        drawer(main, R.id.menu_logout);
+        return main;
+    }
+
+    /** From the launcher activity: "offline mode", the offline password, then the main screen it opens. */
+    static MainActivity offlineLogin() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.txt_offline_mode).performClick();
+        waitFor(() -> login.getSupportFragmentManager().findFragmentByTag("OfflinePWFrag") != null);
+        DialogFragment pw = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("OfflinePWFrag");
+        ((EditText) pw.getDialog().findViewById(R.id.et_offline_password)).setText("offline-pw-1");
+        pw.getDialog().findViewById(R.id.btn_login_offline).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(login).getNextStartedActivity();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    static void drawer(MainActivity main, int item) {
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(item));
+    }
+
+    /** The network lost (no active network) or back (Wi-Fi), announced as the system does. */
+    static void network(boolean on) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (on) wifi(true);
+        else shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+}
