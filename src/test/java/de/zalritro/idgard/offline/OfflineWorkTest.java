@@ -20,6 +20,10 @@ import de.zalritro.idgard.AppTest;
 import de.zalritro.idgard.R;
 import de.zalritro.idgard.activity.LoginActivity;
 import de.zalritro.idgard.activity.MainActivity;
+import de.zalritro.idgard.activity.CreateMessageActivity;
+import de.zalritro.idgard.service.OfflineFileUploaderService;
+import de.zalritro.idgard.utils.BoxDataManager;
+import stub.StubServer;
 import de.zalritro.idgard.activity.SettingsActivity;
 import de.zalritro.idgard.sync.SyncManager;
 
@@ -30,6 +34,9 @@ import static de.zalritro.idgard.offline.OfflineBoxTest.offline;
 import static de.zalritro.idgard.offline.OfflineBoxTest.row;
 import static de.zalritro.idgard.offline.OfflineBoxTest.synchronizing;
 import static de.zalritro.idgard.offline.OfflineBoxTest.wifi;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** A tall screen, so that every row of a listing is laid out. */
@@ -50,6 +57,39 @@ public class OfflineWorkTest extends AppTest {
         row(offline, "Project Alpha").findViewById(R.id.ll_row_layout).performClick();
         file(offline, "readme.txt");
         file(offline, "Docs");
+    }
+
+    @Test
+    public void noteMadeOfflineIsSentLater() throws Exception {
+        offlineReady();
+        network(false);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        // the screen turned: the offline main screen is made anew
+        MainActivity offline = Robolectric.buildActivity(MainActivity.class, offlinePassword(login)).setup().recreate().get();
+        row(offline, "Project Alpha").findViewById(R.id.ll_row_layout).performClick();
+        file(offline, "Docs");
+        offline.getSupportFragmentManager().findFragmentByTag("BOX").getView().findViewById(R.id.fab_file_oprations).performClick();
+        waitFor(() -> OfflineBoxTest.menuTitles(offline).containsKey(offline.getString(R.string.commons_new_message)));
+        OfflineBoxTest.menuTitles(offline).get(offline.getString(R.string.commons_new_message)).performClick();
+        waitFor(() -> shadowOf(offline).peekNextStartedActivity() != null);
+        CreateMessageActivity note = Robolectric.buildActivity(CreateMessageActivity.class, shadowOf(offline).getNextStartedActivity()).setup().get();
+        ((EditText) note.findViewById(R.id.et_title_newnote)).setText("Written offline");
+        ((EditText) note.findViewById(R.id.et_content_newnote)).setText("on the train");
+        note.findViewById(R.id.btn_save_newnote).performClick();
+        waitFor(() -> note.isFinishing());
+        assertNull(StubServer.find("1001", "Written offline"));
+
+        // the network returns; the next main screen hears of it and starts the sender
+        wifi(true);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        MainActivity main = login("alice", "alice-pw");
+        Intent sender;
+        do sender = shadowOf(main).getNextStartedService();
+        while (!sender.getComponent().getClassName().equals(OfflineFileUploaderService.class.getName()));
+        assertTrue(sender.hasExtra("BOXES"));
+        Robolectric.buildService(OfflineFileUploaderService.class, sender).create().startCommand(0, 1);
+        waitFor(() -> StubServer.find("1001", "Written offline") != null && BoxDataManager.getInstance(main).getAllOfflineUploadFiles().isEmpty());
+        assertEquals("on the train", StubServer.find("1001", "Written offline").content);
     }
 
     /** Logged in online: Project Alpha kept offline, an offline password set in data and storage. */
@@ -74,14 +114,18 @@ public class OfflineWorkTest extends AppTest {
     /** From the launcher activity: "offline mode", the offline password, then the main screen it opens. */
     static MainActivity offlineLogin() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, offlinePassword(login)).setup().get();
+    }
+
+    /** "offline mode" and the offline password on the login screen; returns the screen it opens. */
+    static Intent offlinePassword(LoginActivity login) throws Exception {
         login.findViewById(R.id.txt_offline_mode).performClick();
         waitFor(() -> login.getSupportFragmentManager().findFragmentByTag("OfflinePWFrag") != null);
         DialogFragment pw = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("OfflinePWFrag");
         ((EditText) pw.getDialog().findViewById(R.id.et_offline_password)).setText("offline-pw-1");
         pw.getDialog().findViewById(R.id.btn_login_offline).performClick();
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(login).getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return shadowOf(login).getNextStartedActivity();
     }
 
     static void drawer(MainActivity main, int item) {
