@@ -197,6 +197,23 @@ public class OfflineBoxTest extends AppTest {
         assertFalse(row(main, "Project Alpha").findViewById(R.id.tv_sync).isShown());
     }
 
+    @Test
+    public void favouriteKeptCurrent() throws Exception {
+        MainActivity main = login("alice", "alice-pw");
+        row(main, "Project Alpha").findViewById(R.id.ll_row_layout).performClick();
+        menu(main, file(main, "readme.txt"), R.string.menu_favourite);
+        File copy = offline("1001/2007_readme.txt");
+        waitFor(() -> copy.length() > 0);
+        long before = copy.length();
+        synchronized (StubServer.class) {
+            Data.Node readme = StubServer.find("1001", "readme.txt");
+            readme.data = "Project Alpha: shared space for the team and its guests, replaced by Bob.\n".getBytes();
+            readme.ts = System.currentTimeMillis();
+        }
+        waitFor(() -> StubServer.push("{\"ne\":19,\"bid\":\"1001\",\"nid\":\"2007\",\"pid\":\"2001\",\"seq\":7}") > 0);
+        waitFor(() -> copy.length() > before);
+    }
+
     static boolean synchronizing(MainActivity main) {
         return BoxDataManager.getInstance(main).getOfflineBoxesList().get(0).isSynchronizing();
     }
