@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.design.widget.NavigationView;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -60,7 +62,7 @@ public class OfflineWorkTest extends AppTest {
     }
 
     @Test
-    public void noteMadeOfflineIsSentLater() throws Exception {
+    public void workMadeOfflineIsSentLater() throws Exception {
         offlineReady();
         network(false);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -78,6 +80,14 @@ public class OfflineWorkTest extends AppTest {
         note.findViewById(R.id.btn_save_newnote).performClick();
         waitFor(() -> note.isFinishing());
         assertNull(StubServer.find("1001", "Written offline"));
+        ((TabLayout) offline.findViewById(R.id.tabs)).getTabAt(1).select();
+        waitFor(() -> true);
+        View chats = offline.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":1").getView();
+        row(chats, R.id.tv_box_name, "Project Alpha").findViewById(R.id.ll_row_layout).performClick();
+        waitFor(() -> offline.getSupportFragmentManager().findFragmentByTag("CHAT") != null);
+        View chat = offline.getSupportFragmentManager().findFragmentByTag("CHAT").getView();
+        ((EditText) chat.findViewById(R.id.etChatMessage)).setText("Sent from the train");
+        chat.findViewById(R.id.tvSendMsg).performClick();
 
         // the network returns; the next main screen hears of it and starts the sender
         wifi(true);
@@ -90,6 +100,7 @@ public class OfflineWorkTest extends AppTest {
         Robolectric.buildService(OfflineFileUploaderService.class, sender).create().startCommand(0, 1);
         waitFor(() -> StubServer.find("1001", "Written offline") != null && BoxDataManager.getInstance(main).getAllOfflineUploadFiles().isEmpty());
         assertEquals("on the train", StubServer.find("1001", "Written offline").content);
+        waitFor(() -> StubServer.data.boxes.get(0).chat.stream().anyMatch(m -> "Sent from the train".equals(m.text)));
     }
 
     /** Logged in online: Project Alpha kept offline, an offline password set in data and storage. */
