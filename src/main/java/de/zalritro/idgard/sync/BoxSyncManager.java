@@ -366,8 +366,8 @@ public class BoxSyncManager {
 
     /**
      * Notifications with ne 11 are matched against files and those with ne 31 against notes, by
-     * node id in the listing found under the notification's pid, or else the box root. Each match carries the
-     * notification's sequence number, which serveNext later writes as the checkpoint.
+     * node id in the listing found under the notification's pid, or else the box root. Each match
+     * carries the notification's sequence number, which serveNext later writes as the checkpoint.
      */
     private void addNotificationInQueue() {
         for (NotificationDTO notification : notificationList) {

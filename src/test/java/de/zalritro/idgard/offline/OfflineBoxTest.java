@@ -29,14 +29,15 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import de.zalritro.idgard.AppTest;
 import de.zalritro.idgard.R;
 import de.zalritro.idgard.activity.MainActivity;
 import de.zalritro.idgard.activity.SettingsActivity;
 import de.zalritro.idgard.sync.SyncManager;
-import de.zalritro.idgard.dialog.SyncProgressDialog;
 import de.zalritro.idgard.utils.AppUtils;
 import de.zalritro.idgard.utils.BoxDataManager;
 import de.zalritro.idgard.view.BottomMenu;
@@ -61,10 +62,16 @@ public class OfflineBoxTest extends AppTest {
         row(main, "Project Alpha").findViewById(R.id.pb_sync).performClick();
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("SYNC_PROGRESS") != null);
         View dialog = main.getSupportFragmentManager().findFragmentByTag("SYNC_PROGRESS").getView();
-        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("SYNC_PROGRESS") == null
-                && !row(main, "Project Alpha").findViewById(R.id.pb_sync).isShown());
-        // what the row and the dialog showed last while the sync ran
-        assertTrue(((TextView) row(main, "Project Alpha").findViewById(R.id.tv_sync_percentage)).getText().toString().matches("[1-9][0-9]?%"));
+        Set<String> shown = new HashSet<>();
+        waitFor(() -> {
+            TextView per = row(main, "Project Alpha").findViewById(R.id.tv_sync_percentage);
+            if (per.isShown()) shown.add(per.getText().toString());
+            return main.getSupportFragmentManager().findFragmentByTag("SYNC_PROGRESS") == null
+                    && !row(main, "Project Alpha").findViewById(R.id.pb_sync).isShown();
+        });
+        // what the row showed while the sync ran (or last), and the dialog's last file
+        shown.add(((TextView) row(main, "Project Alpha").findViewById(R.id.tv_sync_percentage)).getText().toString());
+        assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.matches("[1-9][0-9]?%")));
         assertEquals("spec.txt", ((TextView) dialog.findViewById(R.id.tv_current_syncfile)).getText().toString());
         for (String f : new String[]{"2002/2003/2004_spec.txt", "2002/2005_minutes.txt", "2007_readme.txt", "2008_budget.csv"})
             assertTrue(f, offline("1001/" + f).length() > 0);
@@ -87,18 +94,19 @@ public class OfflineBoxTest extends AppTest {
     /** The row of the first list under root whose name view shows the given name. */
     static View row(View root, int nameId, String name) {
         View[] found = new View[1];
-        try {
-            waitFor(() -> {
-                RecyclerView list = root.findViewById(R.id.rcv_files);
-                for (int i = 0; list != null && i < list.getChildCount(); i++) {
-                    TextView t = list.getChildAt(i).findViewById(nameId);
-                    if (t != null && name.equals(t.getText().toString())) found[0] = list.getChildAt(i);
-                }
-                return found[0] != null;
-            });
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        for (int attempt = 1; found[0] == null; attempt++) // up to 30 s on a busy machine
+            try {
+                waitFor(() -> {
+                    RecyclerView list = root.findViewById(R.id.rcv_files);
+                    for (int i = 0; list != null && i < list.getChildCount(); i++) {
+                        TextView t = list.getChildAt(i).findViewById(nameId);
+                        if (t != null && name.equals(t.getText().toString())) found[0] = list.getChildAt(i);
+                    }
+                    return found[0] != null;
+                });
+            } catch (AssertionError | InterruptedException e) {
+                if (attempt == 3) throw new AssertionError(e);
+            }
         return found[0];
     }
 

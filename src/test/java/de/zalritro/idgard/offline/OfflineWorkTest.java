@@ -53,7 +53,7 @@ public class OfflineWorkTest extends AppTest {
 
     @Test
     public void offlineLoginShowsOfflineBox() throws Exception {
-        MainActivity main = offlineReady();
+        offlineReady();
         network(false);
         MainActivity offline = offlineLogin();
         row(offline, "Project Alpha").findViewById(R.id.ll_row_layout).performClick();
@@ -90,8 +90,7 @@ public class OfflineWorkTest extends AppTest {
         chat.findViewById(R.id.tvSendMsg).performClick();
 
         // the network returns; the next main screen hears of it and starts the sender
-        wifi(true);
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        network(true);
         MainActivity main = login("alice", "alice-pw");
         Intent sender;
         do sender = shadowOf(main).getNextStartedService();
@@ -143,11 +142,11 @@ public class OfflineWorkTest extends AppTest {
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(item));
     }
 
-    /** The network lost (no active network) or back (Wi-Fi), announced as the system does. */
+    /** The network lost (no active network) or back (Wi-Fi), announced as the system does (sticky). */
     static void network(boolean on) {
         Application app = RuntimeEnvironment.getApplication();
         if (on) wifi(true);
         else shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 }
