@@ -103,7 +103,7 @@ public class OfflineWorkTest extends AppTest {
     }
 
     /** Logged in online: Project Alpha kept offline, an offline password set in data and storage. */
-    static MainActivity offlineReady() throws Exception {
+    static void offlineReady() throws Exception {
         MainActivity main = login("alice", "alice-pw");
         wifi(true);
         menu(main, row(main, "Project Alpha"), R.string.commons_available_offline);
@@ -118,7 +118,6 @@ public class OfflineWorkTest extends AppTest {
         pw.getDialog().findViewById(R.id.btn_submit).performClick();
         waitFor(() -> settings.getFragmentManager().findFragmentByTag("OfflinePasswordFragment") == null);
         drawer(main, R.id.menu_logout);
-        return main;
     }
 
     /** From the launcher activity: "offline mode", the offline password, then the main screen it opens. */
