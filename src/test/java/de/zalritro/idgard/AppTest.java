@@ -3,6 +3,7 @@ package de.zalritro.idgard;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.widget.EditText;
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -26,6 +28,7 @@ import de.zalritro.idgard.activity.LoginActivity;
 import de.zalritro.idgard.activity.MainActivity;
 import de.zalritro.idgard.preference.UserPreference;
 import de.zalritro.idgard.service.BoxSyncService;
+import de.zalritro.idgard.sync.SyncManager;
 import de.zalritro.idgard.transporter.IdgardServices;
 import de.zalritro.idgard.utils.AppDefaults;
 import de.zalritro.idgard.utils.AppPref;
@@ -93,6 +96,9 @@ public abstract class AppTest {
         AppUtils.SERVER_SECURITY_LEVEL = AppUtils.SECURITY_LEVEL_LOW;
         AppUtils.isOfflineAuthorized = false;
         AppDefaults.high_security = false;
+        SyncManager.syncmap.clear();
+        // Robolectric's disk has no free space unless told some; the sync checks it
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
     }
 
     /** bindService under Robolectric hands over no binder unless told one: the app's own sync service's. */

@@ -11,13 +11,11 @@ import android.support.v7.app.AlertDialog;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
-import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,7 +23,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.util.HashMap;
@@ -283,12 +280,6 @@ public class OfflineBoxTest extends AppTest {
         return items;
     }
 
-    /** Free space on the data partition (Robolectric reports none unless told); no sync left from another test. */
-    @Before
-    public void space() {
-        SyncManager.syncmap.clear();
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
-    }
 
     /** Wi-Fi on and the active network, or off with the mobile network active. */
     static void wifi(boolean on) {

@@ -4,19 +4,16 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowStatFs;
 
 import de.zalritro.idgard.AppTest;
 import de.zalritro.idgard.R;
@@ -27,7 +24,6 @@ import de.zalritro.idgard.service.OfflineFileUploaderService;
 import de.zalritro.idgard.utils.BoxDataManager;
 import stub.StubServer;
 import de.zalritro.idgard.activity.SettingsActivity;
-import de.zalritro.idgard.sync.SyncManager;
 
 import static de.zalritro.idgard.offline.OfflineBoxTest.click;
 import static de.zalritro.idgard.offline.OfflineBoxTest.file;
@@ -45,11 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w411dp-h2000dp")
 public class OfflineWorkTest extends AppTest {
 
-    @Before
-    public void space() {
-        SyncManager.syncmap.clear();
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
-    }
 
     @Test
     public void offlineLoginShowsOfflineBox() throws Exception {
