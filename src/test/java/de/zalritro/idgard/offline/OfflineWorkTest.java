@@ -1,9 +1,11 @@
 package de.zalritro.idgard.offline;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
@@ -15,12 +17,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayInputStream;
+
 import de.zalritro.idgard.AppTest;
 import de.zalritro.idgard.R;
 import de.zalritro.idgard.activity.LoginActivity;
 import de.zalritro.idgard.activity.MainActivity;
 import de.zalritro.idgard.activity.CreateMessageActivity;
 import de.zalritro.idgard.service.OfflineFileUploaderService;
+import de.zalritro.idgard.transporter.FileUploaderService;
 import de.zalritro.idgard.utils.BoxDataManager;
 import stub.StubServer;
 import de.zalritro.idgard.activity.SettingsActivity;
@@ -71,6 +76,15 @@ public class OfflineWorkTest extends AppTest {
         note.findViewById(R.id.btn_save_newnote).performClick();
         waitFor(() -> note.isFinishing());
         assertNull(StubServer.find("1001", "Written offline"));
+        // and a file picked for upload
+        Uri doc = Uri.parse("content://com.android.providers.downloads.documents/document/plan.txt");
+        shadowOf(offline.getContentResolver()).registerInputStreamSupplier(doc, () -> new ByteArrayInputStream("the plan".getBytes()));
+        offline.getSupportFragmentManager().findFragmentByTag("BOX").getView().findViewById(R.id.fab_file_oprations).performClick();
+        waitFor(() -> OfflineBoxTest.menuTitles(offline).containsKey(offline.getString(R.string.menu_choose_file)));
+        OfflineBoxTest.menuTitles(offline).get(offline.getString(R.string.menu_choose_file)).performClick();
+        waitFor(() -> shadowOf(offline).peekNextStartedActivity() != null);
+        shadowOf(offline).receiveResult(shadowOf(offline).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(doc));
+        waitFor(() -> BoxDataManager.getInstance(offline).getAllOfflineUploadFiles().size() == 2);
         ((TabLayout) offline.findViewById(R.id.tabs)).getTabAt(1).select();
         waitFor(() -> true);
         View chats = offline.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":1").getView();
@@ -88,6 +102,11 @@ public class OfflineWorkTest extends AppTest {
         while (!sender.getComponent().getClassName().equals(OfflineFileUploaderService.class.getName()));
         assertTrue(sender.hasExtra("BOXES"));
         Robolectric.buildService(OfflineFileUploaderService.class, sender).create().startCommand(0, 1);
+        do sender = shadowOf(main).getNextStartedService();
+        while (!sender.getComponent().getClassName().equals(FileUploaderService.class.getName()));
+        Robolectric.buildService(FileUploaderService.class, sender).create().startCommand(0, 1);
+        waitFor(() -> StubServer.find("1001", "plan.txt") != null && StubServer.find("1001", "plan.txt").data != null);
+        assertEquals("the plan", new String(StubServer.find("1001", "plan.txt").data));
         waitFor(() -> StubServer.find("1001", "Written offline") != null && BoxDataManager.getInstance(main).getAllOfflineUploadFiles().isEmpty());
         assertEquals("on the train", StubServer.find("1001", "Written offline").content);
         waitFor(() -> StubServer.data.boxes.get(0).chat.stream().anyMatch(m -> "Sent from the train".equals(m.text)));
