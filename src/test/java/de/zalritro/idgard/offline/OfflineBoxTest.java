@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Supplier;
 
 import de.zalritro.idgard.AppTest;
 import de.zalritro.idgard.R;
@@ -79,22 +80,22 @@ public class OfflineBoxTest extends AppTest {
     }
 
     static View row(MainActivity main, String name) {
-        return row(main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":0").getView(), R.id.tv_box_name, name);
+        return row(() -> main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":0").getView(), R.id.tv_box_name, name);
     }
 
     /** The file list's row of that name in the open box. */
     static View file(MainActivity main, String name) throws InterruptedException {
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("BOX") != null);
-        return row(main.getSupportFragmentManager().findFragmentByTag("BOX").getView(), R.id.tv_file_name, name);
+        return row(() -> main.getSupportFragmentManager().findFragmentByTag("BOX").getView(), R.id.tv_file_name, name);
     }
 
-    /** The row of the first list under root whose name view shows the given name. */
-    static View row(View root, int nameId, String name) {
+    /** The row of the first list under root whose name view shows the given name (root looked up anew: pages get new views). */
+    static View row(Supplier<View> root, int nameId, String name) {
         View[] found = new View[1];
         for (int attempt = 1; found[0] == null; attempt++) // up to 30 s on a busy machine
             try {
                 waitFor(() -> {
-                    RecyclerView list = root.findViewById(R.id.rcv_files);
+                    RecyclerView list = root.get() == null ? null : root.get().findViewById(R.id.rcv_files);
                     for (int i = 0; list != null && i < list.getChildCount(); i++) {
                         TextView t = list.getChildAt(i).findViewById(nameId);
                         if (t != null && name.equals(t.getText().toString())) found[0] = list.getChildAt(i);
@@ -260,11 +261,20 @@ public class OfflineBoxTest extends AppTest {
         waitFor(() -> true);
     }
 
-    /** Long-presses the row and taps the bottom menu entry with the given title. */
+    /** Long-presses the row and taps the bottom menu entry with the given title (the row found again if the list was redrawn meanwhile). */
     static void menu(MainActivity main, View row, int title) throws InterruptedException {
-        row.findViewById(R.id.ll_row_layout).performLongClick();
         String text = main.getString(title);
-        waitFor(() -> menuTitles(main).containsKey(text));
+        for (int attempt = 1; ; attempt++) {
+            row.findViewById(R.id.ll_row_layout).performLongClick();
+            try {
+                waitFor(() -> menuTitles(main).containsKey(text));
+                break;
+            } catch (AssertionError e) {
+                if (attempt == 3) throw e;
+                TextView box = row.findViewById(R.id.tv_box_name);
+                row = box != null ? row(main, box.getText().toString()) : file(main, ((TextView) row.findViewById(R.id.tv_file_name)).getText().toString());
+            }
+        }
         menuTitles(main).get(text).performClick();
     }
 

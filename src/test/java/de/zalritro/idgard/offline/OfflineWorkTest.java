@@ -87,8 +87,7 @@ public class OfflineWorkTest extends AppTest {
         waitFor(() -> BoxDataManager.getInstance(offline).getAllOfflineUploadFiles().size() == 2);
         ((TabLayout) offline.findViewById(R.id.tabs)).getTabAt(1).select();
         waitFor(() -> true);
-        View chats = offline.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":1").getView();
-        row(chats, R.id.tv_box_name, "Project Alpha").findViewById(R.id.ll_row_layout).performClick();
+        row(() -> offline.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":1").getView(), R.id.tv_box_name, "Project Alpha").findViewById(R.id.ll_row_layout).performClick();
         waitFor(() -> offline.getSupportFragmentManager().findFragmentByTag("CHAT") != null);
         View chat = offline.getSupportFragmentManager().findFragmentByTag("CHAT").getView();
         ((EditText) chat.findViewById(R.id.etChatMessage)).setText("Sent from the train");
