@@ -96,6 +96,10 @@ public abstract class AppTest {
         AppUtils.SERVER_SECURITY_LEVEL = AppUtils.SECURITY_LEVEL_LOW;
         AppUtils.isOfflineAuthorized = false;
         AppDefaults.high_security = false;
+        MainActivity.isOfflineMode = false;
+        MainActivity.userinfo = null;
+        MainActivity.userSetting = null;
+        MainActivity.unreadItemsList = null;
         SyncManager.syncmap.clear();
         // Robolectric's disk has no free space unless told some; the sync checks it
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);

@@ -183,7 +183,8 @@ public class OfflineBoxTest extends AppTest {
         assertFalse(AppUtils.isAvailableOffline(main, "1001"));
         menu(main, row(main, "Project Alpha"), R.string.commons_available_offline);
         button(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> offline("1001/2007_readme.txt").length() > 0);
+        waitFor(() -> offline("1001/2007_readme.txt").length() > 0
+                && !BoxDataManager.getInstance(main).getOfflineBoxesList().get(0).isSynchronizing());
     }
 
     @Test
