@@ -124,10 +124,6 @@ abstract class BoxScreens extends AppTest {
         return d != null && d.isShowing() && shows(d.getWindow().getDecorView(), text);
     }
 
-    static boolean shows(View v, String text) {
-        return find(v, x -> x instanceof TextView && text.equals(((TextView) x).getText().toString())) != null;
-    }
-
     /** The first view from v down that matches. */
     static View find(View v, Predicate<View> p) {
         if (p.test(v)) return v;

@@ -149,7 +149,7 @@ public class BrowseTest extends FilesBase {
         waitFor(() -> shows(R.string.toast_file_is_locked));
         assertNull(main.getSupportFragmentManager().findFragmentByTag("Folder_Rename_Dialog"));
         click("readme.txt");
-        waitFor(() -> find(dialog().getWindow().getDecorView(), main.getString(R.string.dialog_msg_checkout, "Bob Berger")));
+        waitFor(() -> shows(dialog().getWindow().getDecorView(), main.getString(R.string.dialog_msg_checkout, "Bob Berger")));
     }
 
     @Test

@@ -9,10 +9,8 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -153,27 +151,13 @@ abstract class FilesBase extends AppTest {
         return m;
     }
 
-    /** Presses a button of the latest alert dialog. */
-    static void press(int which) throws InterruptedException {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        waitFor(() -> true);
-    }
-
     static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }
 
     /** A view in the activity's window shows that text (snackbars included). */
     boolean shows(int text) {
-        return find(main.getWindow().getDecorView(), main.getString(text));
-    }
-
-    static boolean find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (find(((ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
+        return shows(main.getWindow().getDecorView(), main.getString(text));
     }
 
     static List<String> names(RecyclerView rv) {

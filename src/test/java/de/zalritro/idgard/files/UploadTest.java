@@ -80,14 +80,14 @@ public class UploadTest extends FilesBase {
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(doc));
         waitFor(() -> true);
         files().getView().findViewById(R.id.fab_upload_progress).performClick();
-        waitFor(() -> find(main.getWindow().getDecorView(), "plan.txt") || dialogShows("plan.txt"));
+        waitFor(() -> shows(main.getWindow().getDecorView(), "plan.txt") || dialogShows("plan.txt"));
         runUploads();
         arrived("1001", "plan.txt", "the plan");
         waitFile("plan.txt");
     }
 
     boolean dialogShows(String text) {
-        return dialog() != null && find(dialog().getWindow().getDecorView(), text);
+        return dialog() != null && shows(dialog().getWindow().getDecorView(), text);
     }
 
     @Test

@@ -271,14 +271,6 @@ public class LoginTest extends AppTest {
         return found;
     }
 
-    /** A view of the tree shows the text. */
-    static boolean shows(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
-    }
-
     static View find(View v, Class<?> type) {
         if (type.isInstance(v)) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {

@@ -40,7 +40,6 @@ import stub.StubServer;
 
 import static de.zalritro.idgard.login.LoginTest.boxes;
 import static de.zalritro.idgard.login.LoginTest.logout;
-import static de.zalritro.idgard.login.LoginTest.shows;
 import static de.zalritro.idgard.login.LoginTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

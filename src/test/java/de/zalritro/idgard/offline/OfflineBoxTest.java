@@ -7,7 +7,6 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
-import android.support.v7.app.AlertDialog;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -21,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -137,7 +135,7 @@ public class OfflineBoxTest extends AppTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         click(settings, "SET", R.string.key_offline_category);
         click(settings, "DATA_STORAGE", R.string.key_sync);
-        button(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> offline("1001/2002/" + nid + "_agenda.txt").length() > 0);
     }
 
@@ -179,10 +177,10 @@ public class OfflineBoxTest extends AppTest {
         wifi(false);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean(main.getString(R.string.key_sync_wifi), false));
         menu(main, row(main, "Project Alpha"), R.string.commons_available_offline);
-        button(DialogInterface.BUTTON_NEGATIVE);
+        press(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(AppUtils.isAvailableOffline(main, "1001"));
         menu(main, row(main, "Project Alpha"), R.string.commons_available_offline);
-        button(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> offline("1001/2007_readme.txt").length() > 0
                 && !BoxDataManager.getInstance(main).getOfflineBoxesList().get(0).isSynchronizing());
     }
@@ -253,12 +251,6 @@ public class OfflineBoxTest extends AppTest {
         waitFor(() -> settings.getFragmentManager().findFragmentByTag(tag) != null);
         Preference p = ((PreferenceFragment) settings.getFragmentManager().findFragmentByTag(tag)).findPreference(settings.getString(key));
         p.getOnPreferenceClickListener().onPreferenceClick(p);
-        waitFor(() -> true);
-    }
-
-    static void button(int which) throws InterruptedException {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         waitFor(() -> true);
     }
 
