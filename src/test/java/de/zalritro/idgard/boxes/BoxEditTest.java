@@ -69,6 +69,8 @@ public class BoxEditTest extends BoxScreens {
         create.findViewById(R.id.cb_box_type).performClick(); // open box: reachable by link
         create.findViewById(R.id.switch_use_passcode).performClick();
         assertEquals(6, ((EditText) create.findViewById(R.id.et_passcode)).getText().length());
+        type(create, R.id.et_passcode, "");
+        save(create, str(R.string.err_required_passcode));
         type(create, R.id.et_passcode, "4242");
         create.findViewById(R.id.switch_dataroom_settings).performClick();
         ((CheckBox) create.findViewById(R.id.cb_enable_cta)).setChecked(true);
@@ -87,7 +89,8 @@ public class BoxEditTest extends BoxScreens {
         assertNotNull(member(b, 4));
     }
 
-    /** Each refusal names what is wrong and sends nothing; a temporary box keeps 1..90 days. */
+    /** Each refusal names what is wrong and sends nothing; a temporary box keeps 1..90 days; the form's default
+     *  type is sealed. */
     @Test
     public void createFormRefusalsAndTemporaryBox() throws Exception {
         CreateBoxActivity create = openCreate(login("alice", "alice-pw"));
@@ -95,12 +98,6 @@ public class BoxEditTest extends BoxScreens {
         save(create, str(R.string.err_empty_box_name));
 
         type(create, R.id.et_box_name, "Board");
-        create.findViewById(R.id.cb_box_type).performClick();
-        create.findViewById(R.id.switch_use_passcode).performClick();
-        type(create, R.id.et_passcode, "");
-        save(create, str(R.string.err_required_passcode));
-
-        type(create, R.id.et_passcode, "12");
         create.findViewById(R.id.switch_dataroom_settings).performClick();
         ((CheckBox) create.findViewById(R.id.cb_enable_cta)).setChecked(true);
         save(create, str(R.string.err_cta_text_required));
@@ -124,20 +121,24 @@ public class BoxEditTest extends BoxScreens {
         save(create, str(R.string.toast_box_created));
         Data.Box b = named("Board");
         assertFalse(b.dr);
+        assertEquals(0, b.contingent);
         long left = b.autoDelete - System.currentTimeMillis();
         assertTrue(left > 89 * 86400000L && left <= 90 * 86400000L);
     }
 
+    /** J12; the form keeps a temporary box to 90 days at most, also one that ends years away. */
     @Test
     public void editBoxFromItsMenu() throws Exception {
-        MainActivity main = login("alice", "alice-pw");
-        menu(main, boxes(main, 4), "Project Alpha", R.string.commons_edit);
+        MainActivity main = login("bob", "bob-pw");
+        menu(main, boxes(main, 5), "Private Vault", R.string.commons_edit);
         CreateBoxActivity edit = started(main, CreateBoxActivity.class);
-        waitFor(() -> "Project Alpha".equals(((EditText) edit.findViewById(R.id.et_box_name)).getText().toString()));
-        type(edit, R.id.et_box_name, "Project Beta");
+        waitFor(() -> "Private Vault".equals(((EditText) edit.findViewById(R.id.et_box_name)).getText().toString()));
+        type(edit, R.id.et_box_name, "Private Safe");
         save(edit, str(R.string.toast_box_updated));
-        waitFor(() -> "Project Beta".equals(box("1001").name));
-        assertEquals(4, box("1001").members.size());
+        waitFor(() -> "Private Safe".equals(box("1004").name));
+        assertEquals("4711", box("1004").joinCode);
+        long left = box("1004").autoDelete - System.currentTimeMillis();
+        assertTrue(left > 89 * 86400000L && left <= 90 * 86400000L);
     }
 
     @Test
