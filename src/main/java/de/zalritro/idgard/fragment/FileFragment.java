@@ -340,6 +340,7 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 	{
 		super.onResume();
 		FileHandler.getInstance().deleteTempFiles(context);
+		checkForUploadActivityButton();
 	}
 	
 
@@ -2777,6 +2778,7 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 
 					AppUtils.showSnack(getActivity(), R.string.toast_upload_failed, true);
 				}
+				checkForUploadActivityButton();
 				unregisterUploadFileReceiver();
 			}
 		};
@@ -2965,6 +2967,7 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 			{
 				e.printStackTrace();
 			}
+			checkForUploadActivityButton();
 			AppUtils.showSnack(context,R.string.commons_uploading,false);
 			dataroomOptionApplyAll = false;
 		}
@@ -3075,6 +3078,7 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				checkForUploadActivityButton();
 				AppUtils.showSnack(context,R.string.commons_uploading,false);
 				// Resetting this ends the "apply to all" choice made in showUploadOptionDialog.
 				// The next data room upload asks again.

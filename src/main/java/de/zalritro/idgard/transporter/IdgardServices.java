@@ -330,7 +330,7 @@ public class IdgardServices {
 
         for (UploadFileDTO file : selectedList) {
             // Content URIs are read through the content resolver
-            if (file.getPath().contains("content")) {
+            if (file.getPath().startsWith("content:")) {
                 CountingResponseBody requestFile = new CountingResponseBody(Uri.parse(file.getPath()), context.getContentResolver());
                 MultipartBody.Part body = MultipartBody.Part.createFormData("file", file.getName(), requestFile);
                 buildernew.addPart(body);

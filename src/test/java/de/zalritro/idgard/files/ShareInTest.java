@@ -74,14 +74,14 @@ public class ShareInTest extends FilesBase {
 
     @Test
     public void shareSeveralFilesIntoAFolder() throws Exception {
-        ArrayList<Uri> uris = new ArrayList<>(Arrays.asList(shared("a.txt", "aaa"), shared("b.txt", "bbb")));
+        ArrayList<Uri> uris = new ArrayList<>(Arrays.asList(shared("a.txt", "aaa"), shared("table-of-contents.txt", "bbb")));
         receive(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris),
                 "Project Alpha", "Docs", "minutes.txt");
         move.findViewById(R.id.btn_upload).performClick();
         runUploads();
-        waitFor(() -> StubServer.find("1001", "b.txt") != null);
+        waitFor(() -> StubServer.find("1001", "table-of-contents.txt") != null);
         assertArrayEquals("aaa".getBytes(UTF_8), StubServer.find("1001", "a.txt").data);
-        assertEquals(2, StubServer.find("1001", "Docs").items.stream().filter(n -> n.name.matches("[ab]\\.txt")).count());
+        assertEquals(2, StubServer.find("1001", "Docs").items.stream().filter(n -> n.name.matches("a\\.txt|table-of-contents\\.txt")).count());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -78,12 +79,14 @@ public class UploadTest extends FilesBase {
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(doc));
-        waitFor(() -> true);
-        files().getView().findViewById(R.id.fab_upload_progress).performClick();
+        View progress = files().getView().findViewById(R.id.fab_upload_progress);
+        waitFor(() -> progress.getVisibility() == View.VISIBLE);
+        progress.performClick();
         waitFor(() -> shows(main.getWindow().getDecorView(), "plan.txt") || dialogShows("plan.txt"));
         runUploads();
         arrived("1001", "plan.txt", "the plan");
         waitFile("plan.txt");
+        waitFor(() -> progress.getVisibility() != View.VISIBLE);
     }
 
     boolean dialogShows(String text) {
