@@ -146,6 +146,7 @@ public class SettingsTest extends AppTest {
         assertEquals(LoginActivity.class.getName(), restart.getComponent().getClassName());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, restart).setup().get();
         assertEquals("de", login.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertTrue(shows(login.findViewById(R.id.btn_login), "Anmelden"));
     }
 
     /** J47: losing the network offers to stay offline, which asks for the offline password. */
