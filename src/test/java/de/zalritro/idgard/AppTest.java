@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.FrameworkMethod;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -42,6 +44,7 @@ import de.zalritro.idgard.utils.BoxDataManager;
 import de.zalritro.idgard.utils.FavFileDataManager;
 import de.zalritro.idgard.utils.RecentFileDataManager;
 import de.zalritro.idgard.utils.UploadFileDataManager;
+import okhttp3.OkHttpClient;
 import okhttp3.internal.platform.Platform;
 import stub.StubServer;
 
@@ -108,6 +111,26 @@ public abstract class AppTest {
         SyncManager.syncmap.clear();
         // Robolectric's disk has no free space unless told some; the sync checks it
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
+    }
+
+    /**
+     * What a test leaves running (a stopped sync ends its current transfer, say) ends within it: else it would come back
+     * in the next test, after the reset, and bind the app's singletons to this test's stores.
+     */
+    @After
+    public void settle() throws Exception {
+        Field client = IdgardServices.class.getDeclaredField("okHttpClient");
+        client.setAccessible(true);
+        long start = System.currentTimeMillis();
+        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() - start < 10_000; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            OkHttpClient c = (OkHttpClient) client.get(null);
+            boolean busy = c != null && c.dispatcher().runningCallsCount() > 0
+                    || Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey() != Thread.currentThread()
+                    && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith("de.zalritro.idgard.")));
+            quiet = busy ? 0 : quiet + 1;
+            Thread.sleep(20);
+        }
     }
 
     /** bindService under Robolectric hands over no binder unless told one: the app's own sync service's. */

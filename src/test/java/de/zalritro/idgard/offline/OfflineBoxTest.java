@@ -10,6 +10,7 @@ import android.support.design.widget.NavigationView;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -58,13 +60,17 @@ public class OfflineBoxTest extends AppTest {
         row(main, "Project Alpha").findViewById(R.id.pb_sync).performClick();
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("SYNC_PROGRESS") != null);
         View dialog = main.getSupportFragmentManager().findFragmentByTag("SYNC_PROGRESS").getView();
+        // a message at a time, so that each state the row shows is seen (a sync's steps may all land within one idle)
         Set<String> shown = new HashSet<>();
-        waitFor(() -> {
-            TextView per = row(main, "Project Alpha").findViewById(R.id.tv_sync_percentage);
-            if (per.isShown()) shown.add(per.getText().toString());
-            return main.getSupportFragmentManager().findFragmentByTag("SYNC_PROGRESS") == null
-                    && !row(main, "Project Alpha").findViewById(R.id.pb_sync).isShown();
-        });
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 30_000; main.getSupportFragmentManager().findFragmentByTag("SYNC_PROGRESS") != null
+                || shownIn(main, R.id.pb_sync) != null; ) {
+            assertTrue("sync still running after 30 s", System.currentTimeMillis() < end);
+            if (looper.isIdle()) Thread.sleep(5);
+            else looper.runOneTask();
+            TextView per = shownIn(main, R.id.tv_sync_percentage);
+            if (per != null) shown.add(per.getText().toString());
+        }
         // what the row showed while the sync ran (or last), and the dialog's last file
         shown.add(((TextView) row(main, "Project Alpha").findViewById(R.id.tv_sync_percentage)).getText().toString());
         assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.matches("[1-9][0-9]?%")));
@@ -79,6 +85,18 @@ public class OfflineBoxTest extends AppTest {
 
     static View row(MainActivity main, String name) {
         return row(() -> main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":0").getView(), R.id.tv_box_name, name);
+    }
+
+    /** That view of the Project Alpha row if it is shown; looks without running the main looper. */
+    static <T extends View> T shownIn(MainActivity main, int id) {
+        View page = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":0").getView();
+        RecyclerView list = page.findViewById(R.id.rcv_files);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            T v = list.getChildAt(i).findViewById(id);
+            if (v != null && v.isShown() && "Project Alpha".equals(((TextView) list.getChildAt(i).findViewById(R.id.tv_box_name)).getText().toString()))
+                return v;
+        }
+        return null;
     }
 
     /** The file list's row of that name in the open box. */
