@@ -68,13 +68,10 @@ public class BrowseTest extends FilesBase {
     public void createFolderAfterANoteAtTheRoot() throws Exception {
         open("alice", "Project Alpha");
         waitFile("readme.txt");
-        files().getView().findViewById(R.id.fab_file_oprations).performClick();
-        tap(R.string.commons_new_message);
+        menu(R.string.commons_new_message);
         shadowOf(main).getNextStartedActivity();
-        files().getView().findViewById(R.id.fab_file_oprations).performClick();
-        tap(R.string.commons_new_folder);
-        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("createFolderFrag") != null);
-        android.view.View d = main.getSupportFragmentManager().findFragmentByTag("createFolderFrag").getView();
+        menu(R.string.commons_new_folder);
+        android.view.View d = fragment("createFolderFrag");
         ((EditText) d.findViewById(R.id.et_folder_name)).setText("Plans");
         d.findViewById(R.id.btn_create_folder).performClick();
         waitFile("Plans");
@@ -84,16 +81,13 @@ public class BrowseTest extends FilesBase {
     @Test
     public void invalidOrEmptyNamesAreRefused() throws Exception {
         open("alice", "Project Alpha");
-        files().getView().findViewById(R.id.fab_file_oprations).performClick();
-        tap(R.string.commons_new_folder);
-        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("createFolderFrag") != null);
-        android.view.View d = main.getSupportFragmentManager().findFragmentByTag("createFolderFrag").getView();
+        menu(R.string.commons_new_folder);
+        android.view.View d = fragment("createFolderFrag");
         ((EditText) d.findViewById(R.id.et_folder_name)).setText("a/b");
         assertFalse(d.findViewById(R.id.btn_create_folder).isEnabled());
         d.findViewById(R.id.btn_close_dialog).performClick();
         longPress("readme.txt", R.string.commons_rename);
-        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("Folder_Rename_Dialog") != null);
-        android.view.View r = main.getSupportFragmentManager().findFragmentByTag("Folder_Rename_Dialog").getView();
+        android.view.View r = fragment("Folder_Rename_Dialog");
         ((EditText) r.findViewById(R.id.et_folder_name)).setText(" ");
         assertFalse(r.findViewById(R.id.btn_create_folder).isEnabled());
     }
@@ -102,8 +96,7 @@ public class BrowseTest extends FilesBase {
     public void renameFile() throws Exception {
         open("alice", "Project Alpha");
         longPress("readme.txt", R.string.commons_rename);
-        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("Folder_Rename_Dialog") != null);
-        android.view.View r = main.getSupportFragmentManager().findFragmentByTag("Folder_Rename_Dialog").getView();
+        android.view.View r = fragment("Folder_Rename_Dialog");
         ((EditText) r.findViewById(R.id.et_folder_name)).setText("intro.txt");
         r.findViewById(R.id.btn_create_folder).performClick();
         waitFile("intro.txt");

@@ -136,6 +136,18 @@ abstract class FilesBase extends AppTest {
         waitFor(() -> true);
     }
 
+    /** Opens the file screen's add menu and taps that entry. */
+    void menu(int entry) throws InterruptedException {
+        files().getView().findViewById(R.id.fab_file_oprations).performClick();
+        tap(entry);
+    }
+
+    /** The view of the dialog fragment with that tag, once it is shown. */
+    View fragment(String tag) throws InterruptedException {
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        return main.getSupportFragmentManager().findFragmentByTag(tag).getView();
+    }
+
     boolean offered(int entry) throws InterruptedException {
         waitFor(() -> sheet() != null && sheet().getView() != null);
         boolean has = row(sheet().getView().findViewById(R.id.rcv_menu_list), R.id.tv_menu_title, main.getString(entry)) != null;

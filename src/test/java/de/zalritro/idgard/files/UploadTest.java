@@ -65,11 +65,6 @@ public class UploadTest extends FilesBase {
         assertArrayEquals(text.getBytes(UTF_8), StubServer.find(box, name).data);
     }
 
-    void menu(int entry) throws InterruptedException {
-        files().getView().findViewById(R.id.fab_file_oprations).performClick();
-        tap(entry);
-    }
-
     @Test
     public void uploadChosenFileWithProgressSheet() throws Exception {
         open("alice", "Project Alpha");
