@@ -186,11 +186,12 @@ public class AppUtils {
     }
 
     /**
-     * Downloads are stored encrypted at every level (files below an offline folder with a key
-     * that needs no server); remote encryption requires it.
+     * Copies are stored encrypted (files below an offline folder with a key that needs no server),
+     * except in the Downloads folder (storage option 0), which holds plain copies; remote
+     * encryption requires it everywhere.
      */
     public static boolean isEncryptionEnabled(Context context) {
-        return AppDefaults.default_encryption
+        return AppDefaults.default_encryption && FileHandler.getInstance().getStorageOptionPref(context) != 0
                 || AppPref.getDefaultSP(context).getBoolean(context.getString(R.string.key_remote_encryption), false);
     }
 
@@ -346,10 +347,17 @@ public class AppUtils {
 
     /**
      * ACTION_VIEW on a content URI of the file; an encrypted copy is first decrypted into the temp
-     * folder under the file's name.
+     * folder under the file's name. A plain copy given to the viewer is recorded as edited with
+     * its current time while "Upload edited files" is on, so a later change shows "upload again".
      */
     public static Intent getFileViewerIntent(Context context, File file, FileDTO fileDTO) {
         File readable = getReadableFile(context, file, fileDTO);
+        if (!isEncryptionEnabled(context)
+                && AppPref.getDefaultSP(context).getBoolean(context.getString(R.string.key_update_all_files), false)) {
+            fileDTO.setPath(file.getAbsolutePath());
+            fileDTO.setLastModified(file.lastModified());
+            BoxDataManager.getInstance(context).addEditedFilesforUpload(fileDTO);
+        }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(getContentUri(context, readable), getMimeType(readable.getName()));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -211,7 +211,7 @@ public class SettingsTest extends AppTest {
         c.pause().stop().destroy();
     }
 
-    static SettingsActivity openSettings(MainActivity main) throws InterruptedException {
+    public static SettingsActivity openSettings(MainActivity main) throws InterruptedException {
         return openSettingsScreen(main).get();
     }
 
@@ -230,7 +230,7 @@ public class SettingsTest extends AppTest {
         return fragment(settings, "DATA_STORAGE");
     }
 
-    static PreferenceFragment fragment(Activity a, String tag) {
+    public static PreferenceFragment fragment(Activity a, String tag) {
         return (PreferenceFragment) a.getFragmentManager().findFragmentByTag(tag);
     }
 
@@ -243,7 +243,7 @@ public class SettingsTest extends AppTest {
     }
 
     /** Taps the preference's row in the list, as a user does. */
-    static void tap(PreferenceFragment f, int key) throws InterruptedException {
+    public static void tap(PreferenceFragment f, int key) throws InterruptedException {
         waitFor(() -> f.getListView().getAdapter() != null);
         PreferenceScreen screen = f.getPreferenceScreen();
         Preference p = f.findPreference(f.getString(key));
