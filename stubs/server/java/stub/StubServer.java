@@ -368,7 +368,8 @@ public class StubServer extends Dispatcher {
         if ("EDIT".equals(mode)) return json(meta(b, me));
         if (b.dr && b.ctaOn && mb.cta < b.ctaVersion && !manager(mb)) return code(403).setHeader("X-IDG_ERR", "cta-required");
         List<Node> path = path(b.root, c.equals(b.id) ? b.root.nodeId : c);
-        if (path == null) return code(404);
+        // a download token for an item that is gone answers 400, which the app reads as "gone"
+        if (path == null) return code("dl".equals(u.queryParameter("cmd")) ? 400 : 404);
         Node n = last(path);
         if (q.size() > 2) {
             List<Node> np = path(n, q.get(2));

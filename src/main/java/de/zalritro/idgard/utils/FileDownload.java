@@ -222,6 +222,9 @@ public class FileDownload {
                             // response.
                             if(downloadListener != null) downloadListener.onDownloadFailed("" + response.code());
                         }
+                    } else {
+                        // A token response without a body is reported with its HTTP status code.
+                        if(downloadListener != null) downloadListener.onDownloadFailed("" + response.code());
                     }
 
 
