@@ -14,14 +14,14 @@ public class DBHelper extends SQLiteOpenHelper {
     public final static int DB_VERSION = 1;
 
     /**
-     * Returns the stored DbHelper when one is set. Otherwise it builds a new helper on every call,
-     * and all of them open the same Data.db.
+     * Returns the stored DbHelper when one is set. Otherwise it builds one on the application
+     * context and stores it, so every caller shares its connection to Data.db.
      */
     protected static DBHelper getDBHelper(Context context) {
         if (DbHelper != null) {
             return DbHelper;
         } else {
-            return new DBHelper(context);
+            return DbHelper = new DBHelper(context.getApplicationContext());
         }
     }
 

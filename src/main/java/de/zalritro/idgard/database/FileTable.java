@@ -212,12 +212,17 @@ public class FileTable {
             if (!cursor.isAfterLast()) {
                 // Example: box "B" gets row "N0" with local_path "B/N0". A child of N0 gets "B/N0"
                 // + "/N0", so its local_path is "B/N0/N0/C1".
-                return cursor.getString(cursor.getColumnIndex(C_Local_Path)) + File.separator +
+                String path = cursor.getString(cursor.getColumnIndex(C_Local_Path)) + File.separator +
                         cursor.getString(cursor.getColumnIndex(C_NodeID));
+                cursor.close();
+                return path;
             }
+        }
+        // The database stays open: it is the shared helper's, which the insert or delete that
+        // asked for this path goes on to use.
+        if (cursor != null) {
             cursor.close();
         }
-        db.close();
         // Used when no row matches the parent id, for example the top-level row of a box.
         return dto.getBoxId();
     }

@@ -17,7 +17,7 @@ public class BoxFlags {
     private static final int MANAGER_FLAG = 3;
 
     public static boolean isGuestInUserRights(int flags) {
-        String binaryFlags = Integer.toBinaryString(flags);
+        String binaryFlags = Integer.toBinaryString(flags & 0xF);
         binaryFlags = String.format("%4s", binaryFlags).replace(' ', '0');
         binaryFlags = binaryFlags.substring(0, 2);
         int correctInt = Integer.parseInt(binaryFlags, 2);
@@ -26,7 +26,7 @@ public class BoxFlags {
     }
 
     public static boolean isOwnerInUserRights(int flags) {
-        String binaryFlags = Integer.toBinaryString(flags);
+        String binaryFlags = Integer.toBinaryString(flags & 0xF);
         binaryFlags = String.format("%4s", binaryFlags).replace(' ', '0');
         binaryFlags = binaryFlags.substring(3, 4);
         int correctInt = Integer.parseInt(binaryFlags, 2);

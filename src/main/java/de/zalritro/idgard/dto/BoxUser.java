@@ -98,7 +98,7 @@ public class BoxUser implements Serializable {
      * Package-private: code outside de.zalritro.idgard.dto can call getCompany but cannot refer to
      * the Company type by name.
      */
-    class Company {
+    class Company implements Serializable {
         private String companyName;
 
         public String getCompanyName() {

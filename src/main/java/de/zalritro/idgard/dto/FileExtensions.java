@@ -127,6 +127,7 @@ public enum FileExtensions {
         // Only the first row's display name is read.
         cursor.moveToFirst();
         String displayName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+        cursor.close();
         return displayName;
     }
 

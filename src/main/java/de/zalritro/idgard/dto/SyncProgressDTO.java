@@ -32,6 +32,7 @@ public class SyncProgressDTO implements Serializable{
 		super();
 		this.synchronizedFiles = synchronizedFiles;
 		this.synchronizingFile = synchronizingFile;
+		this.progress = progress;
 		this.oBox = oBox;
 	}
 

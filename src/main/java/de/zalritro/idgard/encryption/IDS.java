@@ -81,6 +81,7 @@ public class IDS {
 			System.out.println("Decryption Done !");
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

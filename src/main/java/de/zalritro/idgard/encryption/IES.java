@@ -87,6 +87,7 @@ public class IES {
 			System.out.println("Encryption Done !");
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
