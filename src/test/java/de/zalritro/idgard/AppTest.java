@@ -27,8 +27,10 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.function.BiFunction;
 import java.util.function.BooleanSupplier;
 
 import de.zalritro.idgard.activity.LoginActivity;
@@ -36,6 +38,7 @@ import de.zalritro.idgard.activity.MainActivity;
 import de.zalritro.idgard.preference.UserPreference;
 import de.zalritro.idgard.service.BoxSyncService;
 import de.zalritro.idgard.sync.SyncManager;
+import de.zalritro.idgard.transporter.IIdgardServices;
 import de.zalritro.idgard.transporter.IdgardServices;
 import de.zalritro.idgard.utils.AppDefaults;
 import de.zalritro.idgard.utils.AppPref;
@@ -155,6 +158,18 @@ public abstract class AppTest {
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         Intent main = shadowOf(login).getNextStartedActivity();
         return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+    }
+
+    /**
+     * Until the next test, the app's calls of that server method are what {@code to} makes of the server's interface and
+     * the call's arguments: a call cancelled at once fails as a lost connection does. Needs the services made (a login).
+     */
+    protected static void reroute(String method, BiFunction<IIdgardServices, Object[], Object> to) throws ReflectiveOperationException {
+        Field f = IdgardServices.class.getDeclaredField("iIdgardServices");
+        f.setAccessible(true);
+        IIdgardServices real = (IIdgardServices) f.get(null);
+        f.set(null, Proxy.newProxyInstance(real.getClass().getClassLoader(), new Class<?>[]{IIdgardServices.class},
+                (p, m, a) -> m.getName().equals(method) ? to.apply(real, a) : m.invoke(real, a)));
     }
 
     /** A view of the tree shows the text. */

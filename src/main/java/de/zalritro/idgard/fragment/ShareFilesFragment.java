@@ -122,7 +122,7 @@ public class ShareFilesFragment extends Fragment {
         if (MainActivity.isOfflineMode) {
             return; //nothing to load from server in offline mode
         }
-        // The wait text stays until a response arrives; nothing changes it on failure.
+        // The wait text stays until a response or a failure arrives.
         emptyView.showEmptyView(getString(R.string.please_wait));
         IdgardServices retroInterface = IdgardServices
                 .getIdgardServices(activity);
@@ -179,7 +179,8 @@ public class ShareFilesFragment extends Fragment {
 
             @Override
             public void onFailure(Call<List<BoxSummary>> call, Throwable t) {
-
+                pullToRefreshView.setRefreshing(false);
+                emptyView.showEmptyView(R.drawable.ic_no_documents, activity.getString(R.string.server_connection_failed));
             }
         });
 

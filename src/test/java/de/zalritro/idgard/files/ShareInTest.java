@@ -22,6 +22,7 @@ import java.util.Arrays;
 
 import de.zalritro.idgard.R;
 import de.zalritro.idgard.activity.MoveActivity;
+import retrofit2.Call;
 import stub.StubServer;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -95,6 +96,20 @@ public class ShareInTest extends FilesBase {
         d.findViewById(R.id.btn_ok).performClick();
         waitFor(() -> StubServer.find("1001", "Offer link") != null);
         assertEquals("https://example.org/offer", StubServer.find("1001", "Offer link").content);
+    }
+
+    /** A box list that fails to load, as without a connection, says so instead of waiting on. */
+    @Test
+    public void failedBoxListSaysSo() throws Exception {
+        main = login("alice", "alice-pw");
+        reroute("getBoxes", (s, a) -> {
+            Call<?> c = s.getBoxes();
+            c.cancel();
+            return c;
+        });
+        move = Robolectric.buildActivity(MoveActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "note")).setup().get();
+        waitFor(() -> shows(move.getWindow().getDecorView(), app.getString(R.string.server_connection_failed)));
     }
 
     @Test
