@@ -35,7 +35,6 @@ import de.zalritro.idgard.utils.BoxDataManager;
 import de.zalritro.idgard.view.TouchImageView;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 
 import okhttp3.ResponseBody;
 
@@ -113,6 +112,8 @@ public class DocViewerFragment extends Fragment implements DocListener, Animatio
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A retained instance outlives the activity onCreate saw; the view's activity loads the pages.
+        activity = getActivity();
         View view = inflater.inflate(R.layout.fragment_doc_viewer, container, false);
         pb = (ProgressBar) view.findViewById(R.id.pb);
         ivDoc = (TouchImageView) view.findViewById(R.id.iv_doc);
@@ -200,7 +201,7 @@ public class DocViewerFragment extends Fragment implements DocListener, Animatio
                         DocDTO doc = IDGGson.gson().fromJson(json, DocDTO.class);
                         // The page is cached and shown only when the status matches "success",
                         // ignoring case. Any other status just clears the progress state.
-                        if (doc != null && doc.getStatus().equalsIgnoreCase("success")) {
+                        if (doc != null && "success".equalsIgnoreCase(doc.getStatus())) {
                             if (AppUtils.isCaching(activity))
                                 BoxDataManager.getInstance(activity).saveDocumentJson(file.getNodeId(), "" + pageNumber, json);
                             pushImage(pageNumber, doc);
@@ -212,7 +213,12 @@ public class DocViewerFragment extends Fragment implements DocListener, Animatio
                     ivDoc.setVisibility(View.VISIBLE);
                     isLoading = false;
                 } catch (Exception e) {
+                    // A body that cannot be read or parsed fails the load as onFailure does.
                     e.printStackTrace();
+                    pb.setVisibility(View.GONE);
+                    ivDoc.setVisibility(View.VISIBLE);
+                    AppUtils.showSnack(activity, R.string.toast_operation_failed, true);
+                    isLoading = false;
                 }
             }
 
@@ -247,12 +253,12 @@ public class DocViewerFragment extends Fragment implements DocListener, Animatio
                                 String json = response.body().string();
                                 if (!TextUtils.isEmpty(json)) {
                                     DocDTO doc = IDGGson.gson().fromJson(json, DocDTO.class);
-                                    if (doc != null && doc.getStatus().equalsIgnoreCase("success")) {
+                                    if (doc != null && "success".equalsIgnoreCase(doc.getStatus())) {
                                         BoxDataManager.getInstance(activity).saveDocumentJson(file.getNodeId(), "" + (number + 1), json);
                                     }
                                 }
                             }
-                        } catch (IOException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
