@@ -120,10 +120,12 @@ public class ChatViewFragment extends Fragment {
     private void pushDataToUI() {
         try {
             ArrayList<FileDTO> fetchedChat = BoxDataManager.getInstance(context).getOfflineUploadFiles(box.getId());
-            // The list is only replaced when the offline queue has entries. Entries without text
-            // are dropped. A null or empty queue leaves the current list untouched.
+            // The list is only replaced when the offline queue has entries, and paging then starts
+            // again at the newest page. Entries without text are dropped. A null or empty queue
+            // leaves the current list untouched.
             if (fetchedChat != null && fetchedChat.size() > 0) {
                 chatList.clear();
+                messageCount = 0;
                 for (FileDTO dto : fetchedChat) {
                     if (dto.getText() != null)
                         chatList.add(dto);
@@ -436,6 +438,10 @@ public class ChatViewFragment extends Fragment {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
+                    if (response.body() == null) {
+                        onFailure(call, null);
+                        return;
+                    }
                     String newMessage = response.body().string();
                     if (!TextUtils.isEmpty(newMessage)) {
                         FileDTO dto = IDGGson.gson().fromJson(newMessage, FileDTO.class);
@@ -454,8 +460,9 @@ public class ChatViewFragment extends Fragment {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-
-
+                // The unsent text goes back into the input, before anything typed since.
+                etChatMessage.getText().insert(0, dto.getText());
+                AppUtils.showSnack(context, R.string.toast_operation_failed, true);
             }
         });
     }

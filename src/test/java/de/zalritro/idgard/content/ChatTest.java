@@ -70,6 +70,37 @@ public class ChatTest extends ContentTest {
         }
     }
 
+    /** A message the server refuses (the rights were just taken) goes back into the input. */
+    @Test
+    public void refusedMessageStaysInInput() throws Exception {
+        MainActivity main = login("alice", "alice-pw");
+        View view = openChat(main, "Team Chat");
+        waitFor(() -> ((RecyclerView) view.findViewById(R.id.rcv_chats)).getAdapter().getItemCount() == 3);
+        for (Data.Member m : StubServer.data.boxes.get(2).members) if (m.uid == 1) m.perm &= ~0x28;
+        EditText input = view.findViewById(R.id.etChatMessage);
+        input.setText("Still there?");
+        view.findViewById(R.id.tvSendMsg).performClick();
+        waitFor(() -> "Still there?".equals(input.getText().toString()));
+    }
+
+    /** Back on a conversation with a message queued offline, the newest page shows again below it. */
+    @Test
+    public void restartWithQueuedMessage() throws Exception {
+        MainActivity main = login("alice", "alice-pw");
+        View view = openChat(main, "Project Alpha");
+        waitFor(() -> ((RecyclerView) view.findViewById(R.id.rcv_chats)).getAdapter().getItemCount() == 20);
+        MainActivity.isOfflineMode = true;
+        ((EditText) view.findViewById(R.id.etChatMessage)).setText("Sent from the train");
+        view.findViewById(R.id.tvSendMsg).performClick();
+        MainActivity.isOfflineMode = false;
+        Fragment chat = main.getSupportFragmentManager().findFragmentByTag("CHAT");
+        main.getSupportFragmentManager().beginTransaction().detach(chat).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(chat).commitNow();
+        RecyclerView list = chat.getView().findViewById(R.id.rcv_chats);
+        reveal(list, "Sent from the train");
+        reveal(list, "Last message of the seed.");
+    }
+
     /** Opens a box from the chat tab; returns the conversation's view. */
     private static View openChat(MainActivity main, String box) throws InterruptedException {
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
