@@ -50,7 +50,8 @@ public class Data {
         public String nodeId, name, kind, content, hcol, option, text;
         public List<String> pages;
         public byte[] data;
-        public int creator;
+        /** status: an error status a fetch of this note answers (a server fault), 0: none */
+        public int creator, status;
         public long ts;
         public Lock lock;
         public List<Node> items = new ArrayList<>();

@@ -376,6 +376,7 @@ public class StubServer extends Dispatcher {
             // the offline sync names the note itself as its parent
             if (np == null || np.size() > 2 || !last(np).kind.equals("note")) return code(404);
             Node note = last(np);
+            if (note.status != 0) return code(note.status);
             data.unreads.removeIf(x -> x.uid == me.uid && x.nid.equals(note.nodeId));
             return json(note(b, np.size() == 1 ? path : with(path, note), me));
         }

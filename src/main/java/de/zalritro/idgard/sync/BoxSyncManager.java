@@ -123,8 +123,8 @@ public class BoxSyncManager {
     }
 
     /**
-     * Box entries list the box root, folder entries list their folder, note entries start nothing,
-     * and file entries download that single file.
+     * Box entries list the box root, folder entries list their folder, note entries start nothing
+     * and complete at once, and file entries download that single file.
      */
     public void sync() {
         if (oBox.getType().equals(SyncType.box.toString())) {
@@ -133,6 +133,8 @@ public class BoxSyncManager {
         } else if (oBox.getType().equals(SyncType.folder.toString())) {
             sync(oBox.getFolderBoxID(), oBox.getFolderID());
         } else if (oBox.getType().equals(SyncType.note.toString())) {
+            onSyncCompleted();
+            return;
         } else if (oBox.getType().equals(SyncType.file.toString())) {
             FileDTO f = new FileDTO();
             f.setNodeId(oBox.getId());
@@ -514,7 +516,7 @@ public class BoxSyncManager {
                 try {
                     String json = new String(response.body().bytes());
 
-                    // An empty body ends here without queueing anything or calling serveNext.
+                    // An empty body queues nothing and goes on with serveNext.
                     if (!TextUtils.isEmpty(json)) {
                         // Saving the data into caching
                         if (AppUtils.isCaching(context)) {
@@ -555,9 +557,12 @@ public class BoxSyncManager {
                             }
                         }).start();
 
+                    } else {
+                        serveNext();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    serveNext();
                 }
             }
 
@@ -681,6 +686,12 @@ public class BoxSyncManager {
         // call take the incremental path, which needs a stored number above 0.
         if (firstTimeSync && syncQueue.isEmpty()) {
             saveBoxLastSyncNumber(1);
+        }
+        // An incremental sync that fetched its notifications and worked through them stores the
+        // latest sequence number, so the next sync asks only for newer ones.
+        if (!isStopped && notificationList != null && syncQueue.isEmpty()
+                && oBoxSeqNo > oBox.getSyncSeqNumber()) {
+            saveBoxLastSyncNumber(oBoxSeqNo);
         }
         // Stopping never interrupts a transfer in progress. The flag is only checked here, so a
         // stopped sync ends at the next item boundary.
@@ -962,16 +973,18 @@ public class BoxSyncManager {
                 .getIdgardServices(context)
                 .viewNote(boxId, containerId, nodeId).enqueue(new Callback<FileDTO>() {
 
-            // Any response, including an error status, caches the body and counts the note as
-            // synchronized; only a transport failure skips it.
+            // Only a response with a body is cached and counts the note as synchronized; an error
+            // status or a transport failure skips it, so a later sync fetches it again.
             @Override
             public void onResponse(Call<FileDTO> call, Response<FileDTO> response) {
-                if (AppUtils.isCaching(context)) {
-                    BoxDataManager
-                            .getInstance(context)
-                            .saveNoteJson(nodeId, new Gson().toJson(response.body()));
+                if (response.body() != null) {
+                    if (AppUtils.isCaching(context)) {
+                        BoxDataManager
+                                .getInstance(context)
+                                .saveNoteJson(nodeId, new Gson().toJson(response.body()));
+                    }
+                    synchronizedFiles.add(syncFile);
                 }
-                synchronizedFiles.add(syncFile);
                 serveNext();
             }
 

@@ -82,8 +82,9 @@ public class FavFileSyncManager {
     }
 
     /**
-     * Folders are expanded through another listing request; favourite files are downloaded into
-     * their saved local path.
+     * Folders are expanded through another listing request; favourite files without a local copy,
+     * or changed on the server since their saved timestamp, are downloaded into their saved local
+     * path.
      */
     private void parseFolderDetail(Context context, String boxId, List<FileDTO> fileDTOList) {
         for (FileDTO fileDTO : fileDTOList) {
@@ -97,7 +98,7 @@ public class FavFileSyncManager {
                     if (favFileDTO != null) {
                         File file = null;
                         file = FileHandler.getInstance().getFileByFileNameIfAvailable(context, FileHandler.getInstance().generateFileName(fileDTO),favFileDTO.getLocalPath());
-                        if (file == null || favFileDTO.getTs() >= fileDTO.getLastModified()) {
+                        if (file == null || favFileDTO.getTs() < fileDTO.getTs()) {
                             FileDownload.viewOrDownloadFile(context, boxId, fileDTO, favFileDTO.getLocalPath(), null, null);
                         }
                     }

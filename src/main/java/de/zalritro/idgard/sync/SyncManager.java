@@ -137,8 +137,8 @@ public class SyncManager implements BoxSyncListener {
         if (boxSyncListener != null) {
             boxSyncListener.onSyncCompleted(offlineDTO);
         }
-        // Removes by folder id when one is set, otherwise by box id.
-        if (TextUtils.isEmpty(offlineDTO.getFolderID()))
+        // Removes by the key the entry was stored under: box id when set, otherwise folder id.
+        if (!TextUtils.isEmpty(offlineDTO.getId()))
             syncmap.remove(offlineDTO.getId());
         else
             syncmap.remove(offlineDTO.getFolderID());

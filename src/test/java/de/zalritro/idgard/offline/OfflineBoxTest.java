@@ -173,6 +173,28 @@ public class OfflineBoxTest extends AppTest {
         row(main, "Project Alpha").findViewById(R.id.tv_sync).performClick();
         waitFor(() -> offline("1001/2002/" + nid + "_agenda.txt").length() > 0 && !synchronizing(main));
         assertFalse(offline("1001/2007_readme.txt").exists());
+        // the next sync starts after the latest notification
+        assertEquals(42, BoxDataManager.getInstance(main).getOfflineBoxesList().get(0).getSyncSeqNumber());
+    }
+
+    @Test
+    public void noteTheServerFailedIsFetchedLater() throws Exception {
+        MainActivity main = login("alice", "alice-pw");
+        wifi(true);
+        synchronized (StubServer.class) {
+            StubServer.find("1001", "Kickoff").status = 503;
+        }
+        menu(main, row(main, "Project Alpha"), R.string.commons_available_offline);
+        waitFor(() -> offline("1001/2002/2003/2004_spec.txt").length() > 0 && !synchronizing(main));
+        synchronized (StubServer.class) {
+            StubServer.find("1001", "Kickoff").status = 0;
+        }
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.menu_setting));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        click(settings, "SET", R.string.key_offline_category);
+        click(settings, "DATA_STORAGE", R.string.key_sync);
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> String.valueOf(BoxDataManager.getInstance(main).getNoteJson("2010")).contains("room 2.14"));
     }
 
     @Test
@@ -235,6 +257,27 @@ public class OfflineBoxTest extends AppTest {
         }
         waitFor(() -> StubServer.push("{\"ne\":19,\"bid\":\"1001\",\"nid\":\"2007\",\"pid\":\"2001\",\"seq\":7}") > 0);
         waitFor(() -> copy.length() > before);
+    }
+
+    @Test
+    public void currentFavouriteNotFetchedAgain() throws Exception {
+        MainActivity main = login("alice", "alice-pw");
+        row(main, "Project Alpha").findViewById(R.id.ll_row_layout).performClick();
+        menu(main, file(main, "readme.txt"), R.string.menu_favourite);
+        waitFor(() -> offline("1001/2007_readme.txt").length() > 0);
+        login("alice", "alice-pw"); // each new main screen checks the favourites against the server
+        settle();
+        long opened = opens("readme.txt");
+        login("alice", "alice-pw");
+        settle();
+        assertEquals(opened, opens("readme.txt"));
+    }
+
+    /** Downloads of that file of box 1001 in its journal. */
+    static long opens(String name) {
+        synchronized (StubServer.class) {
+            return StubServer.data.boxes.get(0).journal.stream().filter(e -> e.op.equals("OPEN") && e.itemName.equals(name)).count();
+        }
     }
 
     static boolean synchronizing(MainActivity main) {
