@@ -261,14 +261,16 @@ public class FileUploaderService extends Service {
     }
 
     /**
-     * Losing the network marks the service idle and stops it; the request in flight is not
-     * cancelled here. Regaining it sends a start command, which resumes the queue through
-     * onStartCommand.
+     * Losing the network marks the service idle and cancels the request in flight, whose file
+     * stays queued; the service keeps running and listening. Regaining it sends a start command,
+     * which resumes the queue through onStartCommand.
      */
     private void onNetworkChange(boolean isConnected) {
         if(!isConnected) {
             isTaskRunning = false;
-            removeNotification();
+            if (FileUpload.uploadRequest != null) {
+                FileUpload.uploadRequest.cancel();
+            }
         }else{
             Intent intent = new Intent(this, FileUploaderService.class);
             try {

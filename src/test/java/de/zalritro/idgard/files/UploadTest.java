@@ -4,8 +4,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
@@ -13,6 +16,8 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,6 +34,7 @@ import java.util.Arrays;
 
 import de.zalritro.idgard.R;
 import de.zalritro.idgard.dialog.RecorderDialog;
+import de.zalritro.idgard.transporter.FileUploaderService;
 import imagepicker.util.PickerActivity;
 import stub.StubServer;
 
@@ -82,6 +88,31 @@ public class UploadTest extends FilesBase {
         arrived("1001", "plan.txt", "the plan");
         waitFile("plan.txt");
         waitFor(() -> progress.getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void uploadResumesWhenNetworkReturns() throws Exception {
+        open("alice", "Project Alpha");
+        waitFile("readme.txt");
+        Uri doc = document("plan.txt", "the plan");
+        menu(R.string.menu_choose_file);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(doc));
+        Intent[] start = new Intent[1];
+        waitFor(() -> (start[0] = uploaderStart()) != null);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main); // the user has left the app
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo net = cm.getActiveNetworkInfo();
+        synchronized (StubServer.class) { // the upload is still under way when the network drops and returns
+            Robolectric.buildService(FileUploaderService.class, start[0]).create().startCommand(0, 1);
+            shadowOf(cm).setActiveNetworkInfo(null);
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            waitFor(() -> true);
+            shadowOf(cm).setActiveNetworkInfo(net);
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            waitFor(() -> (start[0] = uploaderStart()) != null);
+        }
+        Robolectric.buildService(FileUploaderService.class, start[0]).create().startCommand(0, 1);
+        arrived("1001", "plan.txt", "the plan");
     }
 
     boolean dialogShows(String text) {
