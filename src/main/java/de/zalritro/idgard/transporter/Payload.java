@@ -74,6 +74,8 @@ public class Payload {
     public static RequestBody getMoveItemJson(Context context, String parentid, String destinationId) {
         try {
             JSONObject jsonObject = getCommonPayload(context);
+            if (jsonObject == null)
+                return null;
             JSONObject jsobj = new JSONObject();
             jsobj.put("itemId", parentid);
             jsobj.put("targetId", destinationId);
@@ -102,6 +104,8 @@ public class Payload {
     public static RequestBody deleteUserJSON(Context context, String email_nicname) {
         try {
             JSONObject jsonObject = getCommonPayload(context);
+            if (jsonObject == null)
+                return null;
             jsonObject.put("payload", email_nicname);
             return RequestBody.create(MediaType.parse("application/json"), jsonObject.toString());
         } catch (JSONException e) {
@@ -170,6 +174,8 @@ public class Payload {
 
         try {
             JSONObject jsonObject = getCommonPayload(context);
+            if (jsonObject == null)
+                return null;
             JSONObject jsobj = new JSONObject();
             jsobj.put("flag", true);
             jsonObject.put("payload", jsobj);
