@@ -23,6 +23,8 @@ public class Data {
         public Object policy;
         /** SMS codes sent to the user (code step and resend) */
         public int smsSent;
+        /** the server forces a passcode on the open boxes this user edits (config.forceCode) */
+        public boolean forceCode;
     }
 
     public static class Box {

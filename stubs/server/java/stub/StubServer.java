@@ -739,7 +739,7 @@ public class StubServer extends Dispatcher {
             if (x.uid != me.uid) contacts.add(member(b, x.uid) != null ? boxUser(b, member(b, x.uid)) : m("uid", x.uid, "flag", 0, "status", "OUT", "name", x.nick));
         return m("id", b.id, "ro", b.ro, "desc", b.desc, "root", b.root == null ? "" : b.root.nodeId, "name", b.name, "owner", "" + b.owner,
                 "dr", b.dr, "permission", perm(b.perm), "user", boxUser(b, member(b, me.uid)), "members", contacts,
-                "config", m("members", b.members.size(), "joinCode", b.joinCode, "forceCode", false, "key", b.key, "contingent", b.contingent,
+                "config", m("members", b.members.size(), "joinCode", b.joinCode, "forceCode", me.forceCode, "key", b.key, "contingent", b.contingent,
                         "drable", creator(me), "autoDeletion", b.autoDelete > 0 ? Instant.ofEpochMilli(b.autoDelete).toString() : "",
                         "autoDeletionConfig", b.autoDelete > 0 ? m("autoDelete", b.autoDelete, "warnBeforeDelete", false) : null,
                         "drConfig", m("mins", b.mins, "downloads", b.downloads, "alertOn", b.alertOn, "journalPriv", b.journalPriv,

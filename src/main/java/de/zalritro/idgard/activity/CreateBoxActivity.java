@@ -206,6 +206,7 @@ public class CreateBoxActivity extends BaseActivity {
             etAccessContigent.setText(editBox.getConfig().getContingent() + "");
 
             int joinedUser = 0;
+            joinedMembers = editBox.getMembers();
             for (BoxMetaData.MembersEntity member : editBox.getMembers()) {
                 // Only members with status IN or MANAGER are counted, compared without regard to
                 // case. The count picks no label, the singular or the plural text.
@@ -426,9 +427,10 @@ public class CreateBoxActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 2) {
+            if (requestCode == 2 && (edit ? editBox : boxMetaData) != null) {
                 // Request code 2 matches the invite-users launch. The returned list replaces the
-                // members of whichever box object the current mode uses.
+                // members of whichever box object the current mode uses. Without a loaded box (the
+                // screen was recreated meanwhile, or the load failed) there is none to take it.
                 joinedMembers = (ArrayList<BoxMetaData.MembersEntity>) data.getSerializableExtra("users");
                 if (edit) {
                     editBox.getMembers().clear();
@@ -757,9 +759,11 @@ public class CreateBoxActivity extends BaseActivity {
             else if (!TextUtils.isEmpty(accessContigent)) {
                 if (action != null && action.equals(getString(R.string.action_edit_box))) {
                     // When the server forces a code on an open box that has none, clicking the
-                    // switch turns passcodes on and fills a random code into the field.
+                    // switch turns passcodes on and fills a random code into the field, which is
+                    // read again so that the generated code is the one sent.
                     if (!cbBoxType.isChecked() && editBox.getConfig().isForceCode() && TextUtils.isEmpty(passCode) && !switchUsePasscode.isChecked()) {
                         switchUsePasscode.performClick();
+                        passCode = etPasscode.getText().toString();
                     }
                     showProgressDialog(getString(R.string.pd_box_editing));
 
@@ -767,8 +771,8 @@ public class CreateBoxActivity extends BaseActivity {
                     editBox.getConfig().setJoinCode(passCode);
                     editBox.getConfig().setContingent(Integer.parseInt(accessContigent));
 
-                    // The members sent are those last returned by the invite screen. The list is
-                    // empty if that screen never returned a result.
+                    // The members sent are those loaded with the box, or those last returned by
+                    // the invite screen.
                     editBox.setMembers(joinedMembers);
                     editBox.getPermission().setFileR(cbDownloadFileReadMsg.isChecked());
                     editBox.getPermission().setFileW(cbUploadFileWriteMsg.isChecked());

@@ -61,7 +61,8 @@ public class InviteUsersActivity extends BaseActivity implements AdapterView.OnI
                 objs.addAll(users);
 
                 // Both lists are filled only when the intent carries box metadata with members.
-                // Otherwise no adapter is created and the select buttons and save cannot use one.
+                // Otherwise no adapter is created, the select buttons do nothing and save just
+                // closes.
                 for (BoxMetaData.MembersEntity box : users) {
                     if (box.getStatus().equalsIgnoreCase(MemberStatus.IN.name()) ||
                             box.getStatus().equalsIgnoreCase(MemberStatus.MANAGER.name())) {
@@ -76,14 +77,18 @@ public class InviteUsersActivity extends BaseActivity implements AdapterView.OnI
         btnSelAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                adapter.isSelectAll(true);
+                if (adapter != null) {
+                    adapter.isSelectAll(true);
+                }
             }
         });
 
         btnDeSelAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                adapter.isSelectAll(false);
+                if (adapter != null) {
+                    adapter.isSelectAll(false);
+                }
             }
         });
 
@@ -172,17 +177,19 @@ public class InviteUsersActivity extends BaseActivity implements AdapterView.OnI
                 }else {
                     Intent intent = new Intent();
 
-                    // Every member is first reset to OUT and then only the checked ones are set
-                    // back to IN, so an unchecked MANAGER also ends up OUT.
+                    // Every unchecked member is set to OUT, an unchecked MANAGER too, and the
+                    // checked ones that were OUT are set to IN; checked members keep their status.
                     for (BoxMetaData.MembersEntity user : boxMetaData.getMembers()){
-                        user.setStatus(MemberStatus.OUT.name());
+                        if (!adapter.getSelectedUsers().contains(user)) {
+                            user.setStatus(MemberStatus.OUT.name());
+                        }
                     }
 
                     for (int i = 0; i< boxMetaData.getMembers().size(); i++ ){
                         for (BoxMetaData.MembersEntity dto : adapter.getSelectedUsers()){
                             BoxMetaData.MembersEntity member = boxMetaData.getMembers().get(i);
                             // Members are matched to the checked entries by uid.
-                            if (member.getUid() == dto.getUid()) {
+                            if (member.getUid() == dto.getUid() && member.getStatus().equalsIgnoreCase(MemberStatus.OUT.name())) {
                                 member.setStatus(MemberStatus.IN.name());
                             }
                         }

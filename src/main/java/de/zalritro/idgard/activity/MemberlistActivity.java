@@ -17,6 +17,7 @@ import de.zalritro.idgard.dto.BoxSummary;
 import de.zalritro.idgard.dto.BoxUser;
 import de.zalritro.idgard.dto.MemberStatus;
 import de.zalritro.idgard.transporter.IdgardServices;
+import de.zalritro.idgard.utils.AppUtils;
 import de.zalritro.idgard.utils.LogUtils;
 import de.zalritro.idgard.view.EmptyView;
 
@@ -174,9 +175,12 @@ public class MemberlistActivity extends BaseActivity {
     @Override
     public void onActivityResult(final int requestCode, int resultCode, Intent data) {
         // Request code 2 matches the invite screen. Its "users" list replaces the box members and
-        // is sent to the server, and a successful reply reloads the list through onStart. In
-        // offline mode only the local metadata changes.
-        if (resultCode == RESULT_OK && requestCode == 2) {
+        // is sent to the server, and every reply reloads the list through onStart; a failed save
+        // is reported. In offline mode only the local metadata changes. Without metadata (the
+        // screen was recreated meanwhile, or the load failed) the list cannot be sent.
+        if (resultCode == RESULT_OK && requestCode == 2 && boxMetaData == null) {
+            AppUtils.showSnack(this, R.string.toast_operation_failed, true);
+        } else if (resultCode == RESULT_OK && requestCode == 2) {
             joinedMembers = (ArrayList<MembersEntity>) data.getSerializableExtra("users");
             LogUtils.LOGI("Joined new:", "size:" + joinedMembers.size());
             boxMetaData.getMembers().clear();
@@ -185,11 +189,16 @@ public class MemberlistActivity extends BaseActivity {
                 IdgardServices.getIdgardServices(this).editPrivacyBox(boxMetaData).enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                            if (!response.isSuccessful()) {
+                                AppUtils.showSnack(MemberlistActivity.this, R.string.toast_operation_failed, true);
+                            }
                             onStart();
                     }
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
+                        AppUtils.showSnack(MemberlistActivity.this, R.string.toast_operation_failed, true);
+                        onStart();
                     }
                 });
             }

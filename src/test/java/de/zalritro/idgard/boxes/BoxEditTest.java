@@ -9,7 +9,10 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
 
 import de.zalritro.idgard.R;
 import de.zalritro.idgard.activity.CreateBoxActivity;
@@ -139,6 +142,25 @@ public class BoxEditTest extends BoxScreens {
         assertEquals("4711", box("1004").joinCode);
         long left = box("1004").autoDelete - System.currentTimeMillis();
         assertTrue(left > 89 * 86400000L && left <= 90 * 86400000L);
+    }
+
+    /** An open box without passcode where the server forces one gets the code the form generates; an invite result
+     *  that reaches a form without its box (the session ended) changes nothing. */
+    @Test
+    public void editOpenBoxWhereServerForcesPasscode() throws Exception {
+        user("bob").forceCode = true;
+        MainActivity main = login("bob", "bob-pw");
+        menu(main, boxes(main, 5), "Team Chat", R.string.commons_edit);
+        CreateBoxActivity edit = started(main, CreateBoxActivity.class);
+        waitFor(() -> "Team Chat".equals(((EditText) edit.findViewById(R.id.et_box_name)).getText().toString()));
+        save(edit, str(R.string.toast_box_updated));
+        waitFor(() -> box("1003").joinCode != null);
+        assertEquals(6, box("1003").joinCode.length());
+
+        StubServer.reset();
+        CreateBoxActivity again = Robolectric.buildActivity(CreateBoxActivity.class, edit.getIntent()).setup().get();
+        waitFor(() -> !again.isProgressDialogVisible());
+        again.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("users", new ArrayList<>()));
     }
 
     @Test

@@ -12,11 +12,15 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+
 import de.zalritro.idgard.R;
 import de.zalritro.idgard.activity.InviteUsersActivity;
 import de.zalritro.idgard.activity.MainActivity;
 import de.zalritro.idgard.activity.MemberlistActivity;
+import de.zalritro.idgard.dto.BoxMetaData;
 import stub.Data;
+import stub.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -69,5 +73,33 @@ public class MembersTest extends BoxScreens {
         waitFor(() -> member(box("1001"), 5) != null);
         assertEquals("MANAGER", member(box("1001"), 2).status);
         waitFor(() -> shows(list, "Erin Engel"));
+    }
+
+    /** Saving the invite list keeps Bob a manager; a list the server does not take (the session ended) is reported, and
+     *  then, without metadata, a result changes nothing and the invite screen has nothing to select. */
+    @Test
+    public void inviteKeepsManagersAndReportsUnsavedList() throws Exception {
+        MainActivity main = login("alice", "alice-pw");
+        row(boxes(main, 4), "Project Alpha").findViewById(R.id.ll_row_layout).performClick();
+        tap(main, R.id.members);
+        MemberlistActivity members = started(main, MemberlistActivity.class);
+        waitFor(() -> ((ListView) members.findViewById(R.id.lv_members)).getChildCount() == 5);
+        members.findViewById(R.id.btn_invite_users).performClick();
+        Intent toInvite = shadowOf(members).peekNextStartedActivity();
+        InviteUsersActivity invite = started(members, InviteUsersActivity.class);
+        shadowOf(invite).clickMenuItem(R.id.item_save);
+        Intent result = parcelled(shadowOf(invite).getResultIntent());
+        for (BoxMetaData.MembersEntity m : (ArrayList<BoxMetaData.MembersEntity>) result.getSerializableExtra("users"))
+            if (m.getUid() == 2) assertEquals("MANAGER", m.getStatus());
+
+        StubServer.reset();
+        shadowOf(members).receiveResult(toInvite, Activity.RESULT_OK, result);
+        waitFor(() -> shows(members.getWindow().getDecorView(), str(R.string.toast_operation_failed)));
+        waitFor(() -> shows(members.getWindow().getDecorView(), str(R.string.err_something_went_wrong)));
+        members.onActivityResult(2, Activity.RESULT_OK, result);
+        members.findViewById(R.id.btn_invite_users).performClick();
+        InviteUsersActivity empty = started(members, InviteUsersActivity.class);
+        empty.findViewById(R.id.btn_select_all).performClick();
+        empty.findViewById(R.id.btn_de_select_all).performClick();
     }
 }
