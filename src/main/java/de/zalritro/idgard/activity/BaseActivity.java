@@ -72,6 +72,15 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        // unregister network receiver; onStart registers a new one
+        try {
+            if (networkReceiver != null) {
+                unregisterReceiver(networkReceiver);
+                networkReceiver = null;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     @Override

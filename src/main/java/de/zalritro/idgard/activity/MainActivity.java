@@ -261,7 +261,7 @@ public class MainActivity extends BaseActivity implements
 
 			@Override
 			public void onClick(View v) {
-				viewPager.addOnPageChangeListener(null);
+				viewPager.removeOnPageChangeListener(MainActivity.this);
 				// Pops every back-stack entry so the tabs show their root fragments. It then moves
 				// to the first tab and recomputes the badges.
 				frgManager.popBackStack(null,
@@ -1469,9 +1469,9 @@ public class MainActivity extends BaseActivity implements
 		}
 
 		/**
-		 * Runs on an OkHttp worker thread, not the main thread. Each frame also re-stores the
-		 * socket, so the reconnect guard in registerWebServerSocket stays closed while frames keep
-		 * arriving.
+		 * Runs on an OkHttp worker thread, not the main thread; the handlers run on the main
+		 * thread. Each frame also re-stores the socket, so the reconnect guard in
+		 * registerWebServerSocket stays closed while frames keep arriving.
 		 */
 		@Override
 		public void onMessage(WebSocket webSocket, String text) {
@@ -1480,22 +1480,27 @@ public class MainActivity extends BaseActivity implements
 			// Every text frame is parsed as a NotificationDTO, and getNe() picks the handler.
 			// Values 41, 31 and 11 are exclusive. 19 and 0 are checked separately. Any other value
 			// only reaches the loadUnreadItems call at the end.
-			NotificationDTO notificationDTO = IDGGson.gson().fromJson(text, NotificationDTO.class);
-			if (notificationDTO.getNe() == 41) {
-				onNewChatNotification(notificationDTO);
-			} else if (notificationDTO.getNe() == 31 || notificationDTO.getNe() == 11) {
-				onNewFileNotification(notificationDTO);
-			}
-			if (notificationDTO.getNe() == 19) {
-				onFileReplaceNotification(notificationDTO);
-			}
-			if (notificationDTO.getNe() == 0) {
-				onNewPermissiontNotification(notificationDTO);
-			}
-			// This runs for every frame. For the chat and file cases it is the second call in a
-			// row, because those handlers already call loadUnreadItems. The pending-request guard
-			// there drops that second call.
-			loadUnreadItems();
+			final NotificationDTO notificationDTO = IDGGson.gson().fromJson(text, NotificationDTO.class);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (notificationDTO.getNe() == 41) {
+						onNewChatNotification(notificationDTO);
+					} else if (notificationDTO.getNe() == 31 || notificationDTO.getNe() == 11) {
+						onNewFileNotification(notificationDTO);
+					}
+					if (notificationDTO.getNe() == 19) {
+						onFileReplaceNotification(notificationDTO);
+					}
+					if (notificationDTO.getNe() == 0) {
+						onNewPermissiontNotification(notificationDTO);
+					}
+					// This runs for every frame. For the chat and file cases it is the second call
+					// in a row, because those handlers already call loadUnreadItems. The
+					// pending-request guard there drops that second call.
+					loadUnreadItems();
+				}
+			});
 		}
 
 		@Override
@@ -1617,6 +1622,10 @@ public class MainActivity extends BaseActivity implements
 			cleanApp();
 		}
 		AppUtils.isOfflineAuthorized = false;
+		// The notification socket ends with the activity; the next instance opens its own.
+		if (webNotificationSocket != null) {
+			webNotificationSocket.close(EchoWebSocketListener.NORMAL_CLOSURE_STATUS, null);
+		}
 		try {
 			// In a try block because the connection may not be bound.
 			unbindService(conn);

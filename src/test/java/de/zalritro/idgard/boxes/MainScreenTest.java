@@ -7,6 +7,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -58,6 +60,30 @@ public class MainScreenTest extends BoxScreens {
         NavigationView nav = main.findViewById(R.id.nav_view);
         main.onNavigationItemSelected(nav.getMenu().findItem(R.id.menu_sync_on_wifi));
         assertFalse(prefs().getBoolean(str(R.string.key_sync_wifi), true));
+    }
+
+    /** After the home icon, the swipe to the chats opens one chat view for the open box. */
+    @Test
+    public void homeIconLeavesOnePageListener() throws Exception {
+        MainActivity main = login("alice", "alice-pw");
+        main.findViewById(R.id.iv_home).performClick();
+        row(boxes(main, 4), "Project Alpha").findViewById(R.id.ll_row_layout).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("BOX") != null);
+        int entries = main.getSupportFragmentManager().getBackStackEntryCount();
+        ((ViewPager) main.findViewById(R.id.container)).setCurrentItem(1);
+        waitFor(() -> true);
+        assertEquals(entries + 1, main.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    /** A main screen that is destroyed (a rotation brings up the next one) closes its notification socket. */
+    @Test
+    public void destroyedMainScreenClosesItsSocket() throws Exception {
+        MainActivity main = login("alice", "alice-pw");
+        waitFor(() -> StubServer.push("{\"ne\":99,\"bid\":\"1003\"}") == 1);
+        ActivityController<MainActivity> next = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup();
+        waitFor(() -> StubServer.push("{\"ne\":99,\"bid\":\"1003\"}") == 2);
+        next.pause().stop().destroy();
+        waitFor(() -> StubServer.push("{\"ne\":99,\"bid\":\"1003\"}") == 1);
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.security.Permission;
+import java.util.function.BooleanSupplier;
 
 import de.zalritro.idgard.AppTest;
 import de.zalritro.idgard.R;
@@ -167,6 +168,27 @@ public class SettingsTest extends AppTest {
         pw.findViewById(R.id.btn_login_offline).performClick();
         waitFor(() -> !pw.isShowing());
         assertTrue(AppUtils.isOfflineAuthorized);
+    }
+
+    /** J47: a screen in the background does not react to the network; back in front it does again. */
+    @Test
+    public void stoppedScreenIgnoresNetworkLoss() throws Exception {
+        LoginActivity login = LoginTest.launch();
+        type(login, R.id.et_user_name, "alice");
+        type(login, R.id.et_password, "alice-pw");
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        BooleanSupplier offline = () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), c.get().getString(R.string.offline));
+        c.pause().stop();
+        shadowOf((ConnectivityManager) c.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        c.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> true);
+        assertFalse(offline.getAsBoolean());
+        c.restart().start().resume();
+        c.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(offline);
     }
 
     /** J47: a 401 shows the session-expired dialog; its exit leads back to the login screen. */
