@@ -187,6 +187,8 @@ public class CreateMessageActivity extends BaseActivity {
                     CreateMessageActivity.this.onBackPressed();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // an error status has no body: the screen stays with the note and tells of it
+                    AppUtils.showSnack(CreateMessageActivity.this, R.string.toast_operation_failed, true);
                 }
             }
 

@@ -45,6 +45,8 @@ public class DocViewerActivity extends BaseActivity {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     if (response == null || response.body() == null) {
+                        AppUtils.showSnack(DocViewerActivity.this, R.string.toast_operation_failed, true);
+                        finish();
                         return;
                     }
                     JSONObject jsonObject = new JSONObject(response.body().string());

@@ -343,12 +343,16 @@ public class JournalActivity extends BaseActivity {
                                 downloadFile(response.body().string(),fileName);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                handler.sendEmptyMessage(0);
                             }
+                        } else {
+                            handler.sendEmptyMessage(0);
                         }
                     }
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
+                        handler.sendEmptyMessage(0);
                     }
                 });
     }
@@ -376,6 +380,8 @@ public class JournalActivity extends BaseActivity {
                                         }
                                     });
                                     thread.start();
+                                } else {
+                                    handler.sendEmptyMessage(0);
                                 }
                             }
 

@@ -387,9 +387,9 @@ public class LoginActivity extends BaseActivity implements TextView.OnEditorActi
                     if (cookieListStr != null && cookieListStr.length > 0) {
                         for (String str : cookieListStr) {
                             if (str.startsWith("MYIDGID")) {
-                                myidgid = str.split("=")[1];
+                                myidgid = str.split("=", -1)[1];
                             } else if (str.startsWith("JSESSIONID")) {
-                                jSessionID = str.split("=")[1];
+                                jSessionID = str.split("=", -1)[1];
                             }
                         }
                     }
@@ -438,9 +438,9 @@ public class LoginActivity extends BaseActivity implements TextView.OnEditorActi
                         if (cookieListStr != null && cookieListStr.length > 0) {
                             for (String str : cookieListStr) {
                                 if (str.startsWith("MYIDGID")) {
-                                    myidgid = str.split("=")[1];
+                                    myidgid = str.split("=", -1)[1];
                                 } else if (str.startsWith("JSESSIONID")) {
-                                    jSessionID = str.split("=")[1];
+                                    jSessionID = str.split("=", -1)[1];
                                 }
                             }
                         }

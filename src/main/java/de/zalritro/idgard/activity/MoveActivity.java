@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
@@ -359,7 +360,9 @@ public class MoveActivity extends BaseActivity implements FileUploadListener {
                 }).start();
             } else if (sdCardDir.contains(":")) {
                 if (sdCardDir.split(":").length > 1) {
-                    return outsideAppDataPath(new File(sdCardDir.split(":")[1]));
+                    // the shared storage's document id "primary:<path>" is relative to its root
+                    File root = sdCardDir.split(":")[0].endsWith("/primary") ? Environment.getExternalStorageDirectory() : null;
+                    return outsideAppDataPath(new File(root, sdCardDir.split(":")[1]));
                 }
             }
             return outsideAppDataPath(new File(sdCardDir));
@@ -571,13 +574,14 @@ public class MoveActivity extends BaseActivity implements FileUploadListener {
             if (file.length() > 5000000000L) {
                 AppUtils.showSnack(activity, R.string.toast_upload_limit_exceed, true);
                 paths.remove(path);
-            }
-
-            if (MainActivity.isOfflineMode) {
+            } else if (MainActivity.isOfflineMode) {
                 saveFileToOfflineUpload(path, boxId, parentId, option);
             }
 
         }
+        // offline, the files wait in the offline uploads and are not queued as well
+        if (MainActivity.isOfflineMode)
+            return;
 
         try {
             ArrayList<UploadFileDTO> uploadFileDTOs = new ArrayList<>();

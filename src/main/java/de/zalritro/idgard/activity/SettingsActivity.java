@@ -934,7 +934,9 @@ public class SettingsActivity extends BaseActivity {
 			// unset.
 			if (AppPref.getDefaultSP(getActivity()).getBoolean(getString(R.string.key_caching), true)) {
 				getActivity().startService(syncServiceIntent);
-				syncService.syncAllBoxes();
+				// As in syncBox: before the service is connected, the call is dropped.
+				if (syncService != null)
+					syncService.syncAllBoxes();
 			}
 		}
 

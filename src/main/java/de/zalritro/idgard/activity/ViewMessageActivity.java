@@ -277,8 +277,12 @@ public class ViewMessageActivity extends BaseActivity {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 dismissProgressDialog();
-                // Any HTTP response, error statuses included, closes the screen. Only a transport
-                // failure keeps it open with the typed reply.
+                // An error status keeps the screen open with the typed reply and tells of the
+                // failure, as a transport failure keeps it open too.
+                if (!response.isSuccessful()) {
+                    AppUtils.showSnack(ViewMessageActivity.this, R.string.toast_operation_failed, true);
+                    return;
+                }
                 onBackPressed();
             }
 
