@@ -227,7 +227,8 @@ public class StubServer extends Dispatcher {
             s = open(u, true);
             System.out.println("SMS code for " + u.login + ": " + u.sms);
             u.smsSent++;
-            return json(m("statusCode", 103, "serverToken", s.token)).addHeader("Set-Cookie", "JSESSIONID=" + s.id + "; Path=/; Secure");
+            return json(m("statusCode", 103, "serverToken", s.token)).addHeader("Set-Cookie", "JSESSIONID=" + s.id + "; Path=/; Secure")
+                    .addHeader("Set-Cookie", "MYIDGID=; Max-Age=0; Path=/; Secure");
         }
         if (u.sms == null) s = open(u, false);
         else if (s == null || !s.pending || s.uid != u.uid || !u.sms.equals(code)) return json(m("statusCode", 102));
@@ -240,7 +241,7 @@ public class StubServer extends Dispatcher {
         s.start = u.lastLogin = now();
         return json(m("statusCode", 101, "serverToken", s.token, "sessionId", s.id, "uid", u.uid))
                 .addHeader("Set-Cookie", "JSESSIONID=" + s.id + "; Path=/; Secure; HttpOnly")
-                .addHeader("Set-Cookie", "MYIDGID=" + token() + "; Path=/; Secure");
+                .addHeader("Set-Cookie", "MYIDGID=" + (u.sms == null ? token() : "") + "; Path=/; Secure");
     }
 
     static Session open(User u, boolean pending) {

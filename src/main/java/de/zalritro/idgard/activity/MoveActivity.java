@@ -551,7 +551,8 @@ public class MoveActivity extends BaseActivity implements FileUploadListener {
 
 
     /**
-     * Queues the files for upload and starts FileUploaderService.
+     * Queues the files for upload and starts FileUploaderService; in offline mode it keeps them
+     * among the offline uploads instead.
      *
      * @param paths List of paths of file to be uploaded.
      * @param boxId BoxID in which file to be uploaded.

@@ -21,7 +21,9 @@ import java.util.List;
 import de.zalritro.idgard.R;
 import de.zalritro.idgard.activity.JournalActivity;
 import de.zalritro.idgard.activity.MainActivity;
+import de.zalritro.idgard.transporter.IdgardServices;
 import de.zalritro.idgard.utils.FileHandler;
+import okhttp3.OkHttpClient;
 import stub.Data;
 import stub.StubServer;
 
@@ -58,6 +60,19 @@ public class JournalTest extends ContentTest {
         List<String> lines = Files.readAllLines(csv.toPath());
         assertEquals("date,user,action,type,item", lines.get(0));
         assertEquals(23, lines.size());
+    }
+
+    /** The export's download link fails (the box was deleted meanwhile): the failure is shown. */
+    @Test
+    public void exportFailureShown() throws Exception {
+        JournalActivity journal = openJournal();
+        shadowOf(journal).clickMenuItem(R.id.item_export);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the link is answered while its callback waits on the main looper; then the box goes
+        OkHttpClient http = ReflectionHelpers.getStaticField(IdgardServices.class, "okHttpClient");
+        for (int i = 0; i < 500 && http.dispatcher().runningCallsCount() > 0; i++) Thread.sleep(20);
+        StubServer.data.boxes.remove(1);
+        waitText(journal, journal.getString(R.string.toast_export_failed));
     }
 
     /** Paging stops once the rows the server counted are loaded, though more rows may appear meanwhile. */

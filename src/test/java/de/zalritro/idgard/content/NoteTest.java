@@ -59,4 +59,27 @@ public class NoteTest extends ContentTest {
         String reply = StubServer.find("1001", "Re: Welcome").content;
         assertTrue(reply, reply.startsWith("Done, thanks\n") && reply.endsWith("\nWelcome to Project Alpha. Please read readme.txt first."));
     }
+
+    /** The box turned read-only meanwhile: the server refuses a new note and a reply (403); each screen stays and tells of it. */
+    @Test
+    public void refusedNoteAndReplyStay() throws Exception {
+        MainActivity main = login("alice", "alice-pw");
+        FileFragment files = openBox(main, "Team Chat", "Agenda");
+        StubServer.data.boxes.get(2).ro = true;
+        files.getView().findViewById(R.id.fab_file_oprations).performClick();
+        bottomMenu(main, main.getString(R.string.commons_new_message));
+        CreateMessageActivity note = started(main, CreateMessageActivity.class);
+        ((EditText) note.findViewById(R.id.et_title_newnote)).setText("Plan");
+        note.findViewById(R.id.btn_save_newnote).performClick();
+        waitText(note, note.getString(R.string.toast_operation_failed));
+        assertFalse(note.isFinishing());
+        tap(files.getView(), "Agenda");
+        ViewMessageActivity view = started(main, ViewMessageActivity.class);
+        waitText(view, "1. Status\n2. Planning");
+        view.findViewById(R.id.btn_reply).performClick();
+        ((EditText) view.findViewById(R.id.et_reply)).setText("Fine");
+        view.findViewById(R.id.btn_reply).performClick();
+        waitText(view, view.getString(R.string.toast_operation_failed));
+        assertFalse(view.isFinishing());
+    }
 }

@@ -27,7 +27,7 @@ public class ViewerNewsTest extends ContentTest {
     /** J42: a read-only PDF shows as page images, with next and previous. */
     @Test
     public void docViewer() throws Exception {
-        DocViewerActivity doc = openViewer();
+        DocViewerActivity doc = openViewer(() -> {});
         TextView page = doc.findViewById(R.id.tv_page_number);
         ImageView image = doc.findViewById(R.id.iv_doc);
         waitFor(() -> "1/3".equals(page.getText().toString()) && image.getDrawable() != null);
@@ -45,7 +45,15 @@ public class ViewerNewsTest extends ContentTest {
     public void docWithoutPagesClosesViewer() throws Exception {
         StubServer.find("1002", "contract.pdf").data = ("%PDF-1.4\n1 0 obj <</Type/Catalog/Pages 2 0 R>> endobj\n"
                 + "2 0 obj <</Type/Pages/Kids[]/Count 0>> endobj\ntrailer <</Root 1 0 R>>\n%%EOF\n").getBytes(StandardCharsets.ISO_8859_1);
-        DocViewerActivity doc = openViewer();
+        DocViewerActivity doc = openViewer(() -> {});
+        waitFor(doc::isFinishing);
+        waitFor(() -> doc.getString(R.string.toast_operation_failed).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** A document removed from the server meanwhile (the read-only id answers 404) closes the viewer with the failure. */
+    @Test
+    public void goneDocClosesViewer() throws Exception {
+        DocViewerActivity doc = openViewer(() -> StubServer.data.boxes.get(1).root.items.remove(StubServer.find("1002", "contract.pdf")));
         waitFor(doc::isFinishing);
         waitFor(() -> doc.getString(R.string.toast_operation_failed).equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -66,9 +74,11 @@ public class ViewerNewsTest extends ContentTest {
         assertTrue(((TextView) post.findViewById(R.id.tv_date)).getText().toString().contains("2024"));
     }
 
-    private static DocViewerActivity openViewer() throws InterruptedException {
+    /** Opens contract.pdf from the Data Room's file screen; meanwhile runs after the listing, before the tap. */
+    private static DocViewerActivity openViewer(Runnable meanwhile) throws InterruptedException {
         MainActivity main = login("alice", "alice-pw");
         FileFragment files = openBox(main, "Data Room", "contract.pdf");
+        meanwhile.run();
         tap(files.getView().findViewById(R.id.rcv_files), "contract.pdf");
         return started(main, DocViewerActivity.class);
     }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -21,7 +22,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import de.zalritro.idgard.R;
+import de.zalritro.idgard.activity.MainActivity;
 import de.zalritro.idgard.activity.MoveActivity;
+import de.zalritro.idgard.utils.BoxDataManager;
 import stub.StubServer;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -82,6 +85,31 @@ public class ShareInTest extends FilesBase {
         waitFor(() -> StubServer.find("1001", "table-of-contents.txt") != null);
         assertArrayEquals("aaa".getBytes(UTF_8), StubServer.find("1001", "a.txt").data);
         assertEquals(2, StubServer.find("1001", "Docs").items.stream().filter(n -> n.name.matches("a\\.txt|table-of-contents\\.txt")).count());
+    }
+
+    /** A file shared by the storage's document provider (id "primary:<path>") is read below the storage's root. */
+    @Test
+    public void shareStorageDocument() throws Exception {
+        File f = new File(Environment.getExternalStorageDirectory(), "Download/offer.txt");
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), "the offer".getBytes(UTF_8));
+        receive(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM,
+                Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2Foffer.txt")), "Project Alpha", null, "readme.txt");
+        move.findViewById(R.id.btn_upload).performClick();
+        runUploads();
+        waitFor(() -> StubServer.find("1001", "offer.txt") != null);
+        assertArrayEquals("the offer".getBytes(UTF_8), StubServer.find("1001", "offer.txt").data);
+    }
+
+    /** In offline mode a shared file waits among the offline uploads and is not queued for upload as well. */
+    @Test
+    public void shareOfflineWaits() throws Exception {
+        receive(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, shared("offer.txt", "the offer")),
+                "Project Alpha", null, "readme.txt");
+        MainActivity.isOfflineMode = true;
+        move.findViewById(R.id.btn_upload).performClick();
+        assertEquals(1, BoxDataManager.getInstance(move).getAllOfflineUploadFiles().size());
+        assertNull(uploaderStart());
     }
 
     @Test

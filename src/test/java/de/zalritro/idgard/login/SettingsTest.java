@@ -33,6 +33,7 @@ import de.zalritro.idgard.activity.LoginActivity;
 import de.zalritro.idgard.activity.MainActivity;
 import de.zalritro.idgard.activity.SettingsActivity;
 import de.zalritro.idgard.dialog.OfflineLoginPasswordDialogFragment;
+import de.zalritro.idgard.service.BoxSyncService;
 import de.zalritro.idgard.service.SessionService;
 import de.zalritro.idgard.utils.AppUtils;
 import de.zalritro.idgard.utils.BoxDataManager;
@@ -91,6 +92,19 @@ public class SettingsTest extends AppTest {
         login.findViewById(R.id.txt_offline_mode).performClick();
         Intent offline = shadowOf(login).getNextStartedActivity();
         assertTrue(offline.getBooleanExtra("IS_OFFLINE_MODE", false));
+    }
+
+    /** J45: "sync now" confirmed before the sync service's binder has arrived leaves the screen running. */
+    @Test
+    public void syncNowBeforeServiceBound() throws Exception {
+        MainActivity main = login("alice", "alice-pw");
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(main, BoxSyncService.class));
+        PreferenceFragment data = openDataAndStorage(openSettings(main));
+        LoginTest.service(true, BoxSyncService.class);
+        tap(data, R.string.key_sync);
+        press(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE); // sync without Wi-Fi, too
+        assertTrue(LoginTest.service(true, BoxSyncService.class));
     }
 
     /** J45: the offline password needs 8 characters and the same text twice. */
