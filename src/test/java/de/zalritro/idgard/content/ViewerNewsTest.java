@@ -53,6 +53,15 @@ public class ViewerNewsTest extends ContentTest {
         waitFor(() -> doc.getString(R.string.toast_operation_failed).equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** A document removed from the server meanwhile (the read-only id answers 404) closes the viewer with the failure. */
+    @Test
+    public void goneDocClosesViewer() throws Exception {
+        DocViewerActivity doc = openViewer(login("alice", "alice-pw"),
+                () -> StubServer.data.boxes.get(1).root.items.remove(StubServer.find("1002", "contract.pdf"))).get();
+        waitFor(doc::isFinishing);
+        waitFor(() -> doc.getString(R.string.toast_operation_failed).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     /** After the screen turns, the next page shows on the new screen. */
     @Test
     public void nextPageAfterRotation() throws Exception {
@@ -90,8 +99,10 @@ public class ViewerNewsTest extends ContentTest {
         assertTrue(((TextView) post.findViewById(R.id.tv_date)).getText().toString().contains("2024"));
     }
 
-    private static ActivityController<DocViewerActivity> openViewer(MainActivity main) throws InterruptedException {
+    /** Opens contract.pdf from the Data Room's file screen; meanwhile runs after the listing, before the tap. */
+    private static ActivityController<DocViewerActivity> openViewer(MainActivity main, Runnable... meanwhile) throws InterruptedException {
         FileFragment files = openBox(main, "Data Room", "contract.pdf");
+        for (Runnable r : meanwhile) r.run();
         tap(files.getView().findViewById(R.id.rcv_files), "contract.pdf");
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         return Robolectric.buildActivity(DocViewerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
