@@ -123,7 +123,7 @@ public class AppPref {
         } else if (sp.getString(key).equals("0")) {
             return false;
         } else {
-            return defaultVal;
+            return true;
         }
     }
 

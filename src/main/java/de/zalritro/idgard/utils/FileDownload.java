@@ -32,8 +32,8 @@ import retrofit2.Response;
  */
 public class FileDownload {
     /**
-     * Target of the latest download started by the box overload. onFailure deletes whatever this
-     * holds at that moment; the empty catch there also absorbs a null here.
+     * Not set by the downloads, whose workers each keep their own target, so onFailure finds no
+     * file of another download here; the empty catch there absorbs the null.
      */
     static File downloadLoc;
     /**
@@ -114,7 +114,9 @@ public class FileDownload {
                                                 // With encryption on, plaintext goes to the temp
                                                 // folder and only the encrypted copy lands in the
                                                 // download folder. With it off, the plain bytes are
-                                                // written straight to encFile.
+                                                // written straight to encFile. Local, so concurrent
+                                                // downloads keep separate targets.
+                                                File downloadLoc;
                                                 if(isEnc) {
                                                     downloadLoc = tempFile;
                                                 } else {
@@ -202,6 +204,8 @@ public class FileDownload {
                                                 }
                                             } else {
                                                 LogUtils.LOGE(this.getClass().getName(), "NO");
+                                                // An error status has no body; it is reported with its code.
+                                                if(downloadListener != null) downloadListener.onDownloadFailed("" + response.code());
                                             }
                                         }
                                     });
@@ -290,8 +294,8 @@ public class FileDownload {
                                                 if (!rootPath.exists()) {
                                                     rootPath.mkdirs();
                                                 }
-                                                // Local, unlike downloadLoc, so concurrent calls of
-                                                // this overload keep separate targets.
+                                                // Local, so concurrent calls of this overload keep
+                                                // separate targets.
                                                 File downLoc;
                                                 if(isEnc) {
                                                     downLoc = tempFile;
@@ -353,6 +357,8 @@ public class FileDownload {
                                                 }
                                             } else {
                                                 LogUtils.LOGE(this.getClass().getName(), "NO");
+                                                // An error status has no body; it is reported with its code.
+                                                if(downloadListener != null) downloadListener.onDownloadFailed("" + response.code());
                                             }
                                         }
                                     });
@@ -364,6 +370,8 @@ public class FileDownload {
                                     if(downloadListener != null) downloadListener.onDownloadFailed(t.getMessage());
                                 }
                             });
+                        } else {
+                            if(downloadListener != null) downloadListener.onDownloadFailed("" + response.code());
                         }
                     } else {
                         // A token response without a body is reported with its HTTP status code.

@@ -45,6 +45,9 @@ public class MarkFileUtils {
 
                 if (listner != null)
                     listner.onSingleFileComplete(finalFile);
+                // An error status fails like onFailure: a snack, and the run goes on.
+                if (!response.isSuccessful())
+                    AppUtils.showSnack(context, context.getString(R.string.toast_operation_failed), true);
                 markFileRead(context, boxId, listfile, isRead, listner);
             }
 

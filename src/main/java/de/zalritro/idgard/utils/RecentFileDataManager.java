@@ -192,6 +192,8 @@ public class RecentFileDataManager {
 
                 if (boxFile1.getLastModified() > boxFile2.getLastModified()) {
                     return -1;
+                } else if (boxFile1.getLastModified() == boxFile2.getLastModified()) {
+                    return 0;
                 } else {
                     return 1;
                 }

@@ -224,10 +224,9 @@ public class SortFileHelper {
                 int comp = 0;
                 try {
                     // The extension includes the dot, and case is ignored, so "a.PDF" and "b.pdf"
-                    // compare equal. A name without a dot makes substring throw; the exception is
-                    // logged and the pair counts as equal.
-                    String startFileFormat = accountFile1.getName().substring(accountFile1.getName().lastIndexOf("."), accountFile1.getName().length());
-                    String endFileFormat = accountFile2.getName().substring(accountFile2.getName().lastIndexOf("."), accountFile2.getName().length());
+                    // compare equal. A name without a dot has an empty extension and sorts first.
+                    String startFileFormat = accountFile1.getName().lastIndexOf(".") < 0 ? "" : accountFile1.getName().substring(accountFile1.getName().lastIndexOf("."), accountFile1.getName().length());
+                    String endFileFormat = accountFile2.getName().lastIndexOf(".") < 0 ? "" : accountFile2.getName().substring(accountFile2.getName().lastIndexOf("."), accountFile2.getName().length());
                     comp = startFileFormat.compareToIgnoreCase(endFileFormat);
                 } catch (Exception e) {
                     e.printStackTrace();

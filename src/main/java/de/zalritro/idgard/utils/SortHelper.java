@@ -2,6 +2,7 @@ package de.zalritro.idgard.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 import de.zalritro.idgard.R;
 import de.zalritro.idgard.dto.BoxSummary;
@@ -100,7 +101,7 @@ public class SortHelper {
             ArrayList<BoxSummary> boxListWithoutOwner = new ArrayList<>();
             ArrayList<BoxSummary> boxListWithOwner = new ArrayList<>();
             for (BoxSummary boxSummary : unReadBoxes) {
-                if (boxSummary.getOwnerName().equals("")) {
+                if (TextUtils.isEmpty(boxSummary.getOwnerName())) {
                     boxListWithoutOwner.add(boxSummary);
                 } else {
                     boxListWithOwner.add(boxSummary);
@@ -113,7 +114,7 @@ public class SortHelper {
             ArrayList<BoxSummary> readBoxListWithoutOwner = new ArrayList<>();
             ArrayList<BoxSummary> readBoxListWithOwner = new ArrayList<>();
             for (BoxSummary boxSummary : readBoxes) {
-                if (boxSummary.getOwnerName().equals("")) {
+                if (TextUtils.isEmpty(boxSummary.getOwnerName())) {
                     readBoxListWithoutOwner.add(boxSummary);
                 } else {
                     readBoxListWithOwner.add(boxSummary);
@@ -173,8 +174,8 @@ public class SortHelper {
 
 
     /**
-     * Newest first: comparing cal2 to cal1 puts later creation times ahead. Equal times fall back
-     * to case-sensitive name order.
+     * Newest first: comparing cal2 to cal1 puts later creation times ahead; reverseOrder puts the
+     * oldest first. Equal times fall back to case-sensitive name order.
      */
     private static void sortDates(List<BoxSummary> boxList, final boolean reverseOrder) {
         Collections.sort(boxList, new Comparator<BoxSummary>() {
@@ -185,7 +186,7 @@ public class SortHelper {
 
                 Calendar cal2 = Calendar.getInstance();
                 cal2.setTimeInMillis(o2.getCreated());
-                int c = cal2.compareTo(cal1);
+                int c = reverseOrder ? cal1.compareTo(cal2) : cal2.compareTo(cal1);
                 if (c != 0) return c;
                 return o1.getName().compareTo(o2.getName());
             }
@@ -193,17 +194,18 @@ public class SortHelper {
     }
 
     /**
-     * Owner names compare ignoring case, and ties fall back to case-sensitive box names.
+     * Owner names compare ignoring case, a missing one as empty, and ties fall back to
+     * case-sensitive box names.
      */
     private static void sortOwners(List<BoxSummary> boxList) {
         Collections.sort(boxList, new Comparator<BoxSummary>() {
             @Override
             public int compare(BoxSummary o1, BoxSummary o2) {
                 if (o1.getOwnerName() == null) {
-                    o1.getOwnerName();
+                    o1.setOwnerName("");
                 }
                 if (o2.getOwnerName() == null) {
-                    o2.getOwnerName();
+                    o2.setOwnerName("");
                 }
                 int c = o1.getOwnerName().compareToIgnoreCase(o2.getOwnerName());
                 if (c != 0) return c;

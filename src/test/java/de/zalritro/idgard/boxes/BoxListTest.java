@@ -34,6 +34,8 @@ public class BoxListTest extends BoxScreens {
 
         tap(main, R.id.item_sort_date);
         assertEquals(Arrays.asList("Project Alpha", "Team Chat", "Data Room", "Archive"), names(list));
+        tap(main, R.id.item_sort_date);
+        assertEquals(Arrays.asList("Project Alpha", "Archive", "Data Room", "Team Chat"), names(list));
         tap(main, R.id.item_sort_owner);
         assertEquals(Arrays.asList("Project Alpha", "Data Room", "Archive", "Team Chat"), names(list));
 

@@ -65,6 +65,23 @@ public class BrowseTest extends FilesBase {
     }
 
     @Test
+    public void typeSortPutsANameWithoutExtensionFirst() throws Exception {
+        Data.Node license = new Data.Node();
+        license.nodeId = "2099";
+        license.name = "LICENSE";
+        license.kind = "file";
+        license.data = new byte[0];
+        license.creator = 1;
+        StubServer.data.boxes.get(0).root.items.add(license);
+        open("alice", "Project Alpha");
+        waitFor(() -> list().getAdapter().getItemCount() == 7);
+        shadowOf(main).clickMenuItem(R.id.sort_name);
+        shadowOf(main).clickMenuItem(R.id.sort_name);
+        shadowOf(main).clickMenuItem(R.id.sort_extention);
+        assertEquals(Arrays.asList("Docs", "Kickoff", "Images", "LICENSE", "budget.csv", "readme.txt", "Welcome"), names(list()));
+    }
+
+    @Test
     public void createFolderAfterANoteAtTheRoot() throws Exception {
         open("alice", "Project Alpha");
         waitFile("readme.txt");

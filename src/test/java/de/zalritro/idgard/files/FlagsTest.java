@@ -59,6 +59,16 @@ public class FlagsTest extends FilesBase {
     }
 
     @Test
+    public void markingAFileGoneFromTheServerFails() throws Exception {
+        open("alice", "Project Alpha");
+        select("readme.txt", "budget.csv");
+        StubServer.data.boxes.get(0).root.items.remove(StubServer.find("1001", "budget.csv"));
+        files().getView().findViewById(R.id.ll_file_option).performClick();
+        tap(R.string.menu_mark_as_unread);
+        waitFor(() -> shows(R.string.toast_operation_failed));
+    }
+
+    @Test
     public void lockAndUnlock() throws Exception {
         open("alice", "Project Alpha");
         longPress("readme.txt", R.string.commons_lock);
