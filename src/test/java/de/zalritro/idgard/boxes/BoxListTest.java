@@ -32,10 +32,11 @@ public class BoxListTest extends BoxScreens {
         search.setQuery("", false);
         boxes(main, 4);
 
-        tap(main, R.id.item_sort_date);
-        assertEquals(Arrays.asList("Project Alpha", "Team Chat", "Data Room", "Archive"), names(list));
+        // by date: the first tap asks for the reverse order (oldest first), as the other criteria's first taps do
         tap(main, R.id.item_sort_date);
         assertEquals(Arrays.asList("Project Alpha", "Archive", "Data Room", "Team Chat"), names(list));
+        tap(main, R.id.item_sort_date);
+        assertEquals(Arrays.asList("Project Alpha", "Team Chat", "Data Room", "Archive"), names(list));
         tap(main, R.id.item_sort_owner);
         assertEquals(Arrays.asList("Project Alpha", "Data Room", "Archive", "Team Chat"), names(list));
 
