@@ -336,6 +336,13 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 	}
 
 	@Override
+	public void onDestroy()
+	{
+		unregisterUploadFileReceiver();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onResume()
 	{
 		super.onResume();
@@ -1344,8 +1351,8 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 	/**
 	 * Every request uses code 0, so the granted permission name decides what resumes.
 	 * WRITE_EXTERNAL_STORAGE follows PERMISSION_TAG: 0 for download or view, 1 for video capture,
-	 * 2 for image capture. READ_EXTERNAL_STORAGE always resumes pickFileForUpload, whichever menu
-	 * item asked for it.
+	 * 2 for image capture, 3 for share, 4 for folder offline. READ_EXTERNAL_STORAGE always resumes
+	 * pickFileForUpload, whichever menu item asked for it.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
@@ -1365,6 +1372,10 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 								videoCapture();
 							else if(PERMISSION_TAG == 2)
 								imageCapture();
+							else if(PERMISSION_TAG == 3)
+								shareFile(tmp_fileDTO);
+							else if(PERMISSION_TAG == 4)
+								folderAvailableOffline(tmp_box, tmp_fileDTO);
 							break;
 						case Manifest.permission.RECORD_AUDIO:
 							showAudioRecordDialog();
@@ -1493,25 +1504,13 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 		}
 		else if(resultCode == Activity.RESULT_OK && requestCode == REQUEST_MOVE_FILE)
 		{
-			// Each selected item is moved to the chosen destination, and its favourite entry is
-			// removed.
+			// Each selected item is moved to the chosen destination; moveItem keeps a favourite
+			// entry, with the new local path.
 			String box_id = data.getStringExtra("BOXID");
 			String offlinePath = data.getStringExtra("CURRENT_OFFLINE_PATH");
 			for (int i = 0; i < multiChoiceListener.selected.size(); i++)
 			{
 				moveItem(multiChoiceListener.selected.get(i).getParentNodeId(), multiChoiceListener.selected.get(i).getNodeId(), box_id, multiChoiceListener.selected.get(i),offlinePath);
-				try
-				{
-					if(FavFileDataManager.getInstance(context).isFavourite(multiChoiceListener.selected.get(i)))
-					{
-						FavFileDataManager.getInstance(context).removeFromFavourite(multiChoiceListener.selected.get(i).getNodeId());
-					}
-				}
-				catch (JSONException e)
-				{
-					e.printStackTrace();
-				}
-
 			}
 		}
 		// Selection mode is cleared after every result, including cancelled ones.
@@ -2364,6 +2363,8 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 							// Storage option 1 skips the WRITE_EXTERNAL_STORAGE check.
 							if (FileHandler.getInstance().getStorageOptionPref(getActivity()) != 1) {
 								if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+									PERMISSION_TAG = 3;
+									tmp_fileDTO = file;
 									checkPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 								} else {
 									shareFile(file);
@@ -2392,6 +2393,9 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 						if (Build.VERSION.SDK_INT >= 23) {
 							if (FileHandler.getInstance().getStorageOptionPref(getActivity()) != 1) {
 								if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+									PERMISSION_TAG = 4;
+									tmp_box = box;
+									tmp_fileDTO = file;
 									checkPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 								} else {
 									folderAvailableOffline(box, file);
@@ -2757,11 +2761,12 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 	}
 
 	/**
-	 * Also one-shot. Each uploadFile call registers a new receiver and overwrites the field, so
-	 * only the latest one can be unregistered through unregisterUploadFileReceiver.
+	 * One receiver at a time: each uploadFile call replaces the earlier one. It stays registered
+	 * while files are queued, and is released at destroy.
 	 */
 	public void registerUploadFileReceiver()
 	{
+		unregisterUploadFileReceiver();
 		uploadFileReceiver = new BroadcastReceiver()
 		{
 			@Override
@@ -2779,6 +2784,17 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 					AppUtils.showSnack(getActivity(), R.string.toast_upload_failed, true);
 				}
 				checkForUploadActivityButton();
+				// The queue is served before the broadcast: while files are still queued, the
+				// receiver stays for them.
+				try
+				{
+					if (UploadFileDataManager.getInstance(context).getUploadFiles().size() > 0)
+						return;
+				}
+				catch (JSONException e)
+				{
+					e.printStackTrace();
+				}
 				unregisterUploadFileReceiver();
 			}
 		};
@@ -2834,6 +2850,7 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 			if(box.getPermission() != null && !box.getPermission().isFileW() )
 			{
 				AppUtils.showSnack(context, R.string.toast_upload_failed, true);
+				unregisterEditUploadReceiver();
 				return;
 			}
 			IdgardServices.getIdgardServices(context).lockFile(context,getBoxID(), file.getNodeId(), true).enqueue(new Callback<ResponseBody>()
@@ -2890,11 +2907,11 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 		}
 
 		// The local copy is moved into the temp folder under the file's display name, so the
-		// upload carries the original name. If the rename fails, nothing is uploaded and the cur*
-		// fields stay set.
+		// upload carries the original name; it keeps the file's own data room option. If the
+		// rename fails, nothing is uploaded and the cur* fields stay set.
 		if(curFile.renameTo(new File(tempFolder, fileDTO.getName())))
 		{
-			uploadFile(tempFolder.getAbsolutePath() + "/" + fileDTO.getName(), getBoxID(), getID(),dataroomSelectedOption);
+			uploadFile(tempFolder.getAbsolutePath() + "/" + fileDTO.getName(), getBoxID(), getID(), fileDTO.getDrStat() != null ? FileOption.valueOf(fileDTO.getDrStat().getOption().toUpperCase()).value : FileOption.NONE.value);
 		}
 	}
 
@@ -3190,9 +3207,6 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 	{
 		final DataRoomStat dataRoomStat = fileDTO.getDrStat();
 
-		// This pushes the tapped item's node id onto the shared box's offline path, but only for
-		// folders. onBackPressed pops it again.
-		setFilePathtoBoxSummary(box, fileDTO, false);
 		fileDTO.setBoxId(box.getId());
 		fileDTO.setId(boxContentDTO != null ? boxContentDTO.getId() : fileDTO.getNodeId());
 		final PermissionEntity permission = box.getPermission();
@@ -3234,6 +3248,9 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 					{
 						isParentOffline = false;
 					}
+					// The folder's node id is pushed onto the shared box's offline path only when it
+					// opens. onBackPressed pops it again.
+					setFilePathtoBoxSummary(box, fileDTO, false);
 					FragmentTransaction fragmentTransaction =  MainActivity.frgManager.beginTransaction();
 					fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in,
 							android.R.anim.fade_out);

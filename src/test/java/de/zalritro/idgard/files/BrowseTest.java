@@ -124,9 +124,13 @@ public class BrowseTest extends FilesBase {
     public void selectionBarCounts() throws Exception {
         open("alice", "Project Alpha");
         waitFor(() -> list().getAdapter().getItemCount() == 6);
-        select("readme.txt", "Docs");
+        String path = files().getBox().getOfflineFilePath();
+        // while a selection is active, a tap on a folder selects it; the local path stays the box's
+        select("readme.txt");
+        click("Docs");
         TextView count = files().getView().findViewById(R.id.tv_selection_count);
         assertEquals("2 " + main.getString(R.string.commons_selected), count.getText().toString());
+        assertEquals(path, files().getBox().getOfflineFilePath());
         files().getView().findViewById(R.id.iv_select_all_file).performClick();
         assertEquals("6 " + main.getString(R.string.commons_selected), count.getText().toString());
     }

@@ -1,11 +1,13 @@
 package de.zalritro.idgard.files;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 import android.text.TextUtils;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
@@ -15,12 +17,16 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import de.zalritro.idgard.AppTest;
@@ -32,6 +38,7 @@ import de.zalritro.idgard.view.BottomMenu;
 
 import stub.StubServer;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +81,26 @@ abstract class FilesBase extends AppTest {
         File root = p.get(0).equals("cache") ? app.getCacheDir() : p.get(0).equals("files") ? app.getFilesDir()
                 : p.get(0).equals("external") ? Environment.getExternalStorageDirectory() : app.getExternalFilesDir(null);
         return new File(root, TextUtils.join("/", p.subList(1, p.size())));
+    }
+
+    /** A document of the device's documents provider, as the system picker hands it over. */
+    static Uri document(String name, String text) {
+        Uri uri = Uri.parse("content://com.android.providers.downloads.documents/document/" + name);
+        ShadowContentResolver resolver = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+        resolver.registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(text.getBytes(UTF_8)));
+        RoboCursor c = new RoboCursor();
+        c.setColumnNames(Arrays.asList(OpenableColumns.SIZE, OpenableColumns.DISPLAY_NAME));
+        c.setResults(new Object[][]{{(long) text.length(), name}});
+        resolver.setCursor(uri, c);
+        return uri;
+    }
+
+    /** Uploads that document through the add menu's file picker. */
+    void chooseFile(String name, String text) throws InterruptedException {
+        Uri doc = document(name, text);
+        menu(R.string.menu_choose_file);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(doc));
+        waitFor(() -> true);
     }
 
     Intent started(String action) {

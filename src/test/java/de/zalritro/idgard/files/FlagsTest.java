@@ -35,6 +35,7 @@ public class FlagsTest extends FilesBase {
     @Test
     public void moveFileIntoFolder() throws Exception {
         open("alice", "Project Alpha");
+        longPress("readme.txt", R.string.menu_favourite);
         longPress("readme.txt", R.string.commons_move);
         ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
         MoveActivity move = Robolectric.buildActivity(MoveActivity.class, pick.intent).setup().get();
@@ -47,6 +48,7 @@ public class FlagsTest extends FilesBase {
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(move).getResultIntent());
         waitFor(() -> file("readme.txt") == null);
         assertTrue(StubServer.find("1001", "Docs").items.contains(StubServer.find("1001", "readme.txt")));
+        assertTrue(FavFileDataManager.getInstance(main).isFavourite("2007"));
     }
 
     @Test

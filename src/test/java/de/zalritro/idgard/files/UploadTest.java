@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.provider.OpenableColumns;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,18 +16,16 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboCursor;
-import org.robolectric.shadows.ShadowContentResolver;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import de.zalritro.idgard.R;
 import de.zalritro.idgard.dialog.RecorderDialog;
+import de.zalritro.idgard.fragment.FileFragment;
+import de.zalritro.idgard.transporter.FileUploaderService;
 import imagepicker.util.PickerActivity;
 import stub.StubServer;
 
@@ -46,18 +43,6 @@ public class UploadTest extends FilesBase {
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), text.getBytes(UTF_8));
         return f;
-    }
-
-    /** A document of the device's documents provider, as the system picker hands it over. */
-    Uri document(String name, String text) {
-        Uri uri = Uri.parse("content://com.android.providers.downloads.documents/document/" + name);
-        ShadowContentResolver resolver = shadowOf(app.getContentResolver());
-        resolver.registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(text.getBytes(UTF_8)));
-        RoboCursor c = new RoboCursor();
-        c.setColumnNames(Arrays.asList(OpenableColumns.SIZE, OpenableColumns.DISPLAY_NAME));
-        c.setResults(new Object[][]{{(long) text.length(), name}});
-        resolver.setCursor(uri, c);
-        return uri;
     }
 
     void arrived(String box, String name, String text) throws InterruptedException {
@@ -88,13 +73,32 @@ public class UploadTest extends FilesBase {
         return dialog() != null && shows(dialog().getWindow().getDecorView(), text);
     }
 
+    /** The file screen's receivers of the upload broadcasts. */
+    long uploadReceivers() {
+        return shadowOf(app).getReceiversForIntent(new Intent(FileUploaderService.ACTION_UPLOAD_SUCESS)).stream()
+                .filter(r -> r.getClass().getEnclosingClass() == FileFragment.class).distinct().count();
+    }
+
+    @Test
+    public void uploadsInSuccessionThenLeave() throws Exception {
+        open("alice", "Project Alpha");
+        waitFile("readme.txt");
+        chooseFile("a.txt", "a");
+        chooseFile("b.txt", "b");
+        runUploads();
+        arrived("1001", "b.txt", "b");
+        waitFor(() -> file("a.txt") != null && file("b.txt") != null && uploadReceivers() == 0);
+        chooseFile("c.txt", "c");
+        main.onBackPressed();
+        waitFor(() -> files() == null);
+        assertEquals(0, uploadReceivers());
+    }
+
     @Test
     public void uploadPdfToDataRoomAsReadOnly() throws Exception {
         open("alice", "Data Room");
         waitFile("contract.pdf");
-        Uri doc = document("deck.pdf", "%PDF deck");
-        menu(R.string.menu_choose_file);
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(doc));
+        chooseFile("deck.pdf", "%PDF deck");
         waitFor(() -> dialog() instanceof AlertDialog && dialog().isShowing());
         ListView options = ((AlertDialog) dialog()).getListView();
         options.performItemClick(options.getChildAt(0), 0, 0);
