@@ -30,7 +30,7 @@ import org.json.JSONException;
 
 /**
  * Lists the upload queue in a bottom sheet. It listens for upload broadcasts through a receiver
- * registered on the given context when the adapter is built.
+ * registered on the given context when the adapter is built, until its list leaves the window.
  */
 public class BottomSheetUploadStatusAdapter extends RecyclerView.Adapter<BottomSheetUploadStatusAdapter.Holder> {
 
@@ -95,6 +95,21 @@ public class BottomSheetUploadStatusAdapter extends RecyclerView.Adapter<BottomS
                 FileUploaderService.ACTION_UPLOAD_FAILED));
         context.registerReceiver(uploadPercentageReceiver, new IntentFilter(
                 FileUploaderService.ACTION_UPLOAD_PROGRESS));
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        // The receiver is unregistered when the sheet's list leaves the window, as the sheet closes.
+        recyclerView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View view) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View view) {
+                context.unregisterReceiver(uploadPercentageReceiver);
+            }
+        });
     }
 
     @Override

@@ -161,10 +161,15 @@ public class MemberAdapter extends ArrayAdapter<BoxUser> {
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                 if (progressDlg.isShowing())
                                     progressDlg.dismiss();
-                                // The list changes only after a response arrives. On failure only
-                                // the progress dialog is closed and the row stays.
-                                memberlist.remove(memberlist.get(position));
-                                notifyDataSetChanged();
+                                // The row goes only when the server deleted the member. On an
+                                // error status or a failure the progress dialog closes and the row
+                                // stays.
+                                if (response.isSuccessful()) {
+                                    memberlist.remove(memberlist.get(position));
+                                    notifyDataSetChanged();
+                                } else {
+                                    AppUtils.showSnack(context, R.string.toast_operation_failed, true);
+                                }
                             }
 
                             @Override

@@ -96,9 +96,9 @@ public class CreateFolderDialogFragment extends DialogFragment {
         etFolderName.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // The Done key runs the same handler as the create button.
+                // The Done key runs the same handler as the create button, while it is enabled.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    btnCreateFolder.performClick();
+                    if (btnCreateFolder.isEnabled()) btnCreateFolder.performClick();
                     return true;
                 }
                 return false;

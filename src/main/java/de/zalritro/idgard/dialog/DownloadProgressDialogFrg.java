@@ -34,9 +34,9 @@ import org.json.JSONException;
 import retrofit2.Call;
 
 /**
- * Starts the download when its view is built, shows progress, and opens the file when the download
- * completes. FileDownload hands over the Retrofit call through RequestCallReady so Cancel can
- * abort it.
+ * Starts the download when its view is first built, shows progress, and opens the file when the
+ * download completes. FileDownload hands over the Retrofit call through RequestCallReady so Cancel
+ * can abort it.
  */
 public class DownloadProgressDialogFrg extends DialogFragment implements FileDownload.RequestCallReady {
 
@@ -49,6 +49,9 @@ public class DownloadProgressDialogFrg extends DialogFragment implements FileDow
     private Context context;
     private boolean isViewHere;
     private String fileDownloadPath;
+    // Set once the download has started: a retained fragment builds its view again after a
+    // rotation, and the download it started goes on.
+    private boolean isDownloadStarted;
 
     @Override
     public void onAttach(Context context) {
@@ -102,7 +105,7 @@ public class DownloadProgressDialogFrg extends DialogFragment implements FileDow
             // With caching on, the file metadata is saved as JSON before the download starts.
             BoxDataManager.getInstance(context).saveFileJson(file.getNodeId(), IDGGson.gson().toJson(file));
         }
-        FileDownload.viewOrDownloadFile(context, box, file, fileDownloadPath, new DownloadListener() {
+        if (!isDownloadStarted) FileDownload.viewOrDownloadFile(context, box, file, fileDownloadPath, new DownloadListener() {
             @Override
             public void onDownloadComplete(FileDTO file) {
                 try {
@@ -158,6 +161,7 @@ public class DownloadProgressDialogFrg extends DialogFragment implements FileDow
                 }
             }
         }, this);
+        isDownloadStarted = true;
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -118,7 +118,7 @@ public class FolderRenameDialog extends DialogFragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    btnCreateFolder.performClick();
+                    if (btnCreateFolder.isEnabled()) btnCreateFolder.performClick();
                     return true;
                 }
                 return false;

@@ -3,6 +3,8 @@ package de.zalritro.idgard.dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,9 +22,7 @@ import de.zalritro.idgard.dto.BoxUser;
 import de.zalritro.idgard.dto.BoxUserStatus;
 import de.zalritro.idgard.dto.PermissionEntity;
 import de.zalritro.idgard.transporter.IdgardServices;
-
-import java.util.Timer;
-import java.util.TimerTask;
+import de.zalritro.idgard.utils.AppUtils;
 
 import okhttp3.ResponseBody;
 
@@ -249,12 +249,15 @@ public class MemberRightsDialogFragment extends DialogFragment implements Compou
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                        // The MANAGER call closes the dialog on any outcome, success or failure.
+                        // The MANAGER call closes the dialog on any outcome; a failure is shown.
+                        if (!response.isSuccessful())
+                            AppUtils.showSnack(context, R.string.toast_operation_failed, true);
                         MemberRightsDialogFragment.this.dismiss();
                     }
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
+                        AppUtils.showSnack(context, R.string.toast_operation_failed, true);
                         MemberRightsDialogFragment.this.dismiss();
                     }
                 });
@@ -267,7 +270,7 @@ public class MemberRightsDialogFragment extends DialogFragment implements Compou
         }
 
         // Every request below carries this same entity object and differs only in its type string
-        // and the boolean taken from one box. Their results are ignored.
+        // and the boolean taken from one box. A failed one shows an error.
         setPermissions(permissionEntity);
 
         // Setting user rights
@@ -277,12 +280,13 @@ public class MemberRightsDialogFragment extends DialogFragment implements Compou
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-
+                        if (!response.isSuccessful())
+                            AppUtils.showSnack(context, R.string.toast_operation_failed, true);
                     }
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                        AppUtils.showSnack(context, R.string.toast_operation_failed, true);
                     }
                 });
 
@@ -292,12 +296,13 @@ public class MemberRightsDialogFragment extends DialogFragment implements Compou
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-
+                        if (!response.isSuccessful())
+                            AppUtils.showSnack(context, R.string.toast_operation_failed, true);
                     }
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                        AppUtils.showSnack(context, R.string.toast_operation_failed, true);
                     }
                 });
 
@@ -308,12 +313,13 @@ public class MemberRightsDialogFragment extends DialogFragment implements Compou
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-
+                        if (!response.isSuccessful())
+                            AppUtils.showSnack(context, R.string.toast_operation_failed, true);
                     }
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                        AppUtils.showSnack(context, R.string.toast_operation_failed, true);
                     }
                 });
 
@@ -324,12 +330,13 @@ public class MemberRightsDialogFragment extends DialogFragment implements Compou
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-
+                        if (!response.isSuccessful())
+                            AppUtils.showSnack(context, R.string.toast_operation_failed, true);
                     }
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                        AppUtils.showSnack(context, R.string.toast_operation_failed, true);
                     }
                 });
 
@@ -340,12 +347,13 @@ public class MemberRightsDialogFragment extends DialogFragment implements Compou
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-
+                        if (!response.isSuccessful())
+                            AppUtils.showSnack(context, R.string.toast_operation_failed, true);
                     }
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                        AppUtils.showSnack(context, R.string.toast_operation_failed, true);
                     }
                 });
 
@@ -357,19 +365,19 @@ public class MemberRightsDialogFragment extends DialogFragment implements Compou
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-
+                        if (!response.isSuccessful())
+                            AppUtils.showSnack(context, R.string.toast_operation_failed, true);
                     }
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                        AppUtils.showSnack(context, R.string.toast_operation_failed, true);
                     }
                 });
 
         // The dialog closes 2000 ms after the requests are queued, whether or not they have
-        // finished. The task runs on the Timer's own thread.
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        // finished. The task runs on the main thread.
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             public void run() {
                 MemberRightsDialogFragment.this.dismiss();
             }

@@ -388,6 +388,7 @@ public class RecorderDialog extends DialogFragment {
 
     private void pauseRec() {
         if (mpPlayer != null) {
+            isUpdateTextView = false;
             mpPlayer.stop();
             mpPlayer.release();
             mpPlayer = null;

@@ -138,15 +138,20 @@ public class ShareLinkDialogFrag extends DialogFragment {
             getActivity().finish();
         } else {
             pd = ProgressDialog.show(getActivity(), null, getString(R.string.pd_note_creating));
-            // The progress dialog can be cancelled, but a later response still closes the dialog
-            // and the activity.
+            // The progress dialog can be cancelled, but a later success still closes the dialog
+            // and the activity while they are there.
             pd.setCancelable(true);
             IdgardServices.getIdgardServices(context).sendMessage(context, note).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                    // Retrofit calls onResponse for any HTTP status, so this path also runs on
-                    // error codes.
+                    // Retrofit calls onResponse for any HTTP status: an error status keeps the
+                    // dialog open with an error. A user who cancelled and left has no activity.
                     if (pd.isShowing()) pd.dismiss();
+                    if (getActivity() == null) return;
+                    if (!response.isSuccessful()) {
+                        AppUtils.showSnack(getActivity(), R.string.toast_operation_failed, true);
+                        return;
+                    }
                     AppUtils.showSnack(getActivity(), R.string.toast_note_created, false);
                     dismiss();
                     getActivity().finish();
@@ -155,7 +160,8 @@ public class ShareLinkDialogFrag extends DialogFragment {
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                    if (pd.isShowing()) pd.dismiss();
+                    AppUtils.showSnack(context, R.string.toast_operation_failed, true);
                 }
             });
         }

@@ -70,4 +70,27 @@ public class MembersTest extends BoxScreens {
         assertEquals("MANAGER", member(box("1001"), 2).status);
         waitFor(() -> shows(list, "Erin Engel"));
     }
+
+    @Test
+    public void refusedChangesAreReported() throws Exception {
+        MainActivity main = login("bob", "bob-pw");
+        row(boxes(main, 5), "Project Alpha").findViewById(R.id.ll_row_layout).performClick();
+        tap(main, R.id.members);
+        MemberlistActivity members = started(main, MemberlistActivity.class);
+        ListView list = members.findViewById(R.id.lv_members);
+        waitFor(() -> list.getChildCount() == 5);
+        // Alice has made Bob a plain member meanwhile: the server refuses his changes
+        member(box("1001"), 2).status = "IN";
+        member(list, "Dave Dorn").findViewById(R.id.tv_edit_user_rights).performClick();
+        waitFor(() -> members.getSupportFragmentManager().findFragmentByTag("MEMBER_RIGHTS") != null);
+        DialogFragment rights = (DialogFragment) members.getSupportFragmentManager().findFragmentByTag("MEMBER_RIGHTS");
+        ((CheckBox) rights.getDialog().findViewById(R.id.cb_upload_file_write_message)).setChecked(false);
+        rights.getDialog().findViewById(R.id.btn_save).performClick();
+        waitFor(() -> shows(members.getWindow().getDecorView(), str(R.string.toast_operation_failed)));
+        waitFor(() -> rights.getDialog() == null && list.getAdapter().getCount() == 5 && list.getChildCount() == 5);
+        member(list, "Carol Cruz").findViewById(R.id.tv_delete_user).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(5, list.getAdapter().getCount());
+    }
 }

@@ -1,6 +1,7 @@
 package de.zalritro.idgard.files;
 
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -85,11 +86,18 @@ public class BrowseTest extends FilesBase {
         android.view.View d = fragment("createFolderFrag");
         ((EditText) d.findViewById(R.id.et_folder_name)).setText("a/b");
         assertFalse(d.findViewById(R.id.btn_create_folder).isEnabled());
+        // the keyboard's Done key does not pass the turned-off button by
+        ((EditText) d.findViewById(R.id.et_folder_name)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor(() -> true);
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("createFolderFrag"));
         d.findViewById(R.id.btn_close_dialog).performClick();
         longPress("readme.txt", R.string.commons_rename);
         android.view.View r = fragment("Folder_Rename_Dialog");
         ((EditText) r.findViewById(R.id.et_folder_name)).setText(" ");
         assertFalse(r.findViewById(R.id.btn_create_folder).isEnabled());
+        ((EditText) r.findViewById(R.id.et_folder_name)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor(() -> true);
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("Folder_Rename_Dialog"));
     }
 
     @Test

@@ -13,20 +13,24 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import de.zalritro.idgard.R;
 import de.zalritro.idgard.activity.MoveActivity;
+import stub.Data;
 import stub.StubServer;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +99,31 @@ public class ShareInTest extends FilesBase {
         d.findViewById(R.id.btn_ok).performClick();
         waitFor(() -> StubServer.find("1001", "Offer link") != null);
         assertEquals("https://example.org/offer", StubServer.find("1001", "Offer link").content);
+    }
+
+    @Test
+    public void shareTextAsChatMessage() throws Exception {
+        receive(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://example.org/offer"),
+                "Team Chat", null, "Agenda");
+        // Bob has taken Alice's chat right away meanwhile: the server refuses the message
+        Data.Member alice = StubServer.data.boxes.get(2).members.get(1);
+        alice.perm &= ~0x28;
+        move.findViewById(R.id.btn_chat).performClick();
+        waitFor(() -> move.getSupportFragmentManager().findFragmentByTag("") != null);
+        android.view.View d = move.getSupportFragmentManager().findFragmentByTag("").getView();
+        d.findViewById(R.id.btn_ok).performClick();
+        waitFor(() -> shows(move.getWindow().getDecorView(), app.getString(R.string.toast_operation_failed)));
+        assertFalse(move.isFinishing());
+        // given back; the user stops waiting and closes the dialog before the answer comes
+        alice.perm |= 0x28;
+        d.findViewById(R.id.btn_ok).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        d.findViewById(R.id.btn_cancel).performClick();
+        List<Data.Msg> chat = StubServer.data.boxes.get(2).chat;
+        waitFor(() -> chat.size() == 4);
+        Thread.sleep(500);
+        waitFor(() -> true);
+        assertEquals("https://example.org/offer", chat.get(3).text);
     }
 
     @Test

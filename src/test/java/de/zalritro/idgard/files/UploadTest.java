@@ -3,10 +3,13 @@ package de.zalritro.idgard.files;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.support.v7.app.AlertDialog;
@@ -19,22 +22,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 import de.zalritro.idgard.R;
 import de.zalritro.idgard.dialog.RecorderDialog;
+import de.zalritro.idgard.transporter.FileUploaderService;
 import imagepicker.util.PickerActivity;
 import stub.StubServer;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,12 +83,19 @@ public class UploadTest extends FilesBase {
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(doc));
         View progress = files().getView().findViewById(R.id.fab_upload_progress);
         waitFor(() -> progress.getVisibility() == View.VISIBLE);
+        Intent percent = new Intent(FileUploaderService.ACTION_UPLOAD_PROGRESS);
+        int listening = shadowOf(app).getReceiversForIntent(percent).size();
         progress.performClick();
         waitFor(() -> shows(main.getWindow().getDecorView(), "plan.txt") || dialogShows("plan.txt"));
+        Dialog sheet = dialog();
         runUploads();
         arrived("1001", "plan.txt", "the plan");
         waitFile("plan.txt");
         waitFor(() -> progress.getVisibility() != View.VISIBLE);
+        // the closed sheet listens no more
+        sheet.findViewById(R.id.ic_close).performClick();
+        waitFor(() -> true);
+        assertEquals(listening, shadowOf(app).getReceiversForIntent(percent).size());
     }
 
     boolean dialogShows(String text) {
@@ -161,6 +175,26 @@ public class UploadTest extends FilesBase {
         waitFor(() -> shows(R.string.toast_upload_limit_exceed));
         assertNull(uploaderStart());
         assertNull(StubServer.find("1001", name));
+    }
+
+    @Test
+    public void closingTheRecorderDuringPlaybackStopsItsTimer() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        open("alice", "Project Alpha");
+        waitFile("readme.txt");
+        menu(R.string.menu_record_voice_message);
+        View rec = fragment("REC");
+        RecorderDialog recorder = (RecorderDialog) main.getSupportFragmentManager().findFragmentByTag("REC");
+        rec.findViewById(R.id.ll_start_rec).performClick();
+        rec.findViewById(R.id.ll_start_rec).performClick();
+        rec.findViewById(R.id.ll_play_rec).performClick();
+        rec.findViewById(R.id.btn_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Field ticks = RecorderDialog.class.getDeclaredField("handler"), tick = RecorderDialog.class.getDeclaredField("update_runnable");
+        ticks.setAccessible(true);
+        tick.setAccessible(true);
+        assertFalse(((Handler) ticks.get(recorder)).hasCallbacks((Runnable) tick.get(recorder)));
     }
 
     @Test
