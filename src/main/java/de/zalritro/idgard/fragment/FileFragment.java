@@ -3410,6 +3410,9 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 				{
 					getFilesList();
 					((MainActivity)context).dismissProgressDialog();
+					// An error status fails as onFailure does.
+					if (!response.isSuccessful())
+						AppUtils.showSnack(context, getString(R.string.toast_operation_failed), true);
 				}
 
 				@Override

@@ -71,6 +71,15 @@ public class FlagsTest extends FilesBase {
     }
 
     @Test
+    public void markingOneFileGoneFromTheServerFails() throws Exception {
+        open("alice", "Project Alpha");
+        waitFile("readme.txt");
+        StubServer.data.boxes.get(0).root.items.remove(StubServer.find("1001", "readme.txt"));
+        longPress("readme.txt", R.string.menu_mark_as_unread);
+        waitFor(() -> shows(R.string.toast_operation_failed));
+    }
+
+    @Test
     public void lockAndUnlock() throws Exception {
         open("alice", "Project Alpha");
         longPress("readme.txt", R.string.commons_lock);
