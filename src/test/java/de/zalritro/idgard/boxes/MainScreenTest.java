@@ -117,8 +117,8 @@ public class MainScreenTest extends BoxScreens {
         u.nid = StubServer.find("1001", "readme.txt").nodeId;
         u.type = "file";
         StubServer.data.unreads.add(u);
-        StubServer.push("{\"ne\":11,\"bid\":\"1001\",\"nid\":\"" + u.nid + "\"}");
-        waitFor(() -> "3".equals(badge(main, 0)));
+        // a frame that comes while the chat's unread reload is still out reloads nothing (one reload at a time): sent again
+        waitFor(() -> StubServer.push("{\"ne\":11,\"bid\":\"1001\",\"nid\":\"" + u.nid + "\"}") > 0 && "3".equals(badge(main, 0)));
 
         // the chat right is taken away: the open chat closes its input
         StubServer.push("{\"ne\":0,\"bid\":\"1003\",\"cr\":{\"permission\":\"19\"}}");
