@@ -272,108 +272,54 @@ public class MemberRightsDialogFragment extends DialogFragment implements Compou
         // Every request below carries this same entity object and differs only in its type string
         // and the boolean taken from one box. A failed one shows an error.
         setPermissions(permissionEntity);
+        Callback<ResponseBody> failureShown = new Callback<ResponseBody>() {
+            @Override
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (!response.isSuccessful())
+                    AppUtils.showSnack(context, R.string.toast_operation_failed, true);
+            }
+
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                AppUtils.showSnack(context, R.string.toast_operation_failed, true);
+            }
+        };
 
         // Setting user rights
         IdgardServices.getIdgardServices(context)
                 .setBoxMembersUserRights(context, boxMetaData.getId(), boxUser.getUid() + "",
                         "USERVIEW", cbSeeOtherBoxMember.isChecked(), permissionEntity)
-                .enqueue(new Callback<ResponseBody>() {
-                    @Override
-                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                        if (!response.isSuccessful())
-                            AppUtils.showSnack(context, R.string.toast_operation_failed, true);
-                    }
-
-                    @Override
-                    public void onFailure(Call<ResponseBody> call, Throwable t) {
-                        AppUtils.showSnack(context, R.string.toast_operation_failed, true);
-                    }
-                });
+                .enqueue(failureShown);
 
         IdgardServices.getIdgardServices(context)
                 .setBoxMembersUserRights(context, boxMetaData.getId(), boxUser.getUid() + "",
                         "JOURNAL", cbAccessDataroomJournal.isChecked(), permissionEntity)
-                .enqueue(new Callback<ResponseBody>() {
-                    @Override
-                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                        if (!response.isSuccessful())
-                            AppUtils.showSnack(context, R.string.toast_operation_failed, true);
-                    }
-
-                    @Override
-                    public void onFailure(Call<ResponseBody> call, Throwable t) {
-                        AppUtils.showSnack(context, R.string.toast_operation_failed, true);
-                    }
-                });
+                .enqueue(failureShown);
 
         // Setting user rights
         IdgardServices.getIdgardServices(context)
                 .setBoxMembersUserRights(context, boxMetaData.getId(), boxUser.getUid() + "",
                         "CHAT", cbAccessChat.isChecked(), permissionEntity)
-                .enqueue(new Callback<ResponseBody>() {
-                    @Override
-                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                        if (!response.isSuccessful())
-                            AppUtils.showSnack(context, R.string.toast_operation_failed, true);
-                    }
-
-                    @Override
-                    public void onFailure(Call<ResponseBody> call, Throwable t) {
-                        AppUtils.showSnack(context, R.string.toast_operation_failed, true);
-                    }
-                });
+                .enqueue(failureShown);
 
         // Setting user rights
         IdgardServices.getIdgardServices(context)
                 .setBoxMembersUserRights(context, boxMetaData.getId(), boxUser.getUid() + "",
                         "FILE", cbDeleteFileOtherUserinBox.isChecked(), permissionEntity)
-                .enqueue(new Callback<ResponseBody>() {
-                    @Override
-                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                        if (!response.isSuccessful())
-                            AppUtils.showSnack(context, R.string.toast_operation_failed, true);
-                    }
-
-                    @Override
-                    public void onFailure(Call<ResponseBody> call, Throwable t) {
-                        AppUtils.showSnack(context, R.string.toast_operation_failed, true);
-                    }
-                });
+                .enqueue(failureShown);
 
         // Setting user rights
         IdgardServices.getIdgardServices(context)
                 .setBoxMembersUserRights(context, boxMetaData.getId(), boxUser.getUid() + "",
                         "FILE", cbUploadFileWriteMsg.isChecked(), permissionEntity)
-                .enqueue(new Callback<ResponseBody>() {
-                    @Override
-                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                        if (!response.isSuccessful())
-                            AppUtils.showSnack(context, R.string.toast_operation_failed, true);
-                    }
-
-                    @Override
-                    public void onFailure(Call<ResponseBody> call, Throwable t) {
-                        AppUtils.showSnack(context, R.string.toast_operation_failed, true);
-                    }
-                });
+                .enqueue(failureShown);
 
         // This is the third "FILE" request. The three differ only in which box supplies the
         // boolean: delete, then write, then read.
         IdgardServices.getIdgardServices(context)
                 .setBoxMembersUserRights(context, boxMetaData.getId(), boxUser.getUid() + "",
                         "FILE", cbDownloadFileReadMsg.isChecked(), permissionEntity)
-                .enqueue(new Callback<ResponseBody>() {
-                    @Override
-                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                        if (!response.isSuccessful())
-                            AppUtils.showSnack(context, R.string.toast_operation_failed, true);
-                    }
-
-                    @Override
-                    public void onFailure(Call<ResponseBody> call, Throwable t) {
-                        AppUtils.showSnack(context, R.string.toast_operation_failed, true);
-                    }
-                });
+                .enqueue(failureShown);
 
         // The dialog closes 2000 ms after the requests are queued, whether or not they have
         // finished. The task runs on the main thread.

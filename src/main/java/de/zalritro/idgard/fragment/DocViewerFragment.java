@@ -213,12 +213,9 @@ public class DocViewerFragment extends Fragment implements DocListener, Animatio
                     ivDoc.setVisibility(View.VISIBLE);
                     isLoading = false;
                 } catch (Exception e) {
-                    // A body that cannot be read or parsed fails the load as onFailure does.
+                    // A body that cannot be read or parsed fails the load as a failed call does.
                     e.printStackTrace();
-                    pb.setVisibility(View.GONE);
-                    ivDoc.setVisibility(View.VISIBLE);
-                    AppUtils.showSnack(activity, R.string.toast_operation_failed, true);
-                    isLoading = false;
+                    onFailure(call, e);
                 }
             }
 

@@ -32,11 +32,6 @@ import retrofit2.Response;
  */
 public class FileDownload {
     /**
-     * Not set by the downloads, whose workers each keep their own target, so onFailure finds no
-     * file of another download here; the empty catch there absorbs the null.
-     */
-    static File downloadLoc;
-    /**
      * Latest file-body call from the box overload, kept public; each call of that overload
      * replaces it.
      */
@@ -215,10 +210,6 @@ public class FileDownload {
                                 @Override
                                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                                     if(downloadListener != null) downloadListener.onDownloadFailed(t.getMessage());
-                                    try {
-                                        downloadLoc.delete();
-                                    } catch (Exception e) {
-                                    }
                                 }
                             });
                         } else {
