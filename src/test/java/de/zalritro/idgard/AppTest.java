@@ -20,6 +20,7 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -151,13 +152,18 @@ public abstract class AppTest {
 
     /** The same, on a login screen opened by the given intent (a join link, say). */
     protected static MainActivity login(String user, String password, Intent intent) throws InterruptedException {
+        return mainScreen(user, password, intent).get();
+    }
+
+    /** The same, with the main screen's controller, to stop or restart it. */
+    protected static ActivityController<MainActivity> mainScreen(String user, String password, Intent intent) throws InterruptedException {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         ((EditText) login.findViewById(R.id.et_user_name)).setText(user);
         ((EditText) login.findViewById(R.id.et_password)).setText(password);
         login.findViewById(R.id.btn_login).performClick();
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         Intent main = shadowOf(login).getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, main).setup();
     }
 
     /**

@@ -36,14 +36,20 @@ public class MembersTest extends BoxScreens {
         throw new AssertionError("no member " + name);
     }
 
+    /** Opens Project Alpha's member list from the main screen, which lists that many boxes; waits for its five rows. */
+    static MemberlistActivity members(MainActivity main, int boxes) throws InterruptedException {
+        row(boxes(main, boxes), "Project Alpha").findViewById(R.id.ll_row_layout).performClick();
+        tap(main, R.id.members);
+        MemberlistActivity members = started(main, MemberlistActivity.class);
+        waitFor(() -> ((ListView) members.findViewById(R.id.lv_members)).getChildCount() == 5);
+        return members;
+    }
+
     @Test
     public void listInviteRemoveAndChangeRights() throws Exception {
         MainActivity main = login("alice", "alice-pw");
-        row(boxes(main, 4), "Project Alpha").findViewById(R.id.ll_row_layout).performClick();
-        tap(main, R.id.members);
-        MemberlistActivity members = started(main, MemberlistActivity.class);
+        MemberlistActivity members = members(main, 4);
         ListView list = members.findViewById(R.id.lv_members);
-        waitFor(() -> list.getChildCount() == 5);
         assertEquals(str(R.string.commons_owner), text(list.getChildAt(0), R.id.tv_role));
         assertNull(text(member(list, "Bob Berger"), R.id.tv_role));
 
@@ -80,10 +86,7 @@ public class MembersTest extends BoxScreens {
     @Test
     public void inviteKeepsManagersAndReportsUnsavedList() throws Exception {
         MainActivity main = login("alice", "alice-pw");
-        row(boxes(main, 4), "Project Alpha").findViewById(R.id.ll_row_layout).performClick();
-        tap(main, R.id.members);
-        MemberlistActivity members = started(main, MemberlistActivity.class);
-        waitFor(() -> ((ListView) members.findViewById(R.id.lv_members)).getChildCount() == 5);
+        MemberlistActivity members = members(main, 4);
         members.findViewById(R.id.btn_invite_users).performClick();
         Intent toInvite = shadowOf(members).peekNextStartedActivity();
         InviteUsersActivity invite = started(members, InviteUsersActivity.class);
@@ -105,12 +108,8 @@ public class MembersTest extends BoxScreens {
 
     @Test
     public void refusedChangesAreReported() throws Exception {
-        MainActivity main = login("bob", "bob-pw");
-        row(boxes(main, 5), "Project Alpha").findViewById(R.id.ll_row_layout).performClick();
-        tap(main, R.id.members);
-        MemberlistActivity members = started(main, MemberlistActivity.class);
+        MemberlistActivity members = members(login("bob", "bob-pw"), 5);
         ListView list = members.findViewById(R.id.lv_members);
-        waitFor(() -> list.getChildCount() == 5);
         // Alice has made Bob a plain member meanwhile: the server refuses his changes
         member(box("1001"), 2).status = "IN";
         member(list, "Dave Dorn").findViewById(R.id.tv_edit_user_rights).performClick();

@@ -95,6 +95,12 @@ abstract class FilesBase extends AppTest {
         return uri;
     }
 
+    /** The server holds the file with that text, once it has arrived. */
+    static void arrived(String box, String name, String text) throws InterruptedException {
+        waitFor(() -> StubServer.find(box, name) != null && StubServer.find(box, name).data != null);
+        assertArrayEquals(text.getBytes(UTF_8), StubServer.find(box, name).data);
+    }
+
     /** Uploads that document through the add menu's file picker. */
     void chooseFile(String name, String text) throws InterruptedException {
         Uri doc = document(name, text);

@@ -76,8 +76,7 @@ public class ShareInTest extends FilesBase {
                 "Project Alpha", null, "readme.txt");
         move.findViewById(R.id.btn_upload).performClick();
         runUploads();
-        waitFor(() -> StubServer.find("1001", "offer.txt") != null);
-        assertArrayEquals("the offer".getBytes(UTF_8), StubServer.find("1001", "offer.txt").data);
+        arrived("1001", "offer.txt", "the offer");
     }
 
     @Test
@@ -102,8 +101,7 @@ public class ShareInTest extends FilesBase {
                 Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2Foffer.txt")), "Project Alpha", null, "readme.txt");
         move.findViewById(R.id.btn_upload).performClick();
         runUploads();
-        waitFor(() -> StubServer.find("1001", "offer.txt") != null);
-        assertArrayEquals("the offer".getBytes(UTF_8), StubServer.find("1001", "offer.txt").data);
+        arrived("1001", "offer.txt", "the offer");
     }
 
     /** In offline mode a shared file waits among the offline uploads and is not queued for upload as well. */

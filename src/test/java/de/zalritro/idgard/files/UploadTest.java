@@ -24,8 +24,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboCursor;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -37,13 +35,11 @@ import de.zalritro.idgard.R;
 import de.zalritro.idgard.dialog.RecorderDialog;
 import de.zalritro.idgard.fragment.FileFragment;
 import java.time.Duration;
-import java.util.Arrays;
 import de.zalritro.idgard.transporter.FileUploaderService;
 import imagepicker.util.PickerActivity;
 import stub.StubServer;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -57,11 +53,6 @@ public class UploadTest extends FilesBase {
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), text.getBytes(UTF_8));
         return f;
-    }
-
-    void arrived(String box, String name, String text) throws InterruptedException {
-        waitFor(() -> StubServer.find(box, name) != null && StubServer.find(box, name).data != null);
-        assertArrayEquals(text.getBytes(UTF_8), StubServer.find(box, name).data);
     }
 
     @Test
@@ -94,9 +85,7 @@ public class UploadTest extends FilesBase {
     public void uploadResumesWhenNetworkReturns() throws Exception {
         open("alice", "Project Alpha");
         waitFile("readme.txt");
-        Uri doc = document("plan.txt", "the plan");
-        menu(R.string.menu_choose_file);
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(doc));
+        chooseFile("plan.txt", "the plan");
         Intent[] start = new Intent[1];
         waitFor(() -> (start[0] = uploaderStart()) != null);
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main); // the user has left the app

@@ -42,7 +42,6 @@ import stub.StubServer;
 
 import static de.zalritro.idgard.login.LoginTest.boxes;
 import static de.zalritro.idgard.login.LoginTest.logout;
-import static de.zalritro.idgard.login.LoginTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -187,12 +186,7 @@ public class SettingsTest extends AppTest {
     /** J47: a screen in the background does not react to the network; back in front it does again. */
     @Test
     public void stoppedScreenIgnoresNetworkLoss() throws Exception {
-        LoginActivity login = LoginTest.launch();
-        type(login, R.id.et_user_name, "alice");
-        type(login, R.id.et_password, "alice-pw");
-        login.findViewById(R.id.btn_login).performClick();
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        ActivityController<MainActivity> c = mainScreen("alice", "alice-pw", null);
         BooleanSupplier offline = () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
                 && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), c.get().getString(R.string.offline));
         c.pause().stop();
@@ -208,12 +202,7 @@ public class SettingsTest extends AppTest {
     /** J47: a 401 shows the session-expired dialog; its exit leads back to the login screen. */
     @Test
     public void expiredSessionLeadsToLogin() throws Exception {
-        LoginActivity login = LoginTest.launch();
-        type(login, R.id.et_user_name, "alice");
-        type(login, R.id.et_password, "alice-pw");
-        login.findViewById(R.id.btn_login).performClick();
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        ActivityController<MainActivity> c = mainScreen("alice", "alice-pw", null);
         waitFor(() -> boxes(c.get()) == 4);
         StubServer.reset();
         c.pause().stop().restart().start().resume();
