@@ -24,7 +24,7 @@ import retrofit2.Response;
  */
 public class FileUpload {
     /**
-     * The multipart call in flight; FileUploaderService cancels it.
+     * The call in flight, the token request or the multipart one; FileUploaderService cancels it.
      */
     public static Call<ResponseBody> uploadRequest;
 
@@ -32,7 +32,8 @@ public class FileUpload {
                                   final ArrayList<UploadFileDTO> files, final FileUploadListener listener,
                                   final FileUploaderService.ServeNextListener next,
                                   final ProgressRequestBody.UploadCallbacks uploadCallbacks) {
-        IdgardServices.getIdgardServices(context).getUploadToken(boxId, parentId).enqueue(new Callback<ResponseBody>() {
+        uploadRequest = IdgardServices.getIdgardServices(context).getUploadToken(boxId, parentId);
+        uploadRequest.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
@@ -62,7 +63,10 @@ public class FileUpload {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                onUploadDone(context, files, listener, next, false);
+                // As below: a cancelled call keeps the file queued.
+                if (!call.isCanceled()) {
+                    onUploadDone(context, files, listener, next, false);
+                }
             }
         });
     }

@@ -102,6 +102,11 @@ public class UploadTest extends FilesBase {
         }
         Robolectric.buildService(FileUploaderService.class, start[0]).create().startCommand(0, 1);
         arrived("1001", "plan.txt", "the plan");
+        settle();
+        // the request the network loss stopped sent nothing: the file went up once
+        synchronized (StubServer.class) {
+            assertEquals(1, StubServer.data.boxes.get(0).journal.stream().filter(e -> e.op.equals("CREATE") && e.itemName.equals("plan.txt")).count());
+        }
     }
 
     boolean dialogShows(String text) {
