@@ -250,15 +250,16 @@ public class MemberRightsDialogFragment extends DialogFragment implements Compou
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         // The MANAGER call closes the dialog on any outcome; a failure is shown.
+                        // The user may have left the screen meanwhile.
                         if (!response.isSuccessful())
                             AppUtils.showSnack(context, R.string.toast_operation_failed, true);
-                        MemberRightsDialogFragment.this.dismiss();
+                        if (isAdded()) MemberRightsDialogFragment.this.dismissAllowingStateLoss();
                     }
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                         AppUtils.showSnack(context, R.string.toast_operation_failed, true);
-                        MemberRightsDialogFragment.this.dismiss();
+                        if (isAdded()) MemberRightsDialogFragment.this.dismissAllowingStateLoss();
                     }
                 });
 
@@ -322,10 +323,10 @@ public class MemberRightsDialogFragment extends DialogFragment implements Compou
                 .enqueue(failureShown);
 
         // The dialog closes 2000 ms after the requests are queued, whether or not they have
-        // finished. The task runs on the main thread.
+        // finished. The task runs on the main thread, also when the user has left the screen.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             public void run() {
-                MemberRightsDialogFragment.this.dismiss();
+                if (isAdded()) MemberRightsDialogFragment.this.dismissAllowingStateLoss();
             }
         }, 2000);
     }

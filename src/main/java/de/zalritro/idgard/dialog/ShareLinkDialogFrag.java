@@ -145,7 +145,8 @@ public class ShareLinkDialogFrag extends DialogFragment {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     // Retrofit calls onResponse for any HTTP status: an error status keeps the
-                    // dialog open with an error. A user who cancelled and left has no activity.
+                    // dialog open with an error. A user who cancelled and left has no activity; one
+                    // who only left the app has a stopped one.
                     if (pd.isShowing()) pd.dismiss();
                     if (getActivity() == null) return;
                     if (!response.isSuccessful()) {
@@ -153,7 +154,7 @@ public class ShareLinkDialogFrag extends DialogFragment {
                         return;
                     }
                     AppUtils.showSnack(getActivity(), R.string.toast_note_created, false);
-                    dismiss();
+                    dismissAllowingStateLoss();
                     getActivity().finish();
 
                 }

@@ -3,15 +3,19 @@ package de.zalritro.idgard.boxes;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import de.zalritro.idgard.R;
@@ -104,6 +108,24 @@ public class MembersTest extends BoxScreens {
         InviteUsersActivity empty = started(members, InviteUsersActivity.class);
         empty.findViewById(R.id.btn_select_all).performClick();
         empty.findViewById(R.id.btn_de_select_all).performClick();
+    }
+
+    /** The user leaves the app right after saving rights: the reply and the timed close find the screen stopped. */
+    @Test
+    public void rightsSavedThenAppLeft() throws Exception {
+        MemberlistActivity members = members(login("alice", "alice-pw"), 4);
+        member(members.findViewById(R.id.lv_members), "Dave Dorn").findViewById(R.id.tv_edit_user_rights).performClick();
+        waitFor(() -> members.getSupportFragmentManager().findFragmentByTag("MEMBER_RIGHTS") != null);
+        DialogFragment rights = (DialogFragment) members.getSupportFragmentManager().findFragmentByTag("MEMBER_RIGHTS");
+        ((CheckBox) rights.getDialog().findViewById(R.id.cb_upload_file_write_message)).setChecked(false);
+        synchronized (StubServer.class) {
+            rights.getDialog().findViewById(R.id.btn_save).performClick();
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(members);
+            InstrumentationRegistry.getInstrumentation().callActivityOnStop(members);
+        }
+        waitFor(() -> member(box("1001"), 4).perm == 0x39);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> rights.getDialog() == null);
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -165,6 +167,16 @@ public class ShareInTest extends FilesBase {
         Thread.sleep(500);
         waitFor(() -> true);
         assertEquals("https://example.org/offer", chat.get(3).text);
+        // sent again; the user stops waiting and leaves the app before the answer comes
+        move.findViewById(R.id.btn_chat).performClick();
+        waitFor(() -> move.getSupportFragmentManager().findFragmentByTag("") != null);
+        synchronized (StubServer.class) {
+            move.getSupportFragmentManager().findFragmentByTag("").getView().findViewById(R.id.btn_ok).performClick();
+            ShadowDialog.getLatestDialog().cancel();
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(move);
+            InstrumentationRegistry.getInstrumentation().callActivityOnStop(move);
+        }
+        waitFor(() -> chat.size() == 5 && move.isFinishing());
     }
 
     @Test
