@@ -5,6 +5,7 @@ import android.content.Context;
 import de.zalritro.idgard.dto.BoxContentDTO;
 import de.zalritro.idgard.dto.FavFileDTO;
 import de.zalritro.idgard.dto.FileDTO;
+import de.zalritro.idgard.listeners.DownloadListener;
 import de.zalritro.idgard.parsingutils.IdgardPrasingUtil;
 import de.zalritro.idgard.transporter.IdgardServices;
 import de.zalritro.idgard.utils.BoxDataManager;
@@ -17,6 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.ResponseBody;
+
+import org.json.JSONException;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -99,7 +102,28 @@ public class FavFileSyncManager {
                         File file = null;
                         file = FileHandler.getInstance().getFileByFileNameIfAvailable(context, FileHandler.getInstance().generateFileName(fileDTO),favFileDTO.getLocalPath());
                         if (file == null || favFileDTO.getTs() < fileDTO.getTs()) {
-                            FileDownload.viewOrDownloadFile(context, boxId, fileDTO, favFileDTO.getLocalPath(), null, null);
+                            FileDownload.viewOrDownloadFile(context, boxId, fileDTO, favFileDTO.getLocalPath(), new DownloadListener() {
+                                @Override
+                                public void onDownloadProgress(int progress) {
+                                }
+
+                                /**
+                                 * The copy is current now: its server time is the one later checks compare.
+                                 */
+                                @Override
+                                public void onDownloadComplete(FileDTO mfileDTO) {
+                                    favFileDTO.setTs(mfileDTO.getTs());
+                                    try {
+                                        FavFileDataManager.getInstance(context).addToFavourite(favFileDTO);
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+
+                                @Override
+                                public void onDownloadFailed(String msg) {
+                                }
+                            }, null);
                         }
                     }
                 }else{

@@ -271,6 +271,17 @@ public class OfflineBoxTest extends AppTest {
         login("alice", "alice-pw");
         settle();
         assertEquals(opened, opens("readme.txt"));
+        // changed on the server: the next start fetches it, the one after that not again
+        synchronized (StubServer.class) {
+            StubServer.find("1001", "readme.txt").ts = System.currentTimeMillis();
+        }
+        login("alice", "alice-pw");
+        settle();
+        long fetched = opens("readme.txt");
+        assertTrue(fetched > opened);
+        login("alice", "alice-pw");
+        settle();
+        assertEquals(fetched, opens("readme.txt"));
     }
 
     /** Downloads of that file of box 1001 in its journal. */
