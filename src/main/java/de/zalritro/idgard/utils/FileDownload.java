@@ -163,15 +163,17 @@ public class FileDownload {
                                                         ms.doIde(AppUtils.getIk(context) + enckey, tempFile, encFile);
 
                                                     }
-                                                    // Called on both the success and failure paths.
-                                                    fileHandler.deleteTempFiles(context);
+                                                    // Called on both the success and failure paths. Only
+                                                    // this download's temp file goes: another download or
+                                                    // an opened copy may be in the temp folder meanwhile.
+                                                    tempFile.delete();
                                                     // Sent only after encryption has finished, so
                                                     // encFile holds its final content.
                                                     if(downloadListener != null) downloadListener.onDownloadComplete(file);
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                     encFile.delete();
-                                                    fileHandler.deleteTempFiles(context);
+                                                    tempFile.delete();
                                                     if(downloadListener != null) downloadListener.onDownloadFailed(e.getMessage());
                                                     try {
                                                         // When encryption is off, downloadLoc is encFile,
@@ -323,12 +325,12 @@ public class FileDownload {
                                                         ms.doIde(AppUtils.getIk(context) + enckey, tempFile, encFile);
 
                                                     }
-                                                    fileHandler.deleteTempFiles(context);
+                                                    tempFile.delete();
                                                     if(downloadListener != null) downloadListener.onDownloadComplete(file);
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                     encFile.delete();
-                                                    fileHandler.deleteTempFiles(context);
+                                                    tempFile.delete();
                                                     if(downloadListener != null) downloadListener.onDownloadFailed(e.getMessage());
                                                 } finally {
                                                     if (is != null) {
