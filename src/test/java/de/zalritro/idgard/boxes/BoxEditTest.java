@@ -18,6 +18,7 @@ import de.zalritro.idgard.R;
 import de.zalritro.idgard.activity.CreateBoxActivity;
 import de.zalritro.idgard.activity.InviteUsersActivity;
 import de.zalritro.idgard.activity.MainActivity;
+import de.zalritro.idgard.dto.BoxMetaData;
 import stub.Data;
 import stub.StubServer;
 
@@ -129,10 +130,16 @@ public class BoxEditTest extends BoxScreens {
         assertTrue(left > 89 * 86400000L && left <= 90 * 86400000L);
     }
 
-    /** J12; the form keeps a temporary box to 90 days at most, also one that ends years away. */
+    /** J12; the form keeps a temporary box to 90 days at most, also one that ends years away; the box's members go
+     *  with the edit, though the invite screen was not opened. */
     @Test
     public void editBoxFromItsMenu() throws Exception {
         MainActivity main = login("bob", "bob-pw");
+        ArrayList<BoxMetaData> sent = new ArrayList<>();
+        reroute("editPrivacyBox", (s, a) -> {
+            sent.add((BoxMetaData) a[0]);
+            return s.editPrivacyBox((BoxMetaData) a[0]);
+        });
         menu(main, boxes(main, 5), "Private Vault", R.string.commons_edit);
         CreateBoxActivity edit = started(main, CreateBoxActivity.class);
         waitFor(() -> "Private Vault".equals(((EditText) edit.findViewById(R.id.et_box_name)).getText().toString()));
@@ -142,6 +149,7 @@ public class BoxEditTest extends BoxScreens {
         assertEquals("4711", box("1004").joinCode);
         long left = box("1004").autoDelete - System.currentTimeMillis();
         assertTrue(left > 89 * 86400000L && left <= 90 * 86400000L);
+        assertFalse(sent.get(0).getMembers().isEmpty());
     }
 
     /** An open box without passcode where the server forces one gets the code the form generates; an invite result
