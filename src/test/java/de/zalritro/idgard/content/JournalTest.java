@@ -24,10 +24,13 @@ import de.zalritro.idgard.activity.MainActivity;
 import de.zalritro.idgard.transporter.IdgardServices;
 import de.zalritro.idgard.utils.FileHandler;
 import okhttp3.OkHttpClient;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
 import stub.Data;
 import stub.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +76,23 @@ public class JournalTest extends ContentTest {
         for (int i = 0; i < 500 && http.dispatcher().runningCallsCount() > 0; i++) Thread.sleep(20);
         StubServer.data.boxes.remove(1);
         waitText(journal, journal.getString(R.string.toast_export_failed));
+    }
+
+    /** The export request fails (no connection): the failure is shown, and the export can be asked for again. */
+    @Test
+    public void exportRequestFailureShown() throws Exception {
+        JournalActivity journal = openJournal();
+        reroute("exportJournalAsCSV", (s, a) -> {
+            Call<ResponseBody> c = s.exportJournalAsCSV((String) a[0]);
+            c.cancel();
+            return c;
+        });
+        shadowOf(journal).clickMenuItem(R.id.item_export);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitText(journal, journal.getString(R.string.toast_export_failed));
+        shadowOf(journal).clickMenuItem(R.id.item_export);
+        assertNotSame(ask, ShadowDialog.getLatestDialog());
     }
 
     /** Paging stops once the rows the server counted are loaded, though more rows may appear meanwhile. */
