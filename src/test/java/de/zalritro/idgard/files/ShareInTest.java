@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -106,10 +107,16 @@ public class ShareInTest extends FilesBase {
         arrived("1001", "offer.txt", "the offer");
     }
 
-    /** In offline mode a shared file waits among the offline uploads and is not queued for upload as well. */
+    /** In offline mode a shared file waits among the offline uploads and is not queued for upload as well; one over
+     *  the size limit is not kept. */
     @Test
     public void shareOfflineWaits() throws Exception {
-        receive(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, shared("offer.txt", "the offer")),
+        File big = tmp.newFile("big.mp4");
+        try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {
+            f.setLength(5000000001L);
+        }
+        ArrayList<Uri> uris = new ArrayList<>(Arrays.asList(shared("offer.txt", "the offer"), Uri.fromFile(big)));
+        receive(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris),
                 "Project Alpha", null, "readme.txt");
         MainActivity.isOfflineMode = true;
         move.findViewById(R.id.btn_upload).performClick();
