@@ -30,6 +30,8 @@ import de.zalritro.idgard.R;
 import de.zalritro.idgard.activity.MainActivity;
 import de.zalritro.idgard.activity.MoveActivity;
 import de.zalritro.idgard.utils.BoxDataManager;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 import retrofit2.Call;
 import stub.Data;
 import stub.StubServer;
@@ -184,6 +186,23 @@ public class ShareInTest extends FilesBase {
             InstrumentationRegistry.getInstrumentation().callActivityOnStop(move);
         }
         waitFor(() -> chat.size() == 5 && move.isFinishing());
+    }
+
+    /** The message cannot be sent (no connection): the wait ends with the failure shown. */
+    @Test
+    public void chatMessageWithoutConnection() throws Exception {
+        receive(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://example.org/offer"),
+                "Team Chat", null, "Agenda");
+        reroute("sendMessage", (s, a) -> {
+            Call<ResponseBody> c = s.sendMessage((String) a[0], (RequestBody) a[1]);
+            c.cancel();
+            return c;
+        });
+        move.findViewById(R.id.btn_chat).performClick();
+        waitFor(() -> move.getSupportFragmentManager().findFragmentByTag("") != null);
+        move.getSupportFragmentManager().findFragmentByTag("").getView().findViewById(R.id.btn_ok).performClick();
+        waitFor(() -> shows(move.getWindow().getDecorView(), app.getString(R.string.toast_operation_failed)));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
