@@ -49,6 +49,13 @@ public class MembersTest extends BoxScreens {
         return members;
     }
 
+    /** Opens the rights dialog from that member's row of the list. */
+    static DialogFragment rights(MemberlistActivity members, String name) throws InterruptedException {
+        member(members.findViewById(R.id.lv_members), name).findViewById(R.id.tv_edit_user_rights).performClick();
+        waitFor(() -> members.getSupportFragmentManager().findFragmentByTag("MEMBER_RIGHTS") != null);
+        return (DialogFragment) members.getSupportFragmentManager().findFragmentByTag("MEMBER_RIGHTS");
+    }
+
     @Test
     public void listInviteRemoveAndChangeRights() throws Exception {
         MainActivity main = login("alice", "alice-pw");
@@ -58,9 +65,7 @@ public class MembersTest extends BoxScreens {
         assertNull(text(member(list, "Bob Berger"), R.id.tv_role));
 
         // rights: Dave may no longer upload
-        member(list, "Dave Dorn").findViewById(R.id.tv_edit_user_rights).performClick();
-        waitFor(() -> members.getSupportFragmentManager().findFragmentByTag("MEMBER_RIGHTS") != null);
-        DialogFragment rights = (DialogFragment) members.getSupportFragmentManager().findFragmentByTag("MEMBER_RIGHTS");
+        DialogFragment rights = rights(members, "Dave Dorn");
         ((CheckBox) rights.getDialog().findViewById(R.id.cb_upload_file_write_message)).setChecked(false);
         rights.getDialog().findViewById(R.id.btn_save).performClick();
         Data.Member dave = member(box("1001"), 4);
@@ -114,9 +119,7 @@ public class MembersTest extends BoxScreens {
     @Test
     public void rightsSavedThenAppLeft() throws Exception {
         MemberlistActivity members = members(login("alice", "alice-pw"), 4);
-        member(members.findViewById(R.id.lv_members), "Dave Dorn").findViewById(R.id.tv_edit_user_rights).performClick();
-        waitFor(() -> members.getSupportFragmentManager().findFragmentByTag("MEMBER_RIGHTS") != null);
-        DialogFragment rights = (DialogFragment) members.getSupportFragmentManager().findFragmentByTag("MEMBER_RIGHTS");
+        DialogFragment rights = rights(members, "Dave Dorn");
         ((CheckBox) rights.getDialog().findViewById(R.id.cb_upload_file_write_message)).setChecked(false);
         synchronized (StubServer.class) {
             rights.getDialog().findViewById(R.id.btn_save).performClick();
@@ -134,9 +137,7 @@ public class MembersTest extends BoxScreens {
         ListView list = members.findViewById(R.id.lv_members);
         // Alice has made Bob a plain member meanwhile: the server refuses his changes
         member(box("1001"), 2).status = "IN";
-        member(list, "Dave Dorn").findViewById(R.id.tv_edit_user_rights).performClick();
-        waitFor(() -> members.getSupportFragmentManager().findFragmentByTag("MEMBER_RIGHTS") != null);
-        DialogFragment rights = (DialogFragment) members.getSupportFragmentManager().findFragmentByTag("MEMBER_RIGHTS");
+        DialogFragment rights = rights(members, "Dave Dorn");
         ((CheckBox) rights.getDialog().findViewById(R.id.cb_upload_file_write_message)).setChecked(false);
         rights.getDialog().findViewById(R.id.btn_save).performClick();
         waitFor(() -> shows(members.getWindow().getDecorView(), str(R.string.toast_operation_failed)));
