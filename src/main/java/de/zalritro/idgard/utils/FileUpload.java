@@ -63,7 +63,7 @@ public class FileUpload {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                // As below: a cancelled call keeps the file queued.
+                // As for the multipart call: a cancelled call keeps the file queued.
                 if (!call.isCanceled()) {
                     onUploadDone(context, files, listener, next, false);
                 }
