@@ -49,7 +49,6 @@ public class IDS {
 	public String doIdd(String passPhrase, String encodedData) {
 		String plainStr = null;
 		try {
-			final long startTime = System.currentTimeMillis();
 			init(passPhrase);
 			byte[] base64DecodeText = BASE64DecoderStream.decode(encodedData
 					.getBytes());
