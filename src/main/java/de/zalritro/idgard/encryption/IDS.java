@@ -62,14 +62,14 @@ public class IDS {
 		return plainStr;
 	}
 
-	public void doIdd(String passPhrase, File EncryptFileName,
-			File DecryptFileName) {
+	public void doIdd(String passPhrase, File encryptedFile,
+			File decryptedFile) {
 		try {
 			init(passPhrase);
 			byte[] buf = new byte[512];
 			int bytesRead;
-			InputStream in = new FileInputStream(EncryptFileName);
-			OutputStream out = new FileOutputStream(DecryptFileName);
+			InputStream in = new FileInputStream(encryptedFile);
+			OutputStream out = new FileOutputStream(decryptedFile);
 			in = new CipherInputStream(in, this.dcipher);
 			while ((bytesRead = in.read(buf)) >= 0) {
 				out.write(buf, 0, bytesRead);

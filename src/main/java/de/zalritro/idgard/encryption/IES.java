@@ -52,11 +52,11 @@ public class IES {
 
 		try {
 			init(password);
-			byte[] aes = plainText.getBytes("UTF8");
+			byte[] utf8 = plainText.getBytes("UTF8");
 
-			byte[] utf8 = this.ecipher.doFinal(aes);
+			byte[] aes = this.ecipher.doFinal(utf8);
 			System.out.println("Encryption Done !");
-			byte[] enc = BASE64EncoderStream.encode(utf8);
+			byte[] enc = BASE64EncoderStream.encode(aes);
 			encryptText = new String(enc);
 
 		} catch (Exception e) {
@@ -66,18 +66,18 @@ public class IES {
 		return encryptText;
 	}
 
-	public void doIde(String password, File PlainFileName, File EncryptFileName)
+	public void doIde(String password, File plainFile, File encryptedFile)
 			throws Exception {
-		if (!PlainFileName.exists()) {
+		if (!plainFile.exists()) {
 			return;
 		}
 
 		try {
 			init(password);
 			byte[] buf = new byte[512];
-			InputStream in = new FileInputStream(PlainFileName);
-			FileOutputStream fis = new FileOutputStream(EncryptFileName);
-			OutputStream out = new CipherOutputStream(fis, this.ecipher);
+			InputStream in = new FileInputStream(plainFile);
+			FileOutputStream fos = new FileOutputStream(encryptedFile);
+			OutputStream out = new CipherOutputStream(fos, this.ecipher);
 			int bytesRead;
 			while ((bytesRead = in.read(buf)) >= 0) {
 				out.write(buf, 0, bytesRead);
