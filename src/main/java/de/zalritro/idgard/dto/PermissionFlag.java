@@ -5,7 +5,7 @@ public class PermissionFlag {
 	private static final int UPLOAD = 0x02;
 	private static final int DELETE_FILE = 0x04;
 	
-	private static final int VIEW_MEMEBR = 0x10;
+	private static final int VIEW_MEMBER = 0x10;
 	
 	/**
 	 * CHAT spans two bits, 0x08 and 0x20; isChat needs both to be set.
@@ -17,7 +17,7 @@ public class PermissionFlag {
 	/**
 	 * Evaluates to 0x3F: 0x01|0x02|0x04|0x10|0x28.
 	 */
-	private static final int MANAGER = DOWNLOAD | UPLOAD | DELETE_FILE | VIEW_MEMEBR | CHAT | JOURNAL;
+	private static final int MANAGER = DOWNLOAD | UPLOAD | DELETE_FILE | VIEW_MEMBER | CHAT | JOURNAL;
 	
 	
 	
@@ -38,7 +38,7 @@ public class PermissionFlag {
 	}
 	
 	public static boolean isViewMember(int perm) {
-		return (perm & VIEW_MEMEBR) == VIEW_MEMEBR;
+		return (perm & VIEW_MEMBER) == VIEW_MEMBER;
 	}
 	
 	public static boolean isDeleteFile(int perm) {
@@ -48,7 +48,7 @@ public class PermissionFlag {
 	/**
 	 * True only when all six bits of 0x3F are set, e.g. 0x3F or 0xFF, but not 0x1F.
 	 */
-	public static boolean isMamager(int perm) {
+	public static boolean isManager(int perm) {
 		return (perm & MANAGER) == MANAGER;
 	}
 }
