@@ -9,19 +9,19 @@ import android.database.sqlite.SQLiteOpenHelper;
  * with CREATE TABLE IF NOT EXISTS.
  */
 public class DBHelper extends SQLiteOpenHelper {
-    public static DBHelper DbHelper;
+    public static DBHelper dbHelper;
     public final static String DB_NAME = "Data.db";
     public final static int DB_VERSION = 1;
 
     /**
-     * Returns the stored DbHelper when one is set. Otherwise it builds one on the application
+     * Returns the stored dbHelper when one is set. Otherwise it builds one on the application
      * context and stores it, so every caller shares its connection to Data.db.
      */
     protected static DBHelper getDBHelper(Context context) {
-        if (DbHelper != null) {
-            return DbHelper;
+        if (dbHelper != null) {
+            return dbHelper;
         } else {
-            return DbHelper = new DBHelper(context.getApplicationContext());
+            return dbHelper = new DBHelper(context.getApplicationContext());
         }
     }
 
