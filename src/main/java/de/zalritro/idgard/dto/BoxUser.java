@@ -25,8 +25,8 @@ public class BoxUser implements Serializable {
         return isMe;
     }
 
-    public void setIsMe(boolean user) {
-        isMe = user;
+    public void setIsMe(boolean isMe) {
+        this.isMe = isMe;
     }
 
     public void setUid(int uid) {
