@@ -44,13 +44,13 @@ public class FullScreenUploadActivityBottomSheet extends BottomSheetDialogFragme
         this.context = context;
     }
 
-    public static FullScreenUploadActivityBottomSheet newInstance(ArrayList<UploadFileDTO> menuList) {
+    public static FullScreenUploadActivityBottomSheet newInstance(ArrayList<UploadFileDTO> uploadList) {
         Bundle args = new Bundle();
-        args.putSerializable("MENU_LIST", menuList);
+        args.putSerializable("MENU_LIST", uploadList);
 
-        FullScreenUploadActivityBottomSheet menuBottomSheetDialog = new FullScreenUploadActivityBottomSheet();
-        menuBottomSheetDialog.setArguments(args);
-        return menuBottomSheetDialog;
+        FullScreenUploadActivityBottomSheet uploadBottomSheetDialog = new FullScreenUploadActivityBottomSheet();
+        uploadBottomSheetDialog.setArguments(args);
+        return uploadBottomSheetDialog;
     }
 
     @NonNull
