@@ -28,11 +28,11 @@ public class LinedTextView extends AppCompatTextView {
     protected void onDraw(Canvas canvas) {
         // Rules start one pixel below the first baseline and repeat down to the full canvas
         // height, however short the text is.
-        int count = canvas.getHeight();
+        int height = canvas.getHeight();
         Rect r = mRect;
         Paint paint = mPaint;
         int baseline = this.getLineBounds(0, r);
-        for (int i = baseline+1; i < count; i += this.getLineHeight()) {
+        for (int i = baseline+1; i < height; i += this.getLineHeight()) {
             canvas.drawLine(r.left, i, r.right, i, paint);
         }
         super.onDraw(canvas);
