@@ -51,9 +51,9 @@ public class RecyclerSpaceItemDecoration extends RecyclerView.ItemDecoration {
             int top = child.getBottom() + params.bottomMargin;
             int bottom = top + 1;
 
-            Drawable mDivider = new ColorDrawable(ContextCompat.getColor(context, R.color.colorListDivider));
-            mDivider.setBounds(25, top, right - 25, bottom);
-            mDivider.draw(c);
+            Drawable divider = new ColorDrawable(ContextCompat.getColor(context, R.color.colorListDivider));
+            divider.setBounds(25, top, right - 25, bottom);
+            divider.draw(c);
         }
     }
 }
