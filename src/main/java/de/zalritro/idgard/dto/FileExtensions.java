@@ -135,7 +135,6 @@ public enum FileExtensions {
         String uriPath = uri.getLastPathSegment();
         // Keeps the text after the last "/", e.g. segment "primary:Download/a.pdf" yields "a.pdf";
         // with no "/" the whole segment is returned.
-        String displayName = uriPath.substring(uriPath.lastIndexOf("/") + 1);
-        return displayName;
+        return uriPath.substring(uriPath.lastIndexOf("/") + 1);
     }
 }
