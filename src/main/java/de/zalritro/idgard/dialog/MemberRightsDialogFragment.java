@@ -89,16 +89,16 @@ public class MemberRightsDialogFragment extends DialogFragment implements Compou
 
         View view = inflater.inflate(R.layout.dialog_member_rights, container);
 
-        cbDownloadFileReadMsg = (CheckBox) view.findViewById(R.id.cb_download_file_read_message);
-        cbUploadFileWriteMsg = (CheckBox) view.findViewById(R.id.cb_upload_file_write_message);
-        cbDeleteFileOtherUserinBox = (CheckBox) view.findViewById(R.id.cb_delete_file_other_user);
-        cbAccessChat = (CheckBox) view.findViewById(R.id.cb_access_chat_person);
-        cbAccessDataroomJournal = (CheckBox) view.findViewById(R.id.cb_access_data_room_journal);
-        cbSeeOtherBoxMember = (CheckBox) view.findViewById(R.id.cb_see_other_box_member);
-        cbManageModifyBox = (CheckBox) view.findViewById(R.id.cb_manage_and_modify_box);
-        btnSave = (Button) view.findViewById(R.id.btn_save);
+        cbDownloadFileReadMsg = view.findViewById(R.id.cb_download_file_read_message);
+        cbUploadFileWriteMsg = view.findViewById(R.id.cb_upload_file_write_message);
+        cbDeleteFileOtherUserinBox = view.findViewById(R.id.cb_delete_file_other_user);
+        cbAccessChat = view.findViewById(R.id.cb_access_chat_person);
+        cbAccessDataroomJournal = view.findViewById(R.id.cb_access_data_room_journal);
+        cbSeeOtherBoxMember = view.findViewById(R.id.cb_see_other_box_member);
+        cbManageModifyBox = view.findViewById(R.id.cb_manage_and_modify_box);
+        btnSave = view.findViewById(R.id.btn_save);
 
-        TextView tvUserName = (TextView) view.findViewById(R.id.tv_userName);
+        TextView tvUserName = view.findViewById(R.id.tv_userName);
 
         tvUserName.setText(boxUser.getName());
 

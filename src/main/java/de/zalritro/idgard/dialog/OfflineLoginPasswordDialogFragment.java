@@ -59,9 +59,9 @@ public class OfflineLoginPasswordDialogFragment extends DialogFragment {
 
         View view = inflater.inflate(R.layout.dialog_offline_login_password, container);
 
-        etOfflinePW = (EditText) view.findViewById(R.id.et_offline_password);
-        btnLoginOffline = (Button) view.findViewById(R.id.btn_login_offline);
-        btnCloseDialog = (Button) view.findViewById(R.id.btn_close_dialog);
+        etOfflinePW = view.findViewById(R.id.et_offline_password);
+        btnLoginOffline = view.findViewById(R.id.btn_login_offline);
+        btnCloseDialog = view.findViewById(R.id.btn_close_dialog);
 
         // Listener to handle offline login
         btnLoginOffline.setOnClickListener(new View.OnClickListener() {

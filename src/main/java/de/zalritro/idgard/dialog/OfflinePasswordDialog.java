@@ -88,11 +88,11 @@ public class OfflinePasswordDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.cust_dialog_offline_password, container);
 
         // Initialize the etPassword so that we can read the data
-        etPassword = (EditText) view.findViewById(R.id.et_password);
+        etPassword = view.findViewById(R.id.et_password);
 
-        etReEnterPassword = (EditText) view.findViewById(R.id.et_reenter_password);
-        btnOk = (Button) view.findViewById(R.id.btn_submit);
-        btnCloseDialog = (Button) view.findViewById(R.id.btn_cancel);
+        etReEnterPassword = view.findViewById(R.id.et_reenter_password);
+        btnOk = view.findViewById(R.id.btn_submit);
+        btnCloseDialog = view.findViewById(R.id.btn_cancel);
 
         // Show the keyboard forcefully
         immKeyboard.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);

@@ -116,9 +116,9 @@ public class ProcessDialog extends AppCompatDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.cust_undetermine_dialog, container);
 
-        tvProgressText = (TextView) view.findViewById(R.id.tv_progress_text);
+        tvProgressText = view.findViewById(R.id.tv_progress_text);
         tvProgressText.setText(title);
-        ivProgressImg = (ImageView) view.findViewById(R.id.iv_progress_image);
+        ivProgressImg = view.findViewById(R.id.iv_progress_image);
         Animation animRotate = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_rotate_progress);
         ivProgressImg.startAnimation(animRotate);
         // Keep the dialog open when touching outside of it

@@ -92,21 +92,21 @@ public class RecorderDialog extends DialogFragment {
         getDialog().setCanceledOnTouchOutside(false);
         View view = inflater.inflate(R.layout.dialog_recorder, null);
         snackbarPosition = view.findViewById(R.id.snackbarPosition);
-        btnUpload = (Button) view.findViewById(R.id.btn_upload);
-        btnCancel = (Button) view.findViewById(R.id.btn_cancel);
-        tvStartRec = (TextView) view.findViewById(R.id.tv_start_rec);
-        tvPlay = (TextView) view.findViewById(R.id.tv_play_rec);
+        btnUpload = view.findViewById(R.id.btn_upload);
+        btnCancel = view.findViewById(R.id.btn_cancel);
+        tvStartRec = view.findViewById(R.id.tv_start_rec);
+        tvPlay = view.findViewById(R.id.tv_play_rec);
         tvRecordCap = view.findViewById(R.id.tv_record);
         tvPlayCap = view.findViewById(R.id.tv_play);
         tvRecordTimer = view.findViewById(R.id.tv_record_timer);
 
-        llStartRec = (LinearLayout) view.findViewById(R.id.ll_start_rec);
-        llPlayRec = (LinearLayout) view.findViewById(R.id.ll_play_rec);
+        llStartRec = view.findViewById(R.id.ll_start_rec);
+        llPlayRec = view.findViewById(R.id.ll_play_rec);
         // Playback stays disabled until a recording has been stopped and recordFile exists.
         llPlayRec.setEnabled(false);
         tvPlay.setTextColor(Color.GRAY);
 
-        ivRecord = (ImageView) view.findViewById(R.id.iv_record);
+        ivRecord = view.findViewById(R.id.iv_record);
         tvStartRec.setTypeface(AppUtils.getTypeface(getActivity()));
         tvPlay.setTypeface(AppUtils.getTypeface(getActivity()));
 

@@ -64,10 +64,10 @@ public class ShareLinkDialogFrag extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.cust_dialog_send_box_link, container);
         tvTitle = view.findViewById(R.id.tv_title);
-        btnOk = (Button) view.findViewById(R.id.btn_ok);
-        btnCancel = (Button) view.findViewById(R.id.btn_cancel);
-        etBoxLink = (EditText) view.findViewById(R.id.et_box_link);
-        etLinkTitle = (EditText) view.findViewById(R.id.et_box_title);
+        btnOk = view.findViewById(R.id.btn_ok);
+        btnCancel = view.findViewById(R.id.btn_cancel);
+        etBoxLink = view.findViewById(R.id.et_box_link);
+        etLinkTitle = view.findViewById(R.id.et_box_title);
         // Any action other than NOTE or CHAT keeps the layout defaults, and OK then does nothing.
         if (action.equals("NOTE")) {
             tvTitle.setText(getString(R.string.commons_new_message));

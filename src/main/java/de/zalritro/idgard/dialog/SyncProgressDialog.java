@@ -50,10 +50,10 @@ public class SyncProgressDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         root = inflater.inflate(R.layout.dialog_sync_progress, container, false);
-        tvCurrentFile = (TextView) root.findViewById(R.id.tv_current_syncfile);
-        tvPastFiles = (TextView) root.findViewById(R.id.tv_past_syncfile);
-        pb = (ProgressBar) root.findViewById(R.id.pb_sync_file_progress);
-        pbi = (ProgressBar) root.findViewById(R.id.pb);
+        tvCurrentFile = root.findViewById(R.id.tv_current_syncfile);
+        tvPastFiles = root.findViewById(R.id.tv_past_syncfile);
+        pb = root.findViewById(R.id.pb_sync_file_progress);
+        pbi = root.findViewById(R.id.pb);
 
         return root;
     }
