@@ -75,8 +75,8 @@ public class BottomSheetMenuAdapter extends RecyclerView.Adapter<BottomSheetMenu
 
         public Holder(View itemView) {
             super(itemView);
-            ivMenuIcon = (ImageView) itemView.findViewById(R.id.iv_menu_icon);
-            tvMenuTitle = (TextView) itemView.findViewById(R.id.tv_menu_title);
+            ivMenuIcon = itemView.findViewById(R.id.iv_menu_icon);
+            tvMenuTitle = itemView.findViewById(R.id.tv_menu_title);
         }
     }
 }

@@ -188,13 +188,13 @@ public class BottomSheetUploadStatusAdapter extends RecyclerView.Adapter<BottomS
 
         public Holder(View itemView) {
             super(itemView);
-            tvUploadTitle = (TextView) itemView.findViewById(R.id.tv_file_name);
-            tvUploadPer = (TextView) itemView.findViewById(R.id.tv_upload_percentage);
-            tvFileSize = (TextView) itemView.findViewById(R.id.tv_file_size);
-            ivDelete = (AppCompatImageView) itemView.findViewById(R.id.iv_delete);
-            llUploadLayout = (LinearLayout) itemView.findViewById(R.id.ll_upload_layout);
-            pbUpload = (ProgressBar) itemView.findViewById(R.id.pb_upload);
-            icWaitingUpload = (ImageView)itemView.findViewById(R.id.ic_waiting_upload);
+            tvUploadTitle = itemView.findViewById(R.id.tv_file_name);
+            tvUploadPer = itemView.findViewById(R.id.tv_upload_percentage);
+            tvFileSize = itemView.findViewById(R.id.tv_file_size);
+            ivDelete = itemView.findViewById(R.id.iv_delete);
+            llUploadLayout = itemView.findViewById(R.id.ll_upload_layout);
+            pbUpload = itemView.findViewById(R.id.pb_upload);
+            icWaitingUpload = itemView.findViewById(R.id.ic_waiting_upload);
 
         }
     }

@@ -371,26 +371,26 @@ public class FavFileAdapter extends RecyclerView.Adapter<FavFileAdapter.Holder> 
         public Holder(View itemView) {
             super(itemView);
 
-            llRowLayout = (LinearLayout)itemView.findViewById(R.id.ll_row_layout);
-            tvName = (TextView)itemView.findViewById(R.id.tv_file_name);
-            tvFileInfo = (TextView)itemView.findViewById(R.id.tv_file_info);
-            cbMark = (CheckBox)itemView.findViewById(R.id.cb_file_mark);
-            tvFileMode = (TextView)itemView.findViewById(R.id.tv_file_mode);
+            llRowLayout = itemView.findViewById(R.id.ll_row_layout);
+            tvName = itemView.findViewById(R.id.tv_file_name);
+            tvFileInfo = itemView.findViewById(R.id.tv_file_info);
+            cbMark = itemView.findViewById(R.id.cb_file_mark);
+            tvFileMode = itemView.findViewById(R.id.tv_file_mode);
             // The fm_ strings set into tvFileMode and tvFileExt during bind are drawn with this
             // typeface.
             tvFileMode.setTypeface(AppUtils.getTypeface(context));
-            tvUploadAgain = (TextView)itemView.findViewById(R.id.tv_upload_again);
-            tvFolderSync = (TextView)itemView.findViewById(R.id.tv_folder_sync);
-            llRow = (LinearLayout)itemView.findViewById(R.id.ll_row);
-            llFolderSync = (LinearLayout)itemView.findViewById(R.id.ll_folder_sync);
+            tvUploadAgain = itemView.findViewById(R.id.tv_upload_again);
+            tvFolderSync = itemView.findViewById(R.id.tv_folder_sync);
+            llRow = itemView.findViewById(R.id.ll_row);
+            llFolderSync = itemView.findViewById(R.id.ll_folder_sync);
             // Only this lookup is null-checked; the views used without a check must exist in
             // row_files or binding will throw.
             if(tvUploadAgain !=null) {
                 tvUploadAgain.setTypeface(AppUtils.getBoxIconTypeface(context));
             }
-            ivNotification = (ImageView)itemView.findViewById(R.id.iv_notification);
-            ivFav = (ImageView)itemView.findViewById(R.id.iv_fav);
-            tvFileExt = (TextView)itemView.findViewById(R.id.tv_file_ext);
+            ivNotification = itemView.findViewById(R.id.iv_notification);
+            ivFav = itemView.findViewById(R.id.iv_fav);
+            tvFileExt = itemView.findViewById(R.id.tv_file_ext);
 
             tvFileExt.setTypeface(AppUtils.getTypeface(context));
 

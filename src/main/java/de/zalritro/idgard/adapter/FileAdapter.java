@@ -548,22 +548,22 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.Holder> {
 
     public Holder(View view) {
       super(view);
-      llRowLayout = (LinearLayout) view.findViewById(R.id.ll_row_layout);
-      tvName = (TextView) view.findViewById(R.id.tv_file_name);
-      tvFileInfo = (TextView) view.findViewById(R.id.tv_file_info);
-      cbMark = (CheckBox) view.findViewById(R.id.cb_file_mark);
-      tvFileMode = (TextView) view.findViewById(R.id.tv_file_mode);
+      llRowLayout = view.findViewById(R.id.ll_row_layout);
+      tvName = view.findViewById(R.id.tv_file_name);
+      tvFileInfo = view.findViewById(R.id.tv_file_info);
+      cbMark = view.findViewById(R.id.cb_file_mark);
+      tvFileMode = view.findViewById(R.id.tv_file_mode);
       tvFileMode.setTypeface(AppUtils.getTypeface(context));
-      tvUploadAgain = (TextView) view.findViewById(R.id.tv_upload_again);
-	    tvFolderSync= (TextView) view.findViewById(R.id.tv_folder_sync);
-      llRow = (LinearLayout) view.findViewById(R.id.ll_row);
-	    llFolderSync = (LinearLayout) view.findViewById(R.id.ll_folder_sync);
+      tvUploadAgain = view.findViewById(R.id.tv_upload_again);
+	    tvFolderSync= view.findViewById(R.id.tv_folder_sync);
+      llRow = view.findViewById(R.id.ll_row);
+	    llFolderSync = view.findViewById(R.id.ll_folder_sync);
       if(tvUploadAgain != null){
         tvUploadAgain.setTypeface(AppUtils.getBoxIconTypeface(context));
       }
-      ivNotification = (ImageView) view.findViewById(R.id.iv_notification);
-      ivFav = (ImageView) view.findViewById(R.id.iv_fav);
-      tvFileExt = (TextView) view.findViewById(R.id.tv_file_ext);
+      ivNotification = view.findViewById(R.id.iv_notification);
+      ivFav = view.findViewById(R.id.iv_fav);
+      tvFileExt = view.findViewById(R.id.tv_file_ext);
       tvFileExt.setTypeface(AppUtils.getTypeface(context));
     }
   }

@@ -44,9 +44,9 @@ public class JournalAdapter extends ArrayAdapter<JournalDTO> {
             convertView = inflater.inflate(resource, null, false);
 
             holder = new Holder();
-            holder.tvAction = (TextView) convertView.findViewById(R.id.tv_action);
-            holder.tvName = (TextView) convertView.findViewById(R.id.tv_file_name);
-            holder.tvInfo = (TextView) convertView.findViewById(R.id.tv_file_info);
+            holder.tvAction = convertView.findViewById(R.id.tv_action);
+            holder.tvName = convertView.findViewById(R.id.tv_file_name);
+            holder.tvInfo = convertView.findViewById(R.id.tv_file_info);
 
             holder.tvAction.setTypeface(AppUtils.getTypeface(context));
 

@@ -26,7 +26,6 @@ import de.zalritro.idgard.transporter.IdgardServices;
 import de.zalritro.idgard.utils.AppUtils;
 import de.zalritro.idgard.utils.LogUtils;
 
-import java.io.Serializable;
 import java.util.List;
 
 import okhttp3.ResponseBody;
@@ -70,12 +69,12 @@ public class MemberAdapter extends ArrayAdapter<BoxUser> {
     public View getView(final int position, View convertView, ViewGroup parent) {
         final BoxUser user = memberlist.get(position);
         View _View = inflater.inflate(resource, null);
-        TextView tvName = (TextView) _View.findViewById(R.id.tv_owner);
-        TextView tvRole = (TextView) _View.findViewById(R.id.tv_role);
-        Spinner spRole = (Spinner) _View.findViewById(R.id.sp_role);
+        TextView tvName = _View.findViewById(R.id.tv_owner);
+        TextView tvRole = _View.findViewById(R.id.tv_role);
+        Spinner spRole = _View.findViewById(R.id.sp_role);
         spRole.setVisibility(View.GONE);
-        TextView tvDelete = (TextView) _View.findViewById(R.id.tv_delete_user);
-        TextView tvEditRights = (TextView) _View.findViewById(R.id.tv_edit_user_rights);
+        TextView tvDelete = _View.findViewById(R.id.tv_delete_user);
+        TextView tvEditRights = _View.findViewById(R.id.tv_edit_user_rights);
 
         tvDelete.setTypeface(AppUtils.getTypeface(getContext()));
         tvEditRights.setTypeface(AppUtils.getTypeface(getContext()));
@@ -191,7 +190,7 @@ public class MemberAdapter extends ArrayAdapter<BoxUser> {
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("boxMetaData", boxMetaData);
-                bundle.putSerializable("member", (Serializable) memberlist.get(position));
+                bundle.putSerializable("member", memberlist.get(position));
                 MemberRightsDialogFragment memberRightsDialog = new MemberRightsDialogFragment();
                 memberRightsDialog.setArguments(bundle);
                 // The cast requires the adapter's context to be an AppCompatActivity.

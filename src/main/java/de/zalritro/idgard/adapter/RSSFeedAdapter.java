@@ -114,11 +114,11 @@ public class RSSFeedAdapter extends RecyclerView.Adapter<RSSFeedAdapter.Holder> 
 
         public Holder(final View itemView) {
             super(itemView);
-            llRowLayout = (LinearLayout) itemView.findViewById(R.id.ll_row_layout);
-            tvTitle = (TextView) itemView.findViewById(R.id.tv_title);
-            tvDescription = (TextView) itemView.findViewById(R.id.tv_description);
-            tvDate = (TextView) itemView.findViewById(R.id.tv_date);
-            ivThumb = (ImageView) itemView.findViewById(R.id.iv_thumb);
+            llRowLayout = itemView.findViewById(R.id.ll_row_layout);
+            tvTitle = itemView.findViewById(R.id.tv_title);
+            tvDescription = itemView.findViewById(R.id.tv_description);
+            tvDate = itemView.findViewById(R.id.tv_date);
+            ivThumb = itemView.findViewById(R.id.iv_thumb);
         }
     }
 

@@ -44,8 +44,8 @@ public class UserListAdapter extends ArrayAdapter<BoxMetaData.MembersEntity> {
     @Override
     public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
         View row = inflater.inflate(R.layout.row_invite_user, parent, false);
-        TextView userName = (TextView) row.findViewById(R.id.tv_name);
-        final ImageView userMark = (ImageView) row.findViewById(R.id.iv_mark);
+        TextView userName = row.findViewById(R.id.tv_name);
+        final ImageView userMark = row.findViewById(R.id.iv_mark);
 
         if (selection.contains(users.get(position))) {
             row.setBackgroundColor(context.getResources().getColor(R.color.selection_row));
