@@ -25,9 +25,6 @@ import java.util.List;
 
 public class SyncProgressDialog extends DialogFragment {
 
-    // Value of Context.RECEIVER_NOT_EXPORTED (API 33)
-    private static final int RECEIVER_NOT_EXPORTED = 0x4;
-
     View root;
     private TextView tvCurrentFile;
     private TextView tvPastFiles;
@@ -65,10 +62,10 @@ public class SyncProgressDialog extends DialogFragment {
         // shown.
         IntentFilter filter = new IntentFilter("de.idgard.android.boxes.action.sync_progress");
         filter.addAction("de.idgard.android.boxes.action.sync_complete");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On API 33 and later the receiver is not exported, so other apps' broadcasts are not
             // delivered to it.
-            getActivity().registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
+            getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(receiver, filter);
         }
