@@ -90,7 +90,7 @@ public class RSSFeedAdapter extends RecyclerView.Adapter<RSSFeedAdapter.Holder> 
     private static Spanned fromHtml(String html) {
         Spanned result;
         // On API 24+ the legacy mode gives the same result as the single-argument call used below.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             result = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
         } else {
             result = Html.fromHtml(html);
