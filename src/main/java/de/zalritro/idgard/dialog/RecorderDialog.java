@@ -56,13 +56,13 @@ public class RecorderDialog extends DialogFragment {
     private MediaPlayer mpPlayer;
 
     /**
-     * state holds one of these three values; the literal 0 tested in the play handler is IDLE.
+     * state holds one of these three values.
      */
     private final int IDLE = 0;
     private final int RECORDING = 1;
     private final int PLAYING = 2;
 
-    private int state = 0;
+    private int state = IDLE;
 
     @Override
     public void onAttach(Context context) {
@@ -138,7 +138,7 @@ public class RecorderDialog extends DialogFragment {
 
                 // Starts playback only from IDLE. If playRec throws, the catch leaves state IDLE
                 // and the buttons unchanged.
-                if (state == 0 && recordFile != null) {
+                if (state == IDLE && recordFile != null) {
                     try {
                         playRec();
                         llStartRec.setEnabled(false);
@@ -409,8 +409,8 @@ public class RecorderDialog extends DialogFragment {
     private void updateTextView(boolean keep) {
         // Elapsed time is truncated to whole seconds. For example, 3725 s shows as "01:02:05", and
         // hours are not capped at 24.
-        int a = (int) ((System.currentTimeMillis() - start_time) / 1000);
-        Date date = new Date(a * 1000L);
+        int elapsedSeconds = (int) ((System.currentTimeMillis() - start_time) / 1000);
+        Date date = new Date(elapsedSeconds * 1000L);
         long millis = date.getTime();
         String duration = String.format("%02d:%02d:%02d",
                 TimeUnit.MILLISECONDS.toHours(millis),
