@@ -68,13 +68,13 @@ public class MemberAdapter extends ArrayAdapter<BoxUser> {
      */
     public View getView(final int position, View convertView, ViewGroup parent) {
         final BoxUser user = memberlist.get(position);
-        View _View = inflater.inflate(resource, null);
-        TextView tvName = _View.findViewById(R.id.tv_owner);
-        TextView tvRole = _View.findViewById(R.id.tv_role);
-        Spinner spRole = _View.findViewById(R.id.sp_role);
+        View row = inflater.inflate(resource, null);
+        TextView tvName = row.findViewById(R.id.tv_owner);
+        TextView tvRole = row.findViewById(R.id.tv_role);
+        Spinner spRole = row.findViewById(R.id.sp_role);
         spRole.setVisibility(View.GONE);
-        TextView tvDelete = _View.findViewById(R.id.tv_delete_user);
-        TextView tvEditRights = _View.findViewById(R.id.tv_edit_user_rights);
+        TextView tvDelete = row.findViewById(R.id.tv_delete_user);
+        TextView tvEditRights = row.findViewById(R.id.tv_edit_user_rights);
 
         tvDelete.setTypeface(AppUtils.getTypeface(getContext()));
         tvEditRights.setTypeface(AppUtils.getTypeface(getContext()));
@@ -197,7 +197,7 @@ public class MemberAdapter extends ArrayAdapter<BoxUser> {
                 memberRightsDialog.show(((AppCompatActivity) context).getSupportFragmentManager(), "MEMBER_RIGHTS");
             }
         });
-        return _View;
+        return row;
     }
 
     /**
