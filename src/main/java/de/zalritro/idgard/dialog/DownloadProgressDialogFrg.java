@@ -79,12 +79,12 @@ public class DownloadProgressDialogFrg extends DialogFragment implements FileDow
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        View createFolderView = inflater.inflate(R.layout.cust_dialog_download_progress, container);
-        tvFileName = createFolderView.findViewById(R.id.tv_file_name);
-        tvFilePath = createFolderView.findViewById(R.id.tv_file_path);
-        pb = createFolderView.findViewById(R.id.pb_downloading_file);
-        btnCancel = createFolderView.findViewById(R.id.btn_cancel);
-        btnRIB = createFolderView.findViewById(R.id.btn_run_in_background);
+        View view = inflater.inflate(R.layout.cust_dialog_download_progress, container);
+        tvFileName = view.findViewById(R.id.tv_file_name);
+        tvFilePath = view.findViewById(R.id.tv_file_path);
+        pb = view.findViewById(R.id.pb_downloading_file);
+        btnCancel = view.findViewById(R.id.btn_cancel);
+        btnRIB = view.findViewById(R.id.btn_run_in_background);
         SharedPreferences sp = AppPref.getDefaultSP(context);
         // Run-in-background is offered only when caching is on (the default is true). It only
         // dismisses the dialog and leaves the download running.
@@ -180,7 +180,7 @@ public class DownloadProgressDialogFrg extends DialogFragment implements FileDow
             }
         });
 
-        return createFolderView;
+        return view;
     }
 
     @Override
