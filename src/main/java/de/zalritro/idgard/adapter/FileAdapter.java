@@ -107,7 +107,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.Holder> {
 	}
 
 	@Override
-	public Holder onCreateViewHolder(ViewGroup parent, int i) {
+	public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
 		// Inflating without a parent drops the root's XML layout params. The next line sets full
 		// width and wrap height so rows still span the list.
 		View view = LayoutInflater.from(context).inflate(R.layout.row_files, null, false);
@@ -421,12 +421,12 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.Holder> {
    * extension. An empty extension shows a placeholder text, and an unknown one shows the extension
    * itself on the default colour.
    */
-  private void setFileTypeImage(TextView view, String extension, boolean isEnvelop, boolean isFolder) {
+  private void setFileTypeImage(TextView view, String extension, boolean isNote, boolean isFolder) {
 
     if(isFolder){
       view.setText(context.getString(R.string.fm_folder));
       view.setBackgroundColor(context.getResources().getColor(R.color.file_type_folder));
-    }else if(isEnvelop){
+    }else if(isNote){
       view.setText(context.getString(R.string.fm_envelop));
       view.setBackgroundColor(context.getResources().getColor(R.color.file_type_note));
     }else{
