@@ -506,7 +506,7 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 							// From API 23 to 29 the file picker needs READ_EXTERNAL_STORAGE. Above
 							// 29 the system document picker is used and no check is made. Picture
 							// upload checks on every version from 23 up.
-							if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 29)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)
 							{
 								if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 								{
@@ -524,7 +524,7 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 						}
 						else if(menu.getMenuTag().equals(context.getString(R.string.menu_tag_upload_picture)))
 						{
-							if (Build.VERSION.SDK_INT >= 23)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 							{
 								if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 								{
@@ -542,7 +542,7 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 						}
 						else if(menu.getMenuTag().equals(context.getString(R.string.menu_tag_record_voice_msg)))
 						{
-							if (Build.VERSION.SDK_INT >= 23)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 							{
 								if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
 									checkPermission(context, Manifest.permission.RECORD_AUDIO);
@@ -559,7 +559,7 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 							// PERMISSION_TAG must be set before any permission request, because
 							// the grant callback uses it to pick the action to resume.
 							PERMISSION_TAG = 1;
-							if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 29)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)
 							{
 								if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 								{
@@ -579,7 +579,7 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 						else if(menu.getMenuTag().equals(context.getString(R.string.menu_tag_capture_image)))
 						{
 							PERMISSION_TAG = 2;
-							if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 29)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)
 							{
 								if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 								{
@@ -762,7 +762,7 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 	private void imageCapture()
 	{
 		Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		if(Build.VERSION.SDK_INT <= 29) {
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
 			mediaFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + "/"+System.currentTimeMillis()+".jpg");
 		}
 		else{
@@ -790,7 +790,7 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 	{
 		Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 
-		if (Build.VERSION.SDK_INT <= 29) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
 			mediaFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + "/" + System.currentTimeMillis() + ".mp4");
 		}
 		else{
@@ -849,7 +849,7 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 	 */
 	private void pickFileForUpload()
     {
-        if (Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             Intent intent = new Intent(context, FilePickerActivity.class);
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
             intent.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR, false);
@@ -1457,7 +1457,7 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 
 			if (isMultiPicked)
 			{
-				if (Build.VERSION.SDK_INT >= 16)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				{
 					ClipData clipData = data.getClipData();
 					if (clipData != null)
@@ -2359,7 +2359,7 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 								lockFile(file, true);
 						}
 					} else if (menu.getMenuTag().equals(context.getString(R.string.menu_tag_share_file))) {
-						if (Build.VERSION.SDK_INT >= 23) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 							// Storage option 1 skips the WRITE_EXTERNAL_STORAGE check.
 							if (FileHandler.getInstance().getStorageOptionPref(getActivity()) != 1) {
 								if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -2390,7 +2390,7 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 							multiChoiceListener.onItemSelected(file, true);
 						onDROptionClick();
 					}else if (menu.getMenuTag().equals(context.getString(R.string.menu_tag_available_offline_box))) {
-						if (Build.VERSION.SDK_INT >= 23) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 							if (FileHandler.getInstance().getStorageOptionPref(getActivity()) != 1) {
 								if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 									PERMISSION_TAG = 4;
@@ -3004,7 +3004,7 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 			for (String path : files) {
 				File file = new File(path);
 				String fileExtensionFromFileName = null;
-				if(Build.VERSION.SDK_INT <= 29) {
+				if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
 					fileExtensionFromFileName = FileExtensions.getFileExtensionFromFileName(file.getName());
 				}else {
 					fileExtensionFromFileName = FileExtensions.getFileExtensionFromFileName(FileExtensions.getDisplayFileName(context,Uri.parse(path)));
@@ -3058,7 +3058,7 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 					File file = new File(path);
 					String fileExtensionFromFileName;
 					String fileName;
-					if(Build.VERSION.SDK_INT <= 29) {
+					if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
 						fileExtensionFromFileName = FileExtensions.getFileExtensionFromFileName(file.getName());
 						fileName = file.getName();
 					}else {
@@ -3330,7 +3330,7 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 							tmp_box = box;
 							tmp_fileDTO = fileDTO;
 
-							if (FileHandler.getInstance().getStorageOptionPref(context) == 0 && Build.VERSION.SDK_INT >= 23
+							if (FileHandler.getInstance().getStorageOptionPref(context) == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 									&& ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 							{
 								checkPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
