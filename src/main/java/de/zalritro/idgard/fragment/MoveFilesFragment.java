@@ -453,8 +453,7 @@ public class MoveFilesFragment extends Fragment implements onItemTapped {
                     //show move of file
                     Intent intent = new Intent(activity,MoveActivity.class);
                     intent.putExtra("extrabox", box);
-                    // Request code 22 identifies this move when a result comes back.
-                    startActivityForResult(intent, 22);
+                    startActivityForResult(intent, FileFragment.REQUEST_MOVE_FILE);
                 }
             }
         });
