@@ -68,12 +68,12 @@ public class ShareFilesFragment extends Fragment {
         // The tap position indexes boxes, which holds the sorted server list.
         adapter = new BoxAdapter(activity, false, boxes, new onItemTapped() {
             @Override
-            public void onClickListItem(int pos, BoxSummary item, FileDTO box) {
+            public void onClickListItem(int pos, BoxSummary box, FileDTO file) {
                 ((MoveActivity) activity).addFileFragment(boxes.get(pos));
             }
 
             @Override
-            public void onPrepareBottomSheet(int pos, BoxSummary item, FileDTO box) {
+            public void onPrepareBottomSheet(int pos, BoxSummary box, FileDTO file) {
 
             }
         });

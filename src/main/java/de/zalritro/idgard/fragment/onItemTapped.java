@@ -7,7 +7,7 @@ import de.zalritro.idgard.dto.FileDTO;
  * Adapter callbacks for tapping an entry and for opening its bottom sheet.
  */
 public interface onItemTapped {
-     void onClickListItem(int pos, BoxSummary item, FileDTO box);
+     void onClickListItem(int pos, BoxSummary box, FileDTO file);
 
-    void onPrepareBottomSheet(int pos,BoxSummary item, FileDTO box);
+    void onPrepareBottomSheet(int pos,BoxSummary box, FileDTO file);
 }
