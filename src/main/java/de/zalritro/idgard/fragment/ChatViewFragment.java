@@ -139,17 +139,17 @@ public class ChatViewFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View c = inflater.inflate(R.layout.fragment_chat_view, container, false);
-        TextView tvheader = (TextView) c.findViewById(R.id.tv_header);
-        tvSendMsg = (TextView) c.findViewById(R.id.tvSendMsg);
-        etChatMessage = (EditText) c.findViewById(R.id.etChatMessage);
+        View rootView = inflater.inflate(R.layout.fragment_chat_view, container, false);
+        TextView tvheader = (TextView) rootView.findViewById(R.id.tv_header);
+        tvSendMsg = (TextView) rootView.findViewById(R.id.tvSendMsg);
+        etChatMessage = (EditText) rootView.findViewById(R.id.etChatMessage);
         tvSendMsg.setTypeface(AppUtils.getTypeface(context));
-        pbLoading = (ProgressBar) c.findViewById(R.id.pb_loading);
-        emptyView = (EmptyView) c.findViewById(R.id.cust_empty_view);
-        llSendMessage = (LinearLayout) c.findViewById(R.id.ll_send_msg);
+        pbLoading = (ProgressBar) rootView.findViewById(R.id.pb_loading);
+        emptyView = (EmptyView) rootView.findViewById(R.id.cust_empty_view);
+        llSendMessage = (LinearLayout) rootView.findViewById(R.id.ll_send_msg);
         emptyView.showEmptyView(getString(R.string.info_gettting_chats));
         tvheader.setText(box.getName());
-        rcvChat = (RecyclerView) c.findViewById(R.id.rcv_chats);
+        rcvChat = (RecyclerView) rootView.findViewById(R.id.rcv_chats);
         chatListAdapter = new ChatAdapter(getActivity(), chatList);
         rcvChat.setAdapter(chatListAdapter);
 
@@ -259,7 +259,7 @@ public class ChatViewFragment extends Fragment {
         tvheader.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.ic_header_back),
                 null, null, null);
 
-        return c;
+        return rootView;
     }
 
     /**
