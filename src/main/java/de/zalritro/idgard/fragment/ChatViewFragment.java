@@ -496,7 +496,7 @@ public class ChatViewFragment extends Fragment {
                         int chatListSize = chatList.size();
                         // Skips the insert when an item with the notified id is already in the
                         // list, so a repeated notification does not show the message twice.
-                        if (isChatAddinList(chatList, notification.getNid())) {
+                        if (isChatNotInList(chatList, notification.getNid())) {
                             chatList.add(0, response.body());
                             chatListAdapter.notifyDataSetChanged();
 
@@ -522,12 +522,11 @@ public class ChatViewFragment extends Fragment {
     }
 
     /**
-     * Returns true when no item has the given id, including for an empty list. The name reads the
-     * other way round.
+     * Returns true when no item has the given id, including for an empty list.
      */
-    private boolean isChatAddinList(ArrayList<FileDTO> list, String fileDTO) {
+    private boolean isChatNotInList(ArrayList<FileDTO> list, String chatId) {
         for (FileDTO dto : list) {
-            if (dto.getId().equals(fileDTO)) {
+            if (dto.getId().equals(chatId)) {
                 return false;
             }
         }
