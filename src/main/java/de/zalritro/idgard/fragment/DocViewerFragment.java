@@ -49,9 +49,9 @@ import retrofit2.Response;
 public class DocViewerFragment extends Fragment implements DocListener, Animation.AnimationListener {
 
     /**
-     * Despite its name, this key carries the total page count, not a page number.
+     * Carries the total page count, not a page number.
      */
-    public static String EXTRA_PAGE_NUMBER = "EXTRA_PAGE_NUMBER";
+    public static String EXTRA_TOTAL_PAGES = "EXTRA_PAGE_NUMBER";
     private TouchImageView ivDoc;
     private TextView tvPageNumber;
     private ProgressBar pb;
@@ -92,7 +92,7 @@ public class DocViewerFragment extends Fragment implements DocListener, Animatio
         DocViewerFragment docViewerFragment = new DocViewerFragment();
         Bundle args = new Bundle();
         args.putSerializable("extrafile", file);
-        args.putInt(EXTRA_PAGE_NUMBER, totalPages);
+        args.putInt(EXTRA_TOTAL_PAGES, totalPages);
         docViewerFragment.setArguments(args);
         return docViewerFragment;
     }
@@ -105,7 +105,7 @@ public class DocViewerFragment extends Fragment implements DocListener, Animatio
         activity = getActivity();
         if (bundle != null) {
             file = (FileDTO) bundle.getSerializable("extrafile");
-            totalPages = bundle.getInt(EXTRA_PAGE_NUMBER);
+            totalPages = bundle.getInt(EXTRA_TOTAL_PAGES);
         }
 
     }
