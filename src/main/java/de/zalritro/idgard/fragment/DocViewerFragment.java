@@ -364,7 +364,7 @@ public class DocViewerFragment extends Fragment implements DocListener, Animatio
         // Only the slide animations have this listener. After a slide, fade in right away when no
         // server load is running, as with stored pages. Otherwise the fade starts once the server
         // response is shown.
-        if (!((animation instanceof AlphaAnimation))) {
+        if (!(animation instanceof AlphaAnimation)) {
             if (!isLoading)
                 ivDoc.startAnimation(animAlpha);
         }
