@@ -1944,17 +1944,17 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 	 * an integer for each flag, and a non-numeric value throws NumberFormatException. The UI
 	 * refresh is posted to the UI thread.
 	 */
-	public void getPermissionUpdate(final NotificationDTO param)
+	public void getPermissionUpdate(final NotificationDTO notification)
 	{
 		//it is to check that it has to be permission update and is evoked for same box for which the fragment was created.
-		if(param.getBid().equals(box.getId()) && param.getNe() == 0)
+		if(notification.getBid().equals(box.getId()) && notification.getNe() == 0)
 		{
-			box.getPermission().setFileW(PermissionFlag.isUpload(Integer.parseInt(param.getCr().getPermission())));
-			box.getPermission().setChatRW(PermissionFlag.isChat(Integer.parseInt(param.getCr().getPermission())));
-			box.getPermission().setFileD(PermissionFlag.isDeleteFile(Integer.parseInt(param.getCr().getPermission())));
-			box.getPermission().setFileR(PermissionFlag.isDownload(Integer.parseInt(param.getCr().getPermission())));
-			box.getPermission().setJournalR(PermissionFlag.isJournal(Integer.parseInt(param.getCr().getPermission())));
-			box.getPermission().setUserR(PermissionFlag.isViewMember(Integer.parseInt(param.getCr().getPermission())));
+			box.getPermission().setFileW(PermissionFlag.isUpload(Integer.parseInt(notification.getCr().getPermission())));
+			box.getPermission().setChatRW(PermissionFlag.isChat(Integer.parseInt(notification.getCr().getPermission())));
+			box.getPermission().setFileD(PermissionFlag.isDeleteFile(Integer.parseInt(notification.getCr().getPermission())));
+			box.getPermission().setFileR(PermissionFlag.isDownload(Integer.parseInt(notification.getCr().getPermission())));
+			box.getPermission().setJournalR(PermissionFlag.isJournal(Integer.parseInt(notification.getCr().getPermission())));
+			box.getPermission().setUserR(PermissionFlag.isViewMember(Integer.parseInt(notification.getCr().getPermission())));
 
 			((Activity)context).runOnUiThread(new Runnable()
 			{
