@@ -1506,11 +1506,11 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 		{
 			// Each selected item is moved to the chosen destination; moveItem keeps a favourite
 			// entry, with the new local path.
-			String box_id = data.getStringExtra("BOXID");
+			String destinationId = data.getStringExtra("BOXID");
 			String offlinePath = data.getStringExtra("CURRENT_OFFLINE_PATH");
 			for (int i = 0; i < multiChoiceListener.selected.size(); i++)
 			{
-				moveItem(multiChoiceListener.selected.get(i).getParentNodeId(), multiChoiceListener.selected.get(i).getNodeId(), box_id, multiChoiceListener.selected.get(i),offlinePath);
+				moveItem(multiChoiceListener.selected.get(i).getParentNodeId(), multiChoiceListener.selected.get(i).getNodeId(), destinationId, multiChoiceListener.selected.get(i),offlinePath);
 			}
 		}
 		// Selection mode is cleared after every result, including cancelled ones.
@@ -1529,30 +1529,30 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 	 * After the server accepts the move, the local copy is copied to the destination's offline
 	 * path, but only if nothing exists there yet.
 	 */
-	private void moveItem(String from, String fileToMove, String boxToMoveTo, FileDTO fileDTO,String CURRENT_OFFLINE_PATH)
+	private void moveItem(String from, String fileToMove, String destinationId, FileDTO fileDTO,String destinationOfflinePath)
 	{
 		if(MainActivity.isOfflineMode)
 		{
 			return;
 		}
-		if (!boxToMoveTo.equals(from))
+		if (!destinationId.equals(from))
 		{
-			IdgardServices.getIdgardServices(context).moveItem(context, box.getId(), fileToMove, boxToMoveTo).enqueue(new Callback<ResponseBody>()
+			IdgardServices.getIdgardServices(context).moveItem(context, box.getId(), fileToMove, destinationId).enqueue(new Callback<ResponseBody>()
 			{
 				@Override
 				public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response)
 				{
 					String localPath = FileHandler.getInstance().getDownloadFolder(FileHandler.getInstance().getStorageOptionPref(context), context).getAbsolutePath() + File.separator + box.getOfflineFilePath() + File.separator;
-					File destinationfile = new File(localPath + FileHandler.getInstance().generateFileName(fileDTO));
+					File sourceFile = new File(localPath + FileHandler.getInstance().generateFileName(fileDTO));
 
-					String localPathMovingTo = FileHandler.getInstance().getDownloadFolder(FileHandler.getInstance().getStorageOptionPref(context), context).getAbsolutePath() + File.separator + CURRENT_OFFLINE_PATH + File.separator;
+					String localPathMovingTo = FileHandler.getInstance().getDownloadFolder(FileHandler.getInstance().getStorageOptionPref(context), context).getAbsolutePath() + File.separator + destinationOfflinePath + File.separator;
 					File fileMovingTo = new File(localPathMovingTo + FileHandler.getInstance().generateFileName(fileDTO));
 
 					if (!fileMovingTo.exists()) {
 						try {
 							fileMovingTo.createNewFile();
-							FileHandler.getInstance().copyFile(destinationfile,fileMovingTo);
-							FileHandler.getInstance().deleteAllFiles(destinationfile);
+							FileHandler.getInstance().copyFile(sourceFile,fileMovingTo);
+							FileHandler.getInstance().deleteAllFiles(sourceFile);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -1576,12 +1576,12 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 				try
 				{
 					FavFileDataManager.getInstance(context).removeFromFavourite(fileDTO.getNodeId());
-					fileDTO.setLocalPath(CURRENT_OFFLINE_PATH);
+					fileDTO.setLocalPath(destinationOfflinePath);
 					FavFileDTO favFileDTO = new FavFileDTO(fileDTO.getBoxId(),this.fileDTO != null ? this.fileDTO.getNodeId() : null,fileDTO.getNodeId(), fileDTO.getTs(), fileDTO.getLocalPath());
 					FavFileDataManager.getInstance(context).addToFavourite(favFileDTO);
-					boolean availableOffline = FileHandler.getInstance().isFileavailableOfflineStorage(context,fileDTO, CURRENT_OFFLINE_PATH);
+					boolean availableOffline = FileHandler.getInstance().isFileavailableOfflineStorage(context,fileDTO, destinationOfflinePath);
 					if (!availableOffline)
-						FileDownload.viewOrDownloadFile(context, box, fileDTO, CURRENT_OFFLINE_PATH,null, null);
+						FileDownload.viewOrDownloadFile(context, box, fileDTO, destinationOfflinePath,null, null);
 				}
 				catch (JSONException e)
 				{
