@@ -145,7 +145,7 @@ public class ChatFragment extends Fragment implements onItemTapped, SearchView.O
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         menu.clear();
-        (((AppCompatActivity) context).getMenuInflater()).inflate(R.menu.menu_box_fragment, menu);
+        ((AppCompatActivity) context).getMenuInflater().inflate(R.menu.menu_box_fragment, menu);
         try {
             searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
             if (searchView != null) {
@@ -154,7 +154,7 @@ public class ChatFragment extends Fragment implements onItemTapped, SearchView.O
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ImageView btnSearch = (ImageView) ((SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search)))
+        ImageView btnSearch = (ImageView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search))
                 .findViewById(R.id.search_button);
         btnSearch.setImageResource(R.drawable.ic_action_search);
 

@@ -2121,7 +2121,7 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 					if(response.body() != null && response.body().size() < itemIds.length)
 						AppUtils.showSnack(context, R.string.toast_operation_failed, true);
 					else
-						AppUtils.showSnack((MainActivity)context, R.string.toast_deleted_successfully, false);
+						AppUtils.showSnack(context, R.string.toast_deleted_successfully, false);
 
 					getFilesList();
 				}
