@@ -1672,9 +1672,9 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 		ArrayList<FileDTO> fileDTOList = BoxDataManager.getInstance(context).getEditedFiles();
 		if(fileDTOList != null){
 			for (FileDTO fileDTO : fileDTOList) {
-				for (FileDTO fileDTO1 : filesList)
-					if(fileDTO1.getNodeId().equals(fileDTO.getNodeId())){
-						fileDTO1.setEditedFile(false);
+				for (FileDTO listedFile : filesList)
+					if(listedFile.getNodeId().equals(fileDTO.getNodeId())){
+						listedFile.setEditedFile(false);
 					}
 			}
 		}
@@ -3146,8 +3146,8 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 		BoxDataManager.getInstance(context).addFileToOfflineUpload(box_parent_id, fileDTO);
 		if(AppUtils.isCaching(context))
 		{
-			String path2 = getFolderID() != null ? this.fileDTO.getNodeId() : box.getId();
-			String content = BoxDataManager.getInstance(context).getFileJson(path2);
+			String cacheKey = getFolderID() != null ? this.fileDTO.getNodeId() : box.getId();
+			String content = BoxDataManager.getInstance(context).getFileJson(cacheKey);
 			pushDataTuUI(content);
 		}
 	}
