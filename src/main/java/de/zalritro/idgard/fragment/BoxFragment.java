@@ -174,13 +174,13 @@ public class BoxFragment extends Fragment implements onItemTapped, SearchView.On
                     getValue(AppPref.get(context).getStringPreference
                             (getString(R.string.key_box_sort), ""));
             if (prefSort == SORT_BOX_TYPE) {
-                SortHelper.sortBoxes(false, filesList, prefSort, isBoxCtoO ? false : true);
+                SortHelper.sortBoxes(false, filesList, prefSort, !isBoxCtoO);
             } else if (prefSort == SORT_CREATE_DATE) {
-                SortHelper.sortBoxes(false, filesList, prefSort, isCreatedOld ? false : true);
+                SortHelper.sortBoxes(false, filesList, prefSort, !isCreatedOld);
             } else if (prefSort == SORT_OWNER) {
-                SortHelper.sortBoxes(false, filesList, prefSort, isOwnerAtoZ ? false : true);
+                SortHelper.sortBoxes(false, filesList, prefSort, !isOwnerAtoZ);
             } else {
-                SortHelper.sortBoxes(false, filesList, prefSort, isAtoZ ? false : true);
+                SortHelper.sortBoxes(false, filesList, prefSort, !isAtoZ);
             }
         } catch (Exception e) {
             e.printStackTrace();
