@@ -62,7 +62,7 @@ public interface IIdgardServices {
      * The argument is used as the request URL; a DELETE sent here carries no body.
      */
     @DELETE
-    Call<ArrayList<String>> deleteItems(@Url String httpBody);
+    Call<ArrayList<String>> deleteItems(@Url String url);
 
     /**
      * Retrofit rejects a null map, or a null key or value inside it, with
@@ -103,7 +103,7 @@ public interface IIdgardServices {
      * value is null.
      */
     @POST("/webapp/rest/login")
-    Call<LoginResponse> doLogin(@Header("cookie") String Lts_cookie, @Body RequestBody loginDetails);
+    Call<LoginResponse> doLogin(@Header("cookie") String cookie, @Body RequestBody loginDetails);
 
     @Headers("Content-Type: application/x-www-form-urlencoded")
     @Streaming
@@ -123,7 +123,7 @@ public interface IIdgardServices {
     Call<ResponseBody> setBoxMembersUserRights(@Url String url, @Body RequestBody requestBody);
 
     @POST("/webapp/rest/info")
-    Call<UserInfo> getUserInfo(@Body RequestBody cookie_LtsNumber);
+    Call<UserInfo> getUserInfo(@Body RequestBody payload);
 
     @Multipart
     @POST("/webapp/upload/{boxID}")
@@ -173,11 +173,11 @@ public interface IIdgardServices {
     Call<ResponseBody> deleteChat(@Path("boxId") String boxId);
 
     /**
-     * The phoneNo argument travels as the opt query parameter of a POST. The overload below uses
+     * The agreed argument travels as the opt query parameter of a POST. The overload below uses
      * GET without it.
      */
     @POST("/webapp/rest/boxes/{boxId}/_cta")
-    Call<ResponseBody> CTAMessage(@Path("boxId") String boxId, @Query("opt") String phoneNo);
+    Call<ResponseBody> CTAMessage(@Path("boxId") String boxId, @Query("opt") String agreed);
 
     @GET("/webapp/rest/boxes/{boxId}/_cta")
     Call<ResponseBody> CTAMessage(@Path("boxId") String boxId);
@@ -219,8 +219,8 @@ public interface IIdgardServices {
     Call<BoxMetaData> editPrivacyBoxMetaData(@Path("boxID") String boxID, @Query("mode") String mode);
 
     /**
-     * Parameter order does not matter to Retrofit; files is sent as the opt query parameter.
+     * Parameter order does not matter to Retrofit; option is sent as the opt query parameter.
      */
     @POST("/webapp/rest/boxes/props/{boxId}/files")
-    Call<ResponseBody> updatePDFOptionForDataroomFiles(@Body RequestBody body, @Path("boxId") String boxId, @Query("opt") String files);
+    Call<ResponseBody> updatePDFOptionForDataroomFiles(@Body RequestBody body, @Path("boxId") String boxId, @Query("opt") String option);
 }

@@ -166,8 +166,8 @@ public class IdgardServices {
     }
 
 
-    public Call<LoginResponse> doLogin(String url, RequestBody loginCredential) {
-        return iIdgardServices.doLogin(url, loginCredential);
+    public Call<LoginResponse> doLogin(String cookie, RequestBody loginCredential) {
+        return iIdgardServices.doLogin(cookie, loginCredential);
     }
 
     public Call<ResponseBody> getUnreadItems() {
@@ -243,8 +243,8 @@ public class IdgardServices {
         return iIdgardServices.getBoxMembers(boxId);
     }
 
-    public Call<ResponseBody> getDownloadToken(String fileName, String nodeId, String boxId) {
-        return iIdgardServices.getDownloadToken(fileName, nodeId, boxId);
+    public Call<ResponseBody> getDownloadToken(String boxId, String nodeId, String fileName) {
+        return iIdgardServices.getDownloadToken(boxId, nodeId, fileName);
 
     }
 
@@ -299,8 +299,8 @@ public class IdgardServices {
 
     }
 
-    public Call<ResponseBody> getUploadToken(String parentId, String boxId) {
-        return iIdgardServices.getUploadToken(parentId, boxId);
+    public Call<ResponseBody> getUploadToken(String boxId, String parentId) {
+        return iIdgardServices.getUploadToken(boxId, parentId);
     }
 
 
@@ -381,8 +381,8 @@ public class IdgardServices {
         return iIdgardServices.sendMessage(url, Payload.getObjectToJSON(message));
     }
 
-    public Call<ResponseBody> deleteChat(String url) {
-        return iIdgardServices.deleteChat(url);
+    public Call<ResponseBody> deleteChat(String boxId) {
+        return iIdgardServices.deleteChat(boxId);
     }
 
     public Call<ResponseBody> markAll(Context context, String boxId, String nodeId, boolean selection) {
@@ -397,12 +397,12 @@ public class IdgardServices {
     }
 
 
-    public Call<ResponseBody> getJournalList(String boxID, String offset, String limit, String orderBy, String direction) {
-        return iIdgardServices.getJournalList(boxID, offset, limit, orderBy, direction);
+    public Call<ResponseBody> getJournalList(String boxID, String to, String from, String offset, String size) {
+        return iIdgardServices.getJournalList(boxID, to, from, offset, size);
     }
 
-    public Call<ResponseBody> exportJournalAsCSV(String url) {
-        return iIdgardServices.exportJournalAsCSV(url);
+    public Call<ResponseBody> exportJournalAsCSV(String boxId) {
+        return iIdgardServices.exportJournalAsCSV(boxId);
     }
 
     public Call<ResponseBody> joinSharedBox(Context context, int boxId, String password, String nickName, String token) {
@@ -427,23 +427,23 @@ public class IdgardServices {
     }
 
 
-    public Call<ResponseBody> CTAMessage(String url) {
-        return iIdgardServices.CTAMessage(url);
+    public Call<ResponseBody> CTAMessage(String boxId) {
+        return iIdgardServices.CTAMessage(boxId);
     }
-    public Call<ResponseBody> CTAMessage(String boxId, String nodeId, String filter) {
-        return iIdgardServices.CTAMessage(boxId, filter);
+    public Call<ResponseBody> CTAMessage(String boxId, String nodeId, String agreed) {
+        return iIdgardServices.CTAMessage(boxId, agreed);
     }
 
-    public Call<ResponseBody> updatePDFOptionForDataroomFiles(RequestBody nodes, String viewLimit, String watermarkMode) {
-        return iIdgardServices.updatePDFOptionForDataroomFiles(nodes, viewLimit, watermarkMode);
+    public Call<ResponseBody> updatePDFOptionForDataroomFiles(RequestBody nodes, String boxId, String option) {
+        return iIdgardServices.updatePDFOptionForDataroomFiles(nodes, boxId, option);
     }
 
     public Call<ResponseBody> getReadOnlyID(String boxId, String nodeId) {
         return iIdgardServices.getReadOnlyID(boxId, nodeId);
     }
 
-    public Call<ResponseBody> getDocPageCount(String url, String pageCount){
-        return iIdgardServices.getDocPageCount(url, pageCount);
+    public Call<ResponseBody> getDocPageCount(String boxId, String nodeId){
+        return iIdgardServices.getDocPageCount(boxId, nodeId);
     }
 
     public Call<ResponseBody> getDocPage(String boxId, String nodeId, String idxPg){
