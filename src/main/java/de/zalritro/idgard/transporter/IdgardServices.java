@@ -154,15 +154,15 @@ public class IdgardServices {
     }
 
     private static String getCookieString(Context context) {
-        String cookeiString = "";
+        String cookieString = "";
         try {
             if (AppPref.get(context).getIDGardCookie() != null)
-                cookeiString = AppPref.get(context).getIDGardCookie().getCookieAsString();
+                cookieString = AppPref.get(context).getIDGardCookie().getCookieAsString();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return cookeiString;
+        return cookieString;
     }
 
 
