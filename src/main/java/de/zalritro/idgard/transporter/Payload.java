@@ -71,13 +71,13 @@ public class Payload {
         return RequestBody.create(MediaType.parse("application/json"), IDGGson.gson().toJson(object));
     }
 
-    public static RequestBody getMoveItemJson(Context context, String parentid, String destinationId) {
+    public static RequestBody getMoveItemJson(Context context, String itemId, String destinationId) {
         try {
             JSONObject jsonObject = getCommonPayload(context);
             if (jsonObject == null)
                 return null;
             JSONObject jsobj = new JSONObject();
-            jsobj.put("itemId", parentid);
+            jsobj.put("itemId", itemId);
             jsobj.put("targetId", destinationId);
             jsonObject.put("payload", jsobj);
             return RequestBody.create(MediaType.parse("application/json"), jsonObject.toString());
