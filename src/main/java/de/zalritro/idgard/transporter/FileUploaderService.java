@@ -47,7 +47,7 @@ public class FileUploaderService extends Service {
     public static String ACTION_UPLOAD_FAILED = "de.idgard.android.boxes.service.uploadFailed";
     public static String OPEN_BOTTOM_SHEET = "OPEN_BOTTOM_SHEET";
 
-    private ArrayList<UploadFileDTO> uploadFile;
+    private ArrayList<UploadFileDTO> uploadQueue;
     private boolean isTaskRunning = false;
     NotificationManager notificationManager;
     NotificationCompat.Builder notificationBuilder;
@@ -93,26 +93,26 @@ public class FileUploaderService extends Service {
     }
 
     /**
-     * Precondition: uploadFile is non-empty, which serveNext checks. Only the head is uploaded,
+     * Precondition: uploadQueue is non-empty, which serveNext checks. Only the head is uploaded,
      * wrapped in a one-item list.
      */
-    private void startMyTask() {
+    private void uploadFirstFile() {
         isTaskRunning = true;
         showNotification();
         ArrayList<UploadFileDTO> fileDTOS =  new ArrayList<>();
-        fileDTOS.add(uploadFile.get(0));
+        fileDTOS.add(uploadQueue.get(0));
 
-        FileUpload.uploadFile(FileUploaderService.this, uploadFile.get(0).getBoxid(), uploadFile.get(0).getParentid(), fileDTOS, null, new FileUploaderService.ServeNextListener() {
+        FileUpload.uploadFile(FileUploaderService.this, uploadQueue.get(0).getBoxid(), uploadQueue.get(0).getParentid(), fileDTOS, null, new FileUploaderService.ServeNextListener() {
             @Override
             public void serveNextFile() {
                 try {
                     // The head must leave the persisted queue before serveNext reloads it, or the
                     // same file would be uploaded again. A final 100 is broadcast so listeners see
                     // completion even if the last progress callback reported less.
-                    UploadFileDataManager.getInstance(FileUploaderService.this).removeFromUpload(uploadFile.get(0));
+                    UploadFileDataManager.getInstance(FileUploaderService.this).removeFromUpload(uploadQueue.get(0));
                     Intent intent = new Intent();
                     intent.setAction(ACTION_UPLOAD_PROGRESS);
-                    intent.putExtra("PROGRESS", uploadFile.get(0).getName() + ";" + 100);
+                    intent.putExtra("PROGRESS", uploadQueue.get(0).getName() + ";" + 100);
                     sendBroadcast(intent);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -165,17 +165,17 @@ public class FileUploaderService extends Service {
             notificationManager.createNotificationChannel(mChannel);
         }
 
-        Intent appLaunchpendingIntent = new Intent(this, LoginActivity.class);
-        appLaunchpendingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        appLaunchpendingIntent.setAction(OPEN_BOTTOM_SHEET);
+        Intent appLaunchIntent = new Intent(this, LoginActivity.class);
+        appLaunchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        appLaunchIntent.setAction(OPEN_BOTTOM_SHEET);
 
         PendingIntent launchPendingIntent = null;
         // From Android 12 on, a PendingIntent must state its mutability, hence FLAG_IMMUTABLE
         // there.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-            launchPendingIntent = PendingIntent.getActivity(this, 0, appLaunchpendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            launchPendingIntent = PendingIntent.getActivity(this, 0, appLaunchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            launchPendingIntent = PendingIntent.getActivity(this, 0, appLaunchpendingIntent, PendingIntent.FLAG_IMMUTABLE);
+            launchPendingIntent = PendingIntent.getActivity(this, 0, appLaunchIntent, PendingIntent.FLAG_IMMUTABLE);
         }
 
         notificationBuilder = new NotificationCompat.Builder(this, "idgard_upload_channel")
@@ -192,8 +192,8 @@ public class FileUploaderService extends Service {
         // action.
         if(AppUtils.SERVER_SECURITY_LEVEL != AppUtils.SECURITY_LEVEL_HIGH) {
             SharedPreferences pref = AppPref.getDefaultSP(this);
-            boolean isContains = pref.getBoolean(getString(R.string.key_always_logged_in), true);
-            if (isContains) {
+            boolean alwaysLoggedIn = pref.getBoolean(getString(R.string.key_always_logged_in), true);
+            if (alwaysLoggedIn) {
                 notificationBuilder.setContentIntent(launchPendingIntent);
             }
         }
@@ -226,15 +226,15 @@ public class FileUploaderService extends Service {
         Log.e(this.getClass().getName(), "serveNext() Called");
 
         if (!isTaskRunning) {
-            uploadFile = null;
+            uploadQueue = null;
             try {
-                uploadFile = UploadFileDataManager.getInstance(this).getUploadFiles();
+                uploadQueue = UploadFileDataManager.getInstance(this).getUploadFiles();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (uploadFile != null && uploadFile.size() > 0) {
-                LogUtils.LOGE(getClass().getName(),uploadFile.size()+"");
-                startMyTask();
+            if (uploadQueue != null && uploadQueue.size() > 0) {
+                LogUtils.LOGE(getClass().getName(),uploadQueue.size()+"");
+                uploadFirstFile();
             } else {
                 removeNotification();
             }
