@@ -392,8 +392,6 @@ public class BoxSyncManager {
             if (notification.getNe() == 31) {
                 BoxContentDTO boxContentDTO = boxContentMap.containsKey(notification.getPid()) ? boxContentMap.get(notification.getPid()) : boxContentMap.get(oBox.getId());
                 if (boxContentDTO != null && boxContentDTO.getNotes() != null && boxContentDTO.getNotes().size() > 0) {
-                    Gson gson = new Gson();
-                    String J = gson.toJson(boxContentDTO);
                     List<FileDTO> fileDTOList = boxContentDTO.getNotes();
                     if (fileDTOList != null) {
                         for (FileDTO fileDTO : fileDTOList) {
