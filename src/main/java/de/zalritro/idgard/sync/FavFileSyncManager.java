@@ -99,8 +99,7 @@ public class FavFileSyncManager {
 
                     FavFileDTO favFileDTO = FavFileDataManager.getInstance(context).getFavouriteFile(fileDTO);
                     if (favFileDTO != null) {
-                        File file = null;
-                        file = FileHandler.getInstance().getFileByFileNameIfAvailable(context, FileHandler.getInstance().generateFileName(fileDTO),favFileDTO.getLocalPath());
+                        File file = FileHandler.getInstance().getFileByFileNameIfAvailable(context, FileHandler.getInstance().generateFileName(fileDTO),favFileDTO.getLocalPath());
                         if (file == null || favFileDTO.getTs() < fileDTO.getTs()) {
                             FileDownload.viewOrDownloadFile(context, boxId, fileDTO, favFileDTO.getLocalPath(), new DownloadListener() {
                                 @Override
