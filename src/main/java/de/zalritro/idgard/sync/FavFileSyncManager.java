@@ -110,8 +110,8 @@ public class FavFileSyncManager {
                                  * The copy is current now: its server time is the one later checks compare.
                                  */
                                 @Override
-                                public void onDownloadComplete(FileDTO mfileDTO) {
-                                    favFileDTO.setTs(mfileDTO.getTs());
+                                public void onDownloadComplete(FileDTO downloadedFile) {
+                                    favFileDTO.setTs(downloadedFile.getTs());
                                     try {
                                         FavFileDataManager.getInstance(context).addToFavourite(favFileDTO);
                                     } catch (JSONException e) {
