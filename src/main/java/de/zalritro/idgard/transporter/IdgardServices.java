@@ -308,16 +308,16 @@ public class IdgardServices {
                                          String nodeId, ArrayList<UploadFileDTO> selectedList,
                                          ProgressRequestBody.UploadCallbacks uploadCallbacks) {
 
-        MultipartBody.Builder buildernew = new MultipartBody.Builder();
+        MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
 
         for (UploadFileDTO file : selectedList) {
             ProgressRequestBody requestFile = new ProgressRequestBody(new File(file.getPath()), uploadCallbacks);
             MultipartBody.Part body = MultipartBody.Part.createFormData("file", file.getName(), requestFile);
-            buildernew.addPart(body);
+            multipartBuilder.addPart(body);
         }
 
         return iIdgardServices.uploadFile(boxID, nodeId, uploadToken,
-                "" + selectedList.get(0).getUploadOption(), buildernew.build().parts());
+                "" + selectedList.get(0).getUploadOption(), multipartBuilder.build().parts());
     }
 
 
@@ -326,25 +326,25 @@ public class IdgardServices {
                                                  ArrayList<UploadFileDTO> selectedList,
                                                  ProgressRequestBody.UploadCallbacks uploadCallbacks) throws FileNotFoundException {
 
-        MultipartBody.Builder buildernew = new MultipartBody.Builder();
+        MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
 
         for (UploadFileDTO file : selectedList) {
             // Content URIs are read through the content resolver
             if (file.getPath().startsWith("content:")) {
                 CountingResponseBody requestFile = new CountingResponseBody(Uri.parse(file.getPath()), context.getContentResolver());
                 MultipartBody.Part body = MultipartBody.Part.createFormData("file", file.getName(), requestFile);
-                buildernew.addPart(body);
+                multipartBuilder.addPart(body);
             } else {
                 ProgressRequestBody requestFile = new ProgressRequestBody(new File(file.getPath()), uploadCallbacks);
                 MultipartBody.Part body = MultipartBody.Part.createFormData("file", file.getName(), requestFile);
-                buildernew.addPart(body);
+                multipartBuilder.addPart(body);
 
 
             }
         }
 
         return iIdgardServices.uploadFile(boxID, nodeId, uploadToken,
-                "" + selectedList.get(0).getUploadOption(), buildernew.build().parts());
+                "" + selectedList.get(0).getUploadOption(), multipartBuilder.build().parts());
     }
 
 
