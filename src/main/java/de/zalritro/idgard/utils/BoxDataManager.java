@@ -408,7 +408,7 @@ public class BoxDataManager {
                 String node = folderNode.next();
                 Type listType = new TypeToken<List<FileDTO>>() {
                 }.getType();
-                filesList.addAll((ArrayList<FileDTO>) IDGGson.gson().fromJson(json.optJSONArray(node).toString(), listType));
+                filesList.addAll(IDGGson.gson().fromJson(json.optJSONArray(node).toString(), listType));
             }
             return filesList;
         } catch (JSONException e) {

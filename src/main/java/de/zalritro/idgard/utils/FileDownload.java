@@ -125,7 +125,7 @@ public class FileDownload {
                                                     long total = 0;
                                                     int count;
                                                     long fileSize = file.getSize();
-                                                    is = ((ResponseBody) response.body()).byteStream();
+                                                    is = response.body().byteStream();
                                                     os = new FileOutputStream(downloadLoc);
                                                     while ((count = is.read(data)) != -1) {
                                                         os.write(data, 0, count);
@@ -303,7 +303,7 @@ public class FileDownload {
                                                     long total = 0;
                                                     int count;
                                                     long fileSize = file.getSize();
-                                                    is = ((ResponseBody) response.body()).byteStream();
+                                                    is = response.body().byteStream();
                                                     os = new FileOutputStream(downLoc);
                                                     while ((count = is.read(data)) != -1) {
                                                         os.write(data, 0, count);

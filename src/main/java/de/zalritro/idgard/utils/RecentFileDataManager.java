@@ -179,7 +179,7 @@ public class RecentFileDataManager {
                 Type listType = new TypeToken<List<FileDTO>>() {
                 }.getType();
                 if (obj.optJSONArray(nextKey) != null) {
-                    files.addAll((ArrayList<FileDTO>) IDGGson.gson().fromJson(obj.optJSONArray(nextKey).toString(), listType));
+                    files.addAll(IDGGson.gson().fromJson(obj.optJSONArray(nextKey).toString(), listType));
                 }
             }
         } catch (JSONException e) {
