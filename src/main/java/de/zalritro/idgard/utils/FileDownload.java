@@ -159,8 +159,7 @@ public class FileDownload {
                                                         if(AppUtils.isFolderParentOffline(context, file.getBoxId(), offlinePath)) {
                                                             enckey = AppUtils.getIk(context);
                                                         }
-                                                        IES ms = new IES();
-                                                        ms.doIde(AppUtils.getIk(context) + enckey, tempFile, encFile);
+                                                        new IES().doIde(AppUtils.getIk(context) + enckey, tempFile, encFile);
 
                                                     }
                                                     // Called on both the success and failure paths. Only
@@ -321,8 +320,7 @@ public class FileDownload {
                                                         if(AppUtils.isFolderParentOffline(context, file.getBoxId(), offlinePath)) {
                                                             enckey = AppUtils.getIk(context);
                                                         }
-                                                        IES ms = new IES();
-                                                        ms.doIde(AppUtils.getIk(context) + enckey, tempFile, encFile);
+                                                        new IES().doIde(AppUtils.getIk(context) + enckey, tempFile, encFile);
 
                                                     }
                                                     tempFile.delete();

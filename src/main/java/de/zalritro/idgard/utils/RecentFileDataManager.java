@@ -153,8 +153,7 @@ public class RecentFileDataManager {
 
     private String getRecentFileJson() {
 
-        String s = get("recent_files", "");
-        return s;
+        return get("recent_files", "");
     }
 
     /**

@@ -139,8 +139,7 @@ public class SortFileHelper {
             List<FileDTO> folders = new ArrayList<>();
             List<FileDTO> notes = new ArrayList<>();
             for (int i = 0; i < unreadFiles.size(); i++) {
-                FileDTO accountFile = new FileDTO();
-                accountFile = unreadFiles.get(i);
+                FileDTO accountFile = unreadFiles.get(i);
                 if (accountFile.isFolder()) {
                     folders.add(accountFile);
                 } else if (accountFile.isNote()) {
@@ -161,8 +160,7 @@ public class SortFileHelper {
             folders = new ArrayList<>();
             notes = new ArrayList<>();
             for (int i = 0; i < readFiles.size(); i++) {
-                FileDTO accountFile = new FileDTO();
-                accountFile = readFiles.get(i);
+                FileDTO accountFile = readFiles.get(i);
                 if (accountFile.isFolder()) {
                     folders.add(accountFile);
                 } else if (accountFile.isNote()) {
