@@ -483,7 +483,7 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 					AppUtils.showSnack(context,getString(R.string.commons_offline),false);
 					return;
 				}
-				BottomMenu menu = BottomMenu.newInstance(MenuUtils.getFileOptiontMenu(context),"",true);
+				BottomMenu menu = BottomMenu.newInstance(MenuUtils.getFileOptionMenu(context),"",true);
 				menu.show(((AppCompatActivity)context).getSupportFragmentManager(),getClass().getName());
 				menu.setMenuTapListener(new OnMenuItemTapped()
 				{

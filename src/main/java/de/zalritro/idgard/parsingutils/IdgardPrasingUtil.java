@@ -190,15 +190,15 @@ public class IdgardPrasingUtil {
                // Errors in the user's own permission are caught here. Because setUser comes after
                // that block, a failure there leaves the box without any user.
                try{
-                   JSONObject onjPermission = (JSONObject) userObject.opt("permission");
-                   if (onjPermission != null) {
+                   JSONObject userPermObject = (JSONObject) userObject.opt("permission");
+                   if (userPermObject != null) {
                        PermissionEntity permissionEntity = new PermissionEntity();
-                       permissionEntity.setFileD(onjPermission.optBoolean("fileD"));
-                       permissionEntity.setFileW(onjPermission.optBoolean("fileW"));
-                       permissionEntity.setFileR(onjPermission.optBoolean("fileR"));
-                       permissionEntity.setUserR(onjPermission.optBoolean("userR"));
-                       permissionEntity.setChatRW(onjPermission.optBoolean("chatRW"));
-                       permissionEntity.setJournalR(onjPermission.optBoolean("journalR"));
+                       permissionEntity.setFileD(userPermObject.optBoolean("fileD"));
+                       permissionEntity.setFileW(userPermObject.optBoolean("fileW"));
+                       permissionEntity.setFileR(userPermObject.optBoolean("fileR"));
+                       permissionEntity.setUserR(userPermObject.optBoolean("userR"));
+                       permissionEntity.setChatRW(userPermObject.optBoolean("chatRW"));
+                       permissionEntity.setJournalR(userPermObject.optBoolean("journalR"));
                        user.setPermission(permissionEntity);
                    }
                    boxContentDTO.setUser(user);
@@ -384,15 +384,15 @@ public class IdgardPrasingUtil {
                     user.setFirstAccess(userObject.optString("firstAccess"));
                     user.setLastAccess(userObject.optString("lastAccess"));
                     try{
-                        JSONObject onjPermission = (JSONObject) userObject.opt("permission");
-                        if (onjPermission != null) {
+                        JSONObject userPermObject = (JSONObject) userObject.opt("permission");
+                        if (userPermObject != null) {
                             PermissionEntity permissionEntity = new PermissionEntity();
-                            permissionEntity.setFileD(onjPermission.optBoolean("fileD"));
-                            permissionEntity.setFileW(onjPermission.optBoolean("fileW"));
-                            permissionEntity.setFileR(onjPermission.optBoolean("fileR"));
-                            permissionEntity.setUserR(onjPermission.optBoolean("userR"));
-                            permissionEntity.setChatRW(onjPermission.optBoolean("chatRW"));
-                            permissionEntity.setJournalR(onjPermission.optBoolean("journalR"));
+                            permissionEntity.setFileD(userPermObject.optBoolean("fileD"));
+                            permissionEntity.setFileW(userPermObject.optBoolean("fileW"));
+                            permissionEntity.setFileR(userPermObject.optBoolean("fileR"));
+                            permissionEntity.setUserR(userPermObject.optBoolean("userR"));
+                            permissionEntity.setChatRW(userPermObject.optBoolean("chatRW"));
+                            permissionEntity.setJournalR(userPermObject.optBoolean("journalR"));
                             user.setPermission(permissionEntity);
                         }
                         boxContentDTO.setUser(user);

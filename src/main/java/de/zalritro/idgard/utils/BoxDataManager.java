@@ -293,7 +293,7 @@ public class BoxDataManager {
         }
     }
 
-    private synchronized void saveEditedFiles(ArrayList<FileDTO> edtedFiles) throws JSONException {
+    private synchronized void saveEditedFiles(ArrayList<FileDTO> editedFiles) throws JSONException {
         JSONObject files = null;
         String s = get("edited_files", "");
         if (TextUtils.isEmpty(s)) {
@@ -301,7 +301,7 @@ public class BoxDataManager {
         } else {
             files = new JSONObject(s);
         }
-        files.put("EDITED_FILES_LIST", new JSONArray(IDGGson.gson().toJson(edtedFiles)));
+        files.put("EDITED_FILES_LIST", new JSONArray(IDGGson.gson().toJson(editedFiles)));
         LogUtils.LOGI(getClass().getName(), "Offline Edited files:" + files.toString());
         save("edited_files", files.toString());
     }

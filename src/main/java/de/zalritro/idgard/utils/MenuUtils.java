@@ -187,7 +187,7 @@ public class MenuUtils {
     }
 
 
-    public static ArrayList<MenuDTO> getFileOptiontMenu(Context mContext) {
+    public static ArrayList<MenuDTO> getFileOptionMenu(Context mContext) {
         menuList.clear();
 
         //Add folder menu
@@ -220,7 +220,7 @@ public class MenuUtils {
         //For hold file information
         boolean containsUnlockFile = false, containsLockedFile = false;
         boolean containsUnFavouriteFile = false, containsFavouriteFile = false;
-        boolean containsUnlReadFile = false, containsReadFile = false;
+        boolean containsUnreadFile = false, containsReadFile = false;
 
         //True while every selected file may be moved
         boolean mBoxOwner = true;
@@ -241,10 +241,10 @@ public class MenuUtils {
                 containsLockedFile = true;
 
             if (file.isFolder() && !file.isHasRead())
-                containsUnlReadFile = true;
+                containsUnreadFile = true;
 
             if (!file.isFolder() && AppUtils.isFileUnread(file.getNodeId()))
-                containsUnlReadFile = true;
+                containsUnreadFile = true;
 
             if (file.isFolder() && !file.isHasRead())
                 containsReadFile = false;
@@ -312,7 +312,7 @@ public class MenuUtils {
         }
 
         //Mark read
-        if (containsUnlReadFile) {
+        if (containsUnreadFile) {
             menuList.add(new MenuDTO(R.drawable.ic_mark_all_as_read, mContext.getString(R.string.menu_mark_as_read), mContext.getString(R.string.menu_tag_read)));
 
         }

@@ -161,10 +161,10 @@ public class UploadFileDataManager {
     /**
      * A stored value that is missing or empty is replaced by the default.
      */
-    private String get(String key, String defaulValue) {
+    private String get(String key, String defaultValue) {
         String value = sp.getString(key);
         if (TextUtils.isEmpty(value))
-            return defaulValue;
+            return defaultValue;
         return value;
     }
 }
