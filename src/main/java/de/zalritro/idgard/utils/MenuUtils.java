@@ -212,7 +212,7 @@ public class MenuUtils {
 
 
     /**
-     * Most flags are true if any selected file qualifies. mBoxOwner works the other way and stays
+     * Most flags are true if any selected file qualifies. canMoveAll works the other way and stays
      * true only if every file may be moved. For example, a selection with one locked and one
      * unlocked file offers both Unlock and Lock. An empty selection offers only Delete and Move.
      */
@@ -223,7 +223,7 @@ public class MenuUtils {
         boolean containsUnreadFile = false, containsReadFile = false;
 
         //True while every selected file may be moved
-        boolean mBoxOwner = true;
+        boolean canMoveAll = true;
 
         //True if the data room option applies to the selection
         boolean isSelectedPdf = true;
@@ -263,7 +263,7 @@ public class MenuUtils {
             if (!(((summary.getPermission() != null) && summary.getPermission().isFileD()) ||
                     file.isOwn() ||
                     (BoxFlags.isOwner(summary.getFlag()) || BoxFlags.isManager(summary.getFlag()))))
-                mBoxOwner = false;
+                canMoveAll = false;
 
         }
 
@@ -307,7 +307,7 @@ public class MenuUtils {
         }
 
         //Move File
-        if (mBoxOwner) {
+        if (canMoveAll) {
             menuList.add(new MenuDTO(R.drawable.ic_move, mContext.getString(R.string.commons_move), mContext.getString(R.string.menu_tag_move_file)));
         }
 

@@ -81,14 +81,14 @@ public class RecentFileDataManager {
         } else {
             FavouriteFiles favouriteFiles = IDGGson.gson().fromJson(getRecentFileJson(), FavouriteFiles.class);
             if (favouriteFiles != null && favouriteFiles.getFavouriteFiles() != null && favouriteFiles.getFavouriteFiles().size() > 0) {
-                boolean isItemValid = false;
+                boolean isStored = false;
                 for (FileDTO f : favouriteFiles.getFavouriteFiles()) {
                     if (f.getNodeId() != null && accountFile.getNodeId() != null && f.getNodeId().equals(accountFile.getNodeId())) {
-                        isItemValid = true;
+                        isStored = true;
                         break;
                     }
                 }
-                if (isItemValid) {
+                if (isStored) {
                     //update last modified time
                     removeFromRecentFile(accountFile.getNodeId());
                 }
@@ -123,10 +123,10 @@ public class RecentFileDataManager {
     }
 
     /**
-     * Removes only the first entry whose node id equals accountId. When nothing is stored it
+     * Removes only the first entry whose node id equals nodeId. When nothing is stored it
      * returns without saving.
      */
-    public void removeFromRecentFile(String accountId) throws JSONException {
+    public void removeFromRecentFile(String nodeId) throws JSONException {
 
         String json = getRecentFileJson();
         if (TextUtils.isEmpty(json)) {
@@ -136,7 +136,7 @@ public class RecentFileDataManager {
         int selectedFileIndex = -1;
         if (favouriteFiles != null && favouriteFiles.getFavouriteFiles() != null) {
             for (int i = 0; i < favouriteFiles.getFavouriteFiles().size(); i++) {
-                if (favouriteFiles.getFavouriteFiles().get(i).getNodeId() != null && favouriteFiles.getFavouriteFiles().get(i).getNodeId().equals(accountId)) {
+                if (favouriteFiles.getFavouriteFiles().get(i).getNodeId() != null && favouriteFiles.getFavouriteFiles().get(i).getNodeId().equals(nodeId)) {
                     selectedFileIndex = i;
                     break;
                 }
@@ -145,7 +145,7 @@ public class RecentFileDataManager {
         if (selectedFileIndex != -1) {
             favouriteFiles.getFavouriteFiles().remove(selectedFileIndex);
         }
-        LogUtils.LOGI(getClass().getName(), "RecentFile JSON after remove box " + accountId + "  : " + IDGGson.gson().toJson(json));
+        LogUtils.LOGI(getClass().getName(), "RecentFile JSON after remove box " + nodeId + "  : " + IDGGson.gson().toJson(json));
         save("recent_files", IDGGson.gson().toJson(favouriteFiles));
 
 

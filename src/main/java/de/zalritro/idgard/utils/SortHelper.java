@@ -87,10 +87,10 @@ public class SortHelper {
         ArrayList<BoxSummary> boxList = new ArrayList<>();
 
         if (type == BoxSortCategoryTypes.SORT_BOX_TYPE) {
-            ArrayList<BoxSummary> sharedBoxList = sortBoxType(unReadBoxes, reverseOrder);
-            ArrayList<BoxSummary> boxSummaries = sortBoxType(readBoxes, reverseOrder);
-            boxList.addAll(sharedBoxList);
-            boxList.addAll(boxSummaries);
+            ArrayList<BoxSummary> unreadBoxList = sortBoxType(unReadBoxes, reverseOrder);
+            ArrayList<BoxSummary> readBoxList = sortBoxType(readBoxes, reverseOrder);
+            boxList.addAll(unreadBoxList);
+            boxList.addAll(readBoxList);
         } else if (type == BoxSortCategoryTypes.SORT_CREATE_DATE) {
             sortDates(unReadBoxes, reverseOrder);
             sortDates(readBoxes, reverseOrder);
@@ -131,14 +131,14 @@ public class SortHelper {
             boxList.addAll(readBoxListWithOwner);
         } else if (type == BoxSortCategoryTypes.SORT_NAME) {
             //copy alphabetical list
-            List<BoxSummary> boxSummaryList = new ArrayList<>();
-            List<BoxSummary> readboxList = new ArrayList<>();
-            boxSummaryList.addAll(unReadBoxes);
-            readboxList.addAll(readBoxes);
-            sort(boxSummaryList, reverseOrder);
-            sort(readboxList, reverseOrder);
-            boxList.addAll(boxSummaryList);
-            boxList.addAll(readboxList);
+            List<BoxSummary> unreadBoxList = new ArrayList<>();
+            List<BoxSummary> readBoxList = new ArrayList<>();
+            unreadBoxList.addAll(unReadBoxes);
+            readBoxList.addAll(readBoxes);
+            sort(unreadBoxList, reverseOrder);
+            sort(readBoxList, reverseOrder);
+            boxList.addAll(unreadBoxList);
+            boxList.addAll(readBoxList);
         }
         return boxList;
 

@@ -129,8 +129,8 @@ public class UploadFileDataManager {
         String uploadFiles = get(PENDING_UPLOAD_FILES, "");
 
         if (!TextUtils.isEmpty(uploadFiles)) {
-            JSONObject fileWithDateAndTime = new JSONObject(uploadFiles);
-                JSONArray jsonArray = fileWithDateAndTime.getJSONArray("upload_files");
+            JSONObject pendingJson = new JSONObject(uploadFiles);
+                JSONArray jsonArray = pendingJson.getJSONArray("upload_files");
                 Type collectionType = new TypeToken<ArrayList<UploadFileDTO>>() {
                 }.getType();
                 uploadPaths =  IDGGson.gson().fromJson(jsonArray.toString(),collectionType);
