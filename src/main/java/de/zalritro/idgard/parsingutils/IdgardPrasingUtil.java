@@ -44,13 +44,11 @@ public class IdgardPrasingUtil {
             return null;
         }
         try {
-            JSONObject mainObj = null;
-            JSONObject contentObj = null;
-            mainObj = new JSONObject(boxDetail);
+            JSONObject mainObj = new JSONObject(boxDetail);
             // Accepts both the wrapped form {"root": {...}} and a bare content object. A "root"
             // that is not an object throws ClassCastException, which the outer catch turns into
             // null.
-            contentObj = (JSONObject) mainObj.opt("root");
+            JSONObject contentObj = (JSONObject) mainObj.opt("root");
             if (contentObj == null) {
                 contentObj = mainObj;
             }
@@ -236,10 +234,8 @@ public class IdgardPrasingUtil {
             e.printStackTrace();
         }
         try {
-            JSONObject mainObj = null;
-            JSONObject contentObj = null;
-            mainObj = new JSONObject(boxDetail);
-            contentObj = (JSONObject) mainObj.opt("root");
+            JSONObject mainObj = new JSONObject(boxDetail);
+            JSONObject contentObj = (JSONObject) mainObj.opt("root");
             if (contentObj == null) {
                 contentObj = mainObj;
             }
