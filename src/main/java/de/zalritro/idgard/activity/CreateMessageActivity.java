@@ -30,7 +30,7 @@ public class CreateMessageActivity extends BaseActivity {
     private Button btnSaveNote;
     private EditText etNoteTitle, etNoteContent;
     private String noteTitle, noteContent;
-    private String id, boxId;
+    private String boxId, parentId;
     private BoxSummary boxSummary;
     private FileDTO parentFileDTO;
 
@@ -42,8 +42,8 @@ public class CreateMessageActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            id = extras.getString("BOX_ID");
-            boxId = extras.getString("EXTRA_BOX_ID");
+            boxId = extras.getString("BOX_ID");
+            parentId = extras.getString("EXTRA_BOX_ID");
             boxSummary = (BoxSummary) extras.getSerializable("EXTRA_BOX_SUMMARY");
             parentFileDTO = (FileDTO) extras.getSerializable("extrafile");
             if (parentFileDTO != null) {
@@ -138,8 +138,8 @@ public class CreateMessageActivity extends BaseActivity {
 
     private void saveNoteToOfflineUpload(FileDTO fileDTO) {
         FileDTO file = new FileDTO();
-        file.setBoxId(id);
-        file.setNodeId(boxId);
+        file.setBoxId(boxId);
+        file.setNodeId(parentId);
         file.setName(fileDTO.getName());
         file.setContent(fileDTO.getContent());
         file.setHasRead(true);
@@ -158,8 +158,8 @@ public class CreateMessageActivity extends BaseActivity {
         final FileDTO newNote = new FileDTO();
         newNote.setName(noteTitle);
         newNote.setContent(noteContent);
-        newNote.setNodeId(boxId);
-        newNote.setBoxId(id);
+        newNote.setNodeId(parentId);
+        newNote.setBoxId(boxId);
         newNote.setNote(true);
 
         //For offlineMode
