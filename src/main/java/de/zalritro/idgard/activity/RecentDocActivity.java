@@ -51,9 +51,9 @@ import org.json.JSONException;
  */
 public class RecentDocActivity extends BaseActivity implements onItemTapped, SearchView.OnQueryTextListener{
 
-    private ArrayList<FileDTO> favFiles = new ArrayList<>();
+    private ArrayList<FileDTO> recentFiles = new ArrayList<>();
     private FavFileAdapter adapter;
-    private RecyclerView rcvFavFiles;
+    private RecyclerView rcvRecentFiles;
     private EmptyView emptyView;
     private SearchView searchView;
 
@@ -70,7 +70,7 @@ public class RecentDocActivity extends BaseActivity implements onItemTapped, Sea
     @Override
     protected void onStart() {
         super.onStart();
-        loadFavouriteFiles();
+        loadRecentFiles();
 
     }
 
@@ -83,7 +83,7 @@ public class RecentDocActivity extends BaseActivity implements onItemTapped, Sea
         setTitle(getString(R.string.menu_recent));
 
 
-        rcvFavFiles =  findViewById(R.id.rcv_files);
+        rcvRecentFiles =  findViewById(R.id.rcv_files);
         emptyView = findViewById(R.id.cust_empty_view);
         srlPulltoRefresh = findViewById(R.id.swipe_refresh_layout);
 
@@ -106,13 +106,13 @@ public class RecentDocActivity extends BaseActivity implements onItemTapped, Sea
         llDROption.setVisibility(View.GONE);
 
 
-        adapter = new FavFileAdapter(this,true,favFiles,this);
-        rcvFavFiles.setAdapter(adapter);
+        adapter = new FavFileAdapter(this,true,recentFiles,this);
+        rcvRecentFiles.setAdapter(adapter);
 
         multiChoiceListener  = new ItemMultiChoiceListener();
         adapter.setItemSelectionListener(multiChoiceListener);
         adapter.clearSlection();
-        rcvFavFiles.addItemDecoration(new RecyclerSpaceItemDecoration(RecentDocActivity.this));
+        rcvRecentFiles.addItemDecoration(new RecyclerSpaceItemDecoration(RecentDocActivity.this));
 
         srlPulltoRefresh.setColorSchemeResources(R.color.colorPrimary);
 
@@ -121,7 +121,7 @@ public class RecentDocActivity extends BaseActivity implements onItemTapped, Sea
             @Override
             public void onRefresh() {
 
-                loadFavouriteFiles();
+                loadRecentFiles();
 
             }
         });
@@ -172,7 +172,7 @@ public class RecentDocActivity extends BaseActivity implements onItemTapped, Sea
 
 
 
-    private void loadFavouriteFiles()
+    private void loadRecentFiles()
     {
         try {
 
@@ -180,12 +180,12 @@ public class RecentDocActivity extends BaseActivity implements onItemTapped, Sea
             // filtered nor showing stale selections.
             tvCancel.performClick();
             srlPulltoRefresh.setRefreshing(false);
-            favFiles.clear();
-            favFiles.addAll(RecentFileDataManager.getInstance(this).getRecentFiles());
-            adapter.setFileList(favFiles);
+            recentFiles.clear();
+            recentFiles.addAll(RecentFileDataManager.getInstance(this).getRecentFiles());
+            adapter.setFileList(recentFiles);
             adapter.notifyDataSetChanged();
 
-            if (favFiles.size() > 0)
+            if (recentFiles.size() > 0)
                 emptyView.hideEmptyView();
             else
                 emptyView.showEmptyView(R.drawable.ic_no_documents, getString(R.string.info_no_documents));
@@ -268,7 +268,7 @@ public class RecentDocActivity extends BaseActivity implements onItemTapped, Sea
             }
         }
 
-        loadFavouriteFiles();
+        loadRecentFiles();
         tvCancel.performClick();
     }
 
