@@ -170,13 +170,13 @@ public class SettingsActivity extends BaseActivity {
 			cbUploadAllEditedFiles = (SwitchPreference) findPreference(getString(R.string.key_update_all_files));
 			lpDefaultStorage = (ListPreference) findPreference(getString(R.string.key_storage_option));
 			// An unset storage option counts as "1".
-			String defaultStorageValueBITE = sp.getString(getString(R.string.key_storage_option), "1");
+			String storageOption = sp.getString(getString(R.string.key_storage_option), "1");
 			if(AppUtils.isBlackBerryDevice()) {
 				lpDefaultStorage.setEnabled(false);
 			}
 			// Storage option "1" locks the upload-all-edited-files switch. Any other value unlocks
 			// it. The same rule is repeated in the storage listener below.
-			if (String.valueOf(defaultStorageValueBITE).equals("1"))
+			if (String.valueOf(storageOption).equals("1"))
 				cbUploadAllEditedFiles.setEnabled(false);
 			else
 				cbUploadAllEditedFiles.setEnabled(true);
@@ -830,8 +830,8 @@ public class SettingsActivity extends BaseActivity {
 			if (userSetting != null && userSetting.isApply()) {
 				if(userSetting.isChangeStorageOpt())
 				{
-					String time_delete_pw = userSetting.getStorageOption();
-					if (time_delete_pw.equals(SettingTypes.NO_LOCAL.name())) {
+					String storageOpt = userSetting.getStorageOption();
+					if (storageOpt.equals(SettingTypes.NO_LOCAL.name())) {
 						remote_encryption.setChecked(false);
 						remote_encryption.setEnabled(false);
 						
@@ -841,14 +841,14 @@ public class SettingsActivity extends BaseActivity {
 						no_local_storage.setChecked(true);
 						
 						setCertificateChange(false);
-					} else if (time_delete_pw.equals(SettingTypes.REMOTE_ENC.name())) {
+					} else if (storageOpt.equals(SettingTypes.REMOTE_ENC.name())) {
 						cbOfflineMode.setChecked(false);
 						cbOfflineMode.setEnabled(false);
 						
 						no_local_storage.setChecked(false);
 						
 						remote_encryption.setChecked(true);
-					} else if (time_delete_pw.equals(SettingTypes.AVAIL_OFFLINE.name())) {
+					} else if (storageOpt.equals(SettingTypes.AVAIL_OFFLINE.name())) {
 						cbOfflineMode.setChecked(true);
 						
 						remote_encryption.setChecked(false);
@@ -858,8 +858,8 @@ public class SettingsActivity extends BaseActivity {
 				}
 				else
 				{
-					String time_delete_pw = userSetting.getStorageOption();
-					if (time_delete_pw.equals(SettingTypes.NO_LOCAL.name())){
+					String storageOpt = userSetting.getStorageOption();
+					if (storageOpt.equals(SettingTypes.NO_LOCAL.name())){
 						remote_encryption.setChecked(false);
 						remote_encryption.setEnabled(false);
 						
@@ -869,7 +869,7 @@ public class SettingsActivity extends BaseActivity {
 						no_local_storage.setChecked(true);
 						
 						setCertificateChange(false);
-					} else if (time_delete_pw.equals(SettingTypes.REMOTE_ENC.name())){
+					} else if (storageOpt.equals(SettingTypes.REMOTE_ENC.name())){
 						cbOfflineMode.setChecked(false);
 						cbOfflineMode.setEnabled(false);
 					}
