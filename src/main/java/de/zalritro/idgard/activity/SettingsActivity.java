@@ -726,12 +726,12 @@ public class SettingsActivity extends BaseActivity {
 			// visible categories.
 			if (AppUtils.SERVER_SECURITY_LEVEL == AppUtils.SECURITY_LEVEL_HIGH) {
 
-				pref_cat_cache = (Preference) findPreference(getString(R.string.key_cache_category));
+				pref_cat_cache = findPreference(getString(R.string.key_cache_category));
 				pref_main.removePreference(pref_cat_cache);
 
-				pref_cat_offline = (Preference) findPreference(getString(R.string.key_offline_category));
+				pref_cat_offline = findPreference(getString(R.string.key_offline_category));
 
-				pref_cat_sync = (Preference) findPreference(getString(R.string.key_synchronization_category));
+				pref_cat_sync = findPreference(getString(R.string.key_synchronization_category));
 				pref_main.removePreference(pref_cat_sync);
 
 				no_local_storage.setChecked(true);
