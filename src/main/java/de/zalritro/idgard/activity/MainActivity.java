@@ -422,7 +422,7 @@ public class MainActivity extends BaseActivity implements
 		String storageOption;
 		String cacheOption;
 		String sessionOption;
-		boolean homeAddressPref;
+		boolean noLocalStoragePref;
 		boolean changeCert = false;
 		try {
 			edit = AppPref.getDefaultSP(MainActivity.this).edit();
@@ -499,7 +499,7 @@ public class MainActivity extends BaseActivity implements
 					userSetting.setChangeStorageOpt(false);
 					AppPref.saveUserSetting(MainActivity.this, userSetting);
 				} else {
-					homeAddressPref = AppPref.getDefaultSP(MainActivity.this)
+					noLocalStoragePref = AppPref.getDefaultSP(MainActivity.this)
 							.getBoolean(
 									getString(R.string.key_no_local_storage),
 									false);
@@ -507,7 +507,7 @@ public class MainActivity extends BaseActivity implements
 							.getBoolean(
 									getString(R.string.key_remote_encryption),
 									false);
-					if (homeAddressPref) {
+					if (noLocalStoragePref) {
 						AppUtils.SERVER_SECURITY_LEVEL = AppUtils.SECURITY_LEVEL_HIGH;
 						edit.putBoolean(getString(R.string.key_caching), false);
 						edit.putBoolean(getString(R.string.key_offline_mode), false);
