@@ -1395,8 +1395,7 @@ public class MainActivity extends BaseActivity implements
 	}
 
 	private Uri getNotificationSoundUri() {
-		Uri bellNotification = Uri.parse(String.format("android.resource://%s/%s", getPackageName(), R.raw.notification));
-		return bellNotification;
+		return Uri.parse(String.format("android.resource://%s/%s", getPackageName(), R.raw.notification));
 	}
 
 	private void setupTabNotification() {
