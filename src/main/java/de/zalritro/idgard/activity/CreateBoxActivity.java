@@ -427,7 +427,7 @@ public class CreateBoxActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 2 && (edit ? editBox : boxMetaData) != null) {
+            if (requestCode == MainActivity.REQUEST_JOIN_USER && (edit ? editBox : boxMetaData) != null) {
                 // Request code 2 matches the invite-users launch. The returned list replaces the
                 // members of whichever box object the current mode uses. Without a loaded box (the
                 // screen was recreated meanwhile, or the load failed) there is none to take it.
@@ -599,7 +599,7 @@ public class CreateBoxActivity extends BaseActivity {
                     intent.putExtra("boxMetaData", boxMetaData);
                 }
                 // The result arrives in onActivityResult under request code 2.
-                startActivityForResult(intent, 2);
+                startActivityForResult(intent, MainActivity.REQUEST_JOIN_USER);
             }
         });
         if (joinedMembers.size() == 0) {

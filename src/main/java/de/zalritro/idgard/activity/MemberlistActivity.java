@@ -71,7 +71,7 @@ public class MemberlistActivity extends BaseActivity {
                 intent.putExtra("boxMetaData", boxMetaData);
                 intent.putExtra("extraboxid",  boxId);
                 intent.putExtra("IS_MEMBERS", action_members);
-                startActivityForResult(intent, 2);
+                startActivityForResult(intent, MainActivity.REQUEST_JOIN_USER);
             }
         });
 
@@ -178,9 +178,9 @@ public class MemberlistActivity extends BaseActivity {
         // is sent to the server, and every reply reloads the list through onStart; a failed save
         // is reported. In offline mode only the local metadata changes. Without metadata (the
         // screen was recreated meanwhile, or the load failed) the list cannot be sent.
-        if (resultCode == RESULT_OK && requestCode == 2 && boxMetaData == null) {
+        if (resultCode == RESULT_OK && requestCode == MainActivity.REQUEST_JOIN_USER && boxMetaData == null) {
             AppUtils.showSnack(this, R.string.toast_operation_failed, true);
-        } else if (resultCode == RESULT_OK && requestCode == 2) {
+        } else if (resultCode == RESULT_OK && requestCode == MainActivity.REQUEST_JOIN_USER) {
             joinedMembers = (ArrayList<MembersEntity>) data.getSerializableExtra("users");
             LogUtils.LOGI("Joined new:", "size:" + joinedMembers.size());
             boxMetaData.getMembers().clear();
