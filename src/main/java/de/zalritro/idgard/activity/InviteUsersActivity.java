@@ -196,9 +196,8 @@ public class InviteUsersActivity extends BaseActivity implements AdapterView.OnI
                     }
                     intent.putExtra("users", boxMetaData.getMembers());
                     intent.putExtra("selected_users_count", adapter.getSelectedUsers().size());
-                    // -1 is Activity.RESULT_OK; the caller gets the updated members and the
-                    // checked count.
-                    InviteUsersActivity.this.setResult(-1, intent);
+                    // The caller gets the updated members and the checked count.
+                    InviteUsersActivity.this.setResult(RESULT_OK, intent);
                     InviteUsersActivity.this.finish();
                 }
                 break;
