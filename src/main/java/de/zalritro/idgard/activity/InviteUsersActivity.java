@@ -32,7 +32,7 @@ public class InviteUsersActivity extends BaseActivity implements AdapterView.OnI
     /**
      * List shown by the adapter. filter() rewrites it in place, so it must stay the same instance.
      */
-    private ArrayList<BoxMetaData.MembersEntity> objs = new ArrayList<>();
+    private ArrayList<BoxMetaData.MembersEntity> filteredUsers = new ArrayList<>();
     /**
      * Initial checked members: those whose status is IN or MANAGER, compared case-insensitively.
      */
@@ -58,15 +58,15 @@ public class InviteUsersActivity extends BaseActivity implements AdapterView.OnI
         if (boxMetaData != null) {
             users = boxMetaData.getMembers();
             if (users != null) {
-                objs.addAll(users);
+                filteredUsers.addAll(users);
 
                 // Both lists are filled only when the intent carries box metadata with members.
                 // Otherwise no adapter is created, the select buttons do nothing and save just
                 // closes.
-                for (BoxMetaData.MembersEntity box : users) {
-                    if (box.getStatus().equalsIgnoreCase(MemberStatus.IN.name()) ||
-                            box.getStatus().equalsIgnoreCase(MemberStatus.MANAGER.name())) {
-                        joinedUsers.add(box);
+                for (BoxMetaData.MembersEntity member : users) {
+                    if (member.getStatus().equalsIgnoreCase(MemberStatus.IN.name()) ||
+                            member.getStatus().equalsIgnoreCase(MemberStatus.MANAGER.name())) {
+                        joinedUsers.add(member);
                     }
                 }
 
@@ -96,7 +96,7 @@ public class InviteUsersActivity extends BaseActivity implements AdapterView.OnI
     }
 
     private void setAdapter() {
-        adapter = new UserListAdapter(this, android.R.layout.simple_list_item_1, objs);
+        adapter = new UserListAdapter(this, android.R.layout.simple_list_item_1, filteredUsers);
         if (joinedUsers == null || joinedUsers.size() == 0){
             joinedUsers = new ArrayList<>();
             for (BoxMetaData.MembersEntity dto : users) {
@@ -135,16 +135,16 @@ public class InviteUsersActivity extends BaseActivity implements AdapterView.OnI
     }
 
     public void filter(String charText) {
-        objs.clear();
+        filteredUsers.clear();
         // Empty text restores the full member list.
         if (TextUtils.isEmpty(charText) || charText.length() <= 0) {
-            objs.addAll(users);
+            filteredUsers.addAll(users);
         }else {
             // Case-insensitive substring match on the name, using the default locale.
             charText = charText.toLowerCase(Locale.getDefault());
             for (BoxMetaData.MembersEntity u : users) {
                 if (u.getName().toLowerCase(Locale.getDefault()).contains(charText)) {
-                    objs.add(u);
+                    filteredUsers.add(u);
                 }
             }
         }
