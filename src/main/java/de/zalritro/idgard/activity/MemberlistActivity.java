@@ -35,7 +35,7 @@ public class MemberlistActivity extends BaseActivity {
     Button btnInviteUsers;
     private EmptyView emptyView;
     MemberAdapter memberAdapter;
-    ArrayList<BoxUser> member;
+    ArrayList<BoxUser> members;
     String boxId;
     private BoxSummary box;
     private BoxMembers boxMembers;
@@ -58,7 +58,7 @@ public class MemberlistActivity extends BaseActivity {
         btnInviteUsers = (Button) findViewById(R.id.btn_invite_users);
         emptyView = (EmptyView) findViewById(R.id.cust_empty_view);
         lv_Member_Listview.setEmptyView(emptyView);
-        member = new ArrayList<>();
+        members = new ArrayList<>();
         Intent intent = getIntent();
         boxId = intent.getStringExtra("extraboxid");
         box = (BoxSummary) intent.getSerializableExtra("extrabox");
@@ -131,18 +131,18 @@ public class MemberlistActivity extends BaseActivity {
             @Override
             public void onResponse(Call<BoxMembers> call, Response<BoxMembers> response) {
                 boxMembers = response.body();
-                member.clear();
+                members.clear();
                 // The current user is flagged as me and always placed first, and the list and
                 // adapter are rebuilt on every response.
                 if (boxMembers != null && boxMembers.getCurrentUser()!= null){
                         BoxUser currentUser = boxMembers.getCurrentUser();
                         currentUser.setIsMe(true);
-                        member.add(currentUser);
-                        member.addAll(boxMembers.getUsers());
-                    LogUtils.LOGI("Size", "" + member.size());
-                    memberAdapter = new MemberAdapter(MemberlistActivity.this, R.layout.member_item, member, box, boxMetaData);
+                        members.add(currentUser);
+                        members.addAll(boxMembers.getUsers());
+                    LogUtils.LOGI("Size", "" + members.size());
+                    memberAdapter = new MemberAdapter(MemberlistActivity.this, R.layout.member_item, members, box, boxMetaData);
                     lv_Member_Listview.setAdapter(memberAdapter);
-                    if (member.size() == 0) {
+                    if (members.size() == 0) {
                         emptyView.showEmptyView(R.drawable.ic_no_documents, getString(R.string.no_member));
                     } else {
                         emptyView.hideEmptyView();
