@@ -92,7 +92,7 @@ public class CreateBoxActivity extends BaseActivity {
     private BoxMetaData editBox;
 
     boolean edit = false;
-    Call<ResponseBody> request = null;
+    Call<ResponseBody> saveRequest = null;
     private BoxMetaData boxMetaData;
     private ArrayList<BoxMetaData.MembersEntity> joinedMembers = new ArrayList<>();
     private TextView tvTitle;
@@ -811,7 +811,7 @@ public class CreateBoxActivity extends BaseActivity {
                     } else {
                         editBox.getConfig().setAutoDeletionConfig(null);
                     }
-                    request = IdgardServices.getIdgardServices(CreateBoxActivity.this).editPrivacyBox(editBox);
+                    saveRequest = IdgardServices.getIdgardServices(CreateBoxActivity.this).editPrivacyBox(editBox);
                 } else {
 
                     // The field is read again after the click so that the generated code is the
@@ -862,9 +862,9 @@ public class CreateBoxActivity extends BaseActivity {
                     } else {
                         boxMetaData.getConfig().setAutoDeletionConfig(null);
                     }
-                    request = IdgardServices.getIdgardServices(CreateBoxActivity.this).createPrivacyBox(boxMetaData);
+                    saveRequest = IdgardServices.getIdgardServices(CreateBoxActivity.this).createPrivacyBox(boxMetaData);
                 }
-                request.enqueue(new Callback<ResponseBody>() {
+                saveRequest.enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         dismissProgressDialog();
