@@ -37,6 +37,7 @@ import de.zalritro.idgard.dto.UploadFileStatus;
 import de.zalritro.idgard.fragment.MoveFilesFragment;
 import de.zalritro.idgard.fragment.ShareFilesFragment;
 import de.zalritro.idgard.listeners.FileUploadListener;
+import de.zalritro.idgard.utils.AppDefaults;
 import de.zalritro.idgard.transporter.FileUploaderService;
 import de.zalritro.idgard.utils.AppUtils;
 import de.zalritro.idgard.utils.BoxDataManager;
@@ -572,7 +573,7 @@ public class MoveActivity extends BaseActivity implements FileUploadListener {
                 option = selectedOption;
             }
 
-            if (file.length() > 5000000000L) {
+            if (file.length() > AppDefaults.UPLOAD_LIMIT) {
                 AppUtils.showSnack(activity, R.string.toast_upload_limit_exceed, true);
                 paths.remove(path);
             } else if (MainActivity.isOfflineMode) {
