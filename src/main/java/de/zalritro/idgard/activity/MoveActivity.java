@@ -2,7 +2,6 @@ package de.zalritro.idgard.activity;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -37,8 +36,8 @@ import de.zalritro.idgard.dto.UploadFileStatus;
 import de.zalritro.idgard.fragment.MoveFilesFragment;
 import de.zalritro.idgard.fragment.ShareFilesFragment;
 import de.zalritro.idgard.listeners.FileUploadListener;
-import de.zalritro.idgard.utils.AppDefaults;
 import de.zalritro.idgard.transporter.FileUploaderService;
+import de.zalritro.idgard.utils.AppDefaults;
 import de.zalritro.idgard.utils.AppUtils;
 import de.zalritro.idgard.utils.BoxDataManager;
 import de.zalritro.idgard.utils.UploadFileDataManager;
@@ -602,8 +601,7 @@ public class MoveActivity extends BaseActivity implements FileUploadListener {
                 for (UploadFileDTO uploadFileDTO : uploadFileDTOs) {
                     UploadFileDataManager.getInstance(activity).addToUploadFile(uploadFileDTO);
                 }
-                ComponentName startService = activity.startService(serviceIntent);
-                if (startService == null) {
+                if (activity.startService(serviceIntent) == null) {
                     serviceIntent.setAction("de.idgard.android.boxes.service.action_start_foreground");
                     activity.startService(serviceIntent);
                 }
