@@ -260,9 +260,9 @@ public class JournalActivity extends BaseActivity {
                         calfrom.get(Calendar.DAY_OF_MONTH));
                 Date dto = new Date(calto.get(Calendar.YEAR) - 1900, calto.get(Calendar.MONTH),
                         calto.get(Calendar.DAY_OF_MONTH));
-                long temp1 = dfrom.getTime();
-                long temp2 = dto.getTime();
-                if (temp1 <= temp2) {
+                long fromMillis = dfrom.getTime();
+                long toMillis = dto.getTime();
+                if (fromMillis <= toMillis) {
                     if (filter == null) {
                         filter = new FilterDTO();
                     }
@@ -271,8 +271,8 @@ public class JournalActivity extends BaseActivity {
                     // to, OK closes without changing the filter.
                     if (!TextUtils.isEmpty(etFromDate.getText())
                             && !TextUtils.isEmpty(etToDate.getText())) {
-                        filter.setStartDate(temp1);
-                        filter.setEndDate(temp2);
+                        filter.setStartDate(fromMillis);
+                        filter.setEndDate(toMillis);
                         // The list is cleared and the offset reset before reloading, so the
                         // filtered first page replaces the old rows instead of being appended
                         // after them.
@@ -417,9 +417,9 @@ public class JournalActivity extends BaseActivity {
      * file of that name. Returns null after an I/O error.
      */
     private File saveFile(InputStream a_InputStream, final String fileName) {
-        File downloadDir = new File(FileHandler.getInstance().getDownloadFolder(0, this), fileName);
+        File file = new File(FileHandler.getInstance().getDownloadFolder(0, this), fileName);
         try {
-            FileOutputStream out = new FileOutputStream(downloadDir);
+            FileOutputStream out = new FileOutputStream(file);
             int read;
             byte[] buffer = new byte[512];
             while ((read = a_InputStream.read(buffer)) > 0) {
@@ -428,7 +428,7 @@ public class JournalActivity extends BaseActivity {
             out.close();
             a_InputStream.close();
             handler.sendEmptyMessage(1);
-            return downloadDir;
+            return file;
         } catch (IOException e) {
             e.printStackTrace();
             handler.sendEmptyMessage(0);
