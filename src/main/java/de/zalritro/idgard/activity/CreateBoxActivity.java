@@ -455,49 +455,49 @@ public class CreateBoxActivity extends BaseActivity {
 
 
     private void buildGUI() {
-        etBoxName = (EditText) findViewById(R.id.et_box_name);
-        btnInviteUsers = (Button) findViewById(R.id.btn_invite_users);
-        etAccessContigent = (EditText) findViewById(R.id.et_access_contigent);
-        etPasscode = (EditText) findViewById(R.id.et_passcode);
-        tvBoxLink = (TextView) findViewById(R.id.tv_box_link);
-        btnRandomPass = (Button) findViewById(R.id.btn_random_passcode);
-        tvBoxTypeDesc = (TextView) findViewById(R.id.tv_box_type_desc);
-        cbCTA = (CheckBox) findViewById(R.id.cb_enable_cta);
-        tvCTA = (TextView) findViewById(R.id.tv_cap_cta);
+        etBoxName = findViewById(R.id.et_box_name);
+        btnInviteUsers = findViewById(R.id.btn_invite_users);
+        etAccessContigent = findViewById(R.id.et_access_contigent);
+        etPasscode = findViewById(R.id.et_passcode);
+        tvBoxLink = findViewById(R.id.tv_box_link);
+        btnRandomPass = findViewById(R.id.btn_random_passcode);
+        tvBoxTypeDesc = findViewById(R.id.tv_box_type_desc);
+        cbCTA = findViewById(R.id.cb_enable_cta);
+        tvCTA = findViewById(R.id.tv_cap_cta);
 
-        tvTempBoxDesc = (TextView) findViewById(R.id.tv_temp_box_desc);
-        cbJournalNotification = (CheckBox) findViewById(R.id.cb_journal_notification);
-        etNoOfDownloads = (EditText) findViewById(R.id.et_no_of_downloads);
-        etCTAMessage = (EditText) findViewById(R.id.et_cta_message);
-        etEveryMinutes = (EditText) findViewById(R.id.et_every_minutes);
-        llDataRoomSettings = (LinearLayout) findViewById(R.id.ll_dataroom_settings);
-        llBoxType = (LinearLayout) findViewById(R.id.ll_box_type);
-        llGenerateLink = (LinearLayout) findViewById(R.id.ll_generate_link);
-        tlNotifiationBulkSetting = (TableLayout) findViewById(R.id.tl_notifiation_bulk_setting);
-        llPasscode = (LinearLayout) findViewById(R.id.ll_passcode);
-        tibBoxname = (TextInputLayout) findViewById(R.id.tib_boxname);
-        cbDownloadFileReadMsg = (CheckBox) findViewById(R.id.cb_download_file_read_message);
-        cbUploadFileWriteMsg = (CheckBox) findViewById(R.id.cb_upload_file_write_message);
-        cbDeleteFileOtherUserinBox = (CheckBox) findViewById(R.id.cb_delete_file_other_user);
-        cbAccessChat = (CheckBox) findViewById(R.id.cb_access_chat_person);
-        cbAccessDataroomJournal = (CheckBox) findViewById(R.id.cb_access_data_room_journal);
-        cbSeeOtherBoxMember = (CheckBox) findViewById(R.id.cb_see_other_box_member);
+        tvTempBoxDesc = findViewById(R.id.tv_temp_box_desc);
+        cbJournalNotification = findViewById(R.id.cb_journal_notification);
+        etNoOfDownloads = findViewById(R.id.et_no_of_downloads);
+        etCTAMessage = findViewById(R.id.et_cta_message);
+        etEveryMinutes = findViewById(R.id.et_every_minutes);
+        llDataRoomSettings = findViewById(R.id.ll_dataroom_settings);
+        llBoxType = findViewById(R.id.ll_box_type);
+        llGenerateLink = findViewById(R.id.ll_generate_link);
+        tlNotifiationBulkSetting = findViewById(R.id.tl_notifiation_bulk_setting);
+        llPasscode = findViewById(R.id.ll_passcode);
+        tibBoxname = findViewById(R.id.tib_boxname);
+        cbDownloadFileReadMsg = findViewById(R.id.cb_download_file_read_message);
+        cbUploadFileWriteMsg = findViewById(R.id.cb_upload_file_write_message);
+        cbDeleteFileOtherUserinBox = findViewById(R.id.cb_delete_file_other_user);
+        cbAccessChat = findViewById(R.id.cb_access_chat_person);
+        cbAccessDataroomJournal = findViewById(R.id.cb_access_data_room_journal);
+        cbSeeOtherBoxMember = findViewById(R.id.cb_see_other_box_member);
 
 
         btnRandomPass.setTypeface(AppUtils.getTypeface(this));
 
-        cbBoxType = (CheckBox) findViewById(R.id.cb_box_type);
-        switchUsePasscode = (SwitchCompat) findViewById(R.id.switch_use_passcode);
-        switchDataRoomSetting = (SwitchCompat) findViewById(R.id.switch_dataroom_settings);
-        switchGenerateLink = (SwitchCompat) findViewById(R.id.switch_generate_link);
+        cbBoxType = findViewById(R.id.cb_box_type);
+        switchUsePasscode = findViewById(R.id.switch_use_passcode);
+        switchDataRoomSetting = findViewById(R.id.switch_dataroom_settings);
+        switchGenerateLink = findViewById(R.id.switch_generate_link);
 
-        tvJoinedUser = (TextView) findViewById(R.id.tv_joined_user);
-        etTempBoxDuration = (EditText) findViewById(R.id.et_temp_box_duration);
+        tvJoinedUser = findViewById(R.id.tv_joined_user);
+        etTempBoxDuration = findViewById(R.id.et_temp_box_duration);
 
-        llDataroomLayout = (LinearLayout) findViewById(R.id.ll_dataroom_layout);
-        llTempBoxDuration = (LinearLayout) findViewById(R.id.ll_temp_box_duration);
-        switchTempBox = (SwitchCompat) findViewById(R.id.switch_temp_box);
-        etTempBoxDuration = (EditText) findViewById(R.id.et_temp_box_duration);
+        llDataroomLayout = findViewById(R.id.ll_dataroom_layout);
+        llTempBoxDuration = findViewById(R.id.ll_temp_box_duration);
+        switchTempBox = findViewById(R.id.switch_temp_box);
+        etTempBoxDuration = findViewById(R.id.et_temp_box_duration);
 
         switchTempBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

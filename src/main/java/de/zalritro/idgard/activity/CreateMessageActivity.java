@@ -50,9 +50,9 @@ public class CreateMessageActivity extends BaseActivity {
                 setTitle(parentFileDTO.getName());
             }
         }
-        etNoteTitle = (EditText) findViewById(R.id.et_title_newnote);
-        etNoteContent = (EditText) findViewById(R.id.et_content_newnote);
-        btnSaveNote = (Button) findViewById(R.id.btn_save_newnote);
+        etNoteTitle = findViewById(R.id.et_title_newnote);
+        etNoteContent = findViewById(R.id.et_content_newnote);
+        btnSaveNote = findViewById(R.id.btn_save_newnote);
         btnSaveNote.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

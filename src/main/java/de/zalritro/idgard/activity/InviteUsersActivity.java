@@ -47,11 +47,11 @@ public class InviteUsersActivity extends BaseActivity implements AdapterView.OnI
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(getString(R.string.commons_user));
 
-        lvUsers = (ListView) findViewById(R.id.lv_users);
-        etSearch = (EditText) findViewById(R.id.et_search_user);
+        lvUsers = findViewById(R.id.lv_users);
+        etSearch = findViewById(R.id.et_search_user);
         lvUsers.setEmptyView(findViewById(R.id.lv_empty));
-        btnSelAll = (Button) findViewById(R.id.btn_select_all);
-        btnDeSelAll = (Button) findViewById(R.id.btn_de_select_all);
+        btnSelAll = findViewById(R.id.btn_select_all);
+        btnDeSelAll = findViewById(R.id.btn_de_select_all);
         lvUsers.setOnItemClickListener(this);
 
         boxMetaData = (BoxMetaData) getIntent().getSerializableExtra("boxMetaData");

@@ -89,10 +89,10 @@ public class JournalActivity extends BaseActivity {
         // all read from it.
         box = (BoxSummary) getIntent().getSerializableExtra("extrabox");
         setTitle(box.getName());
-        lvJournal = (ListView) findViewById(R.id.lv_journal);
-        pb = (ProgressBar) findViewById(R.id.pb);
-        pbEmpty = (ProgressBar) findViewById(R.id.pb_empty);
-        tvError = (TextView) findViewById(R.id.tvEmpty);
+        lvJournal = findViewById(R.id.lv_journal);
+        pb = findViewById(R.id.pb);
+        pbEmpty = findViewById(R.id.pb_empty);
+        tvError = findViewById(R.id.tvEmpty);
         lvJournal.setEmptyView(findViewById(R.id.llEmptyView));
         adapter = new JournalAdapter(this, R.layout.row_journal_item, journals);
         lvJournal.setAdapter(adapter);
@@ -181,8 +181,8 @@ public class JournalActivity extends BaseActivity {
         LayoutInflater inflater = this.getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.dialog_time_filter, new LinearLayout(this),
                 false);
-        final EditText etFromDate = (EditText) dialogView.findViewById(R.id.et_from_date);
-        final EditText etToDate = (EditText) dialogView.findViewById(R.id.et_to_date);
+        final EditText etFromDate = dialogView.findViewById(R.id.et_from_date);
+        final EditText etToDate = dialogView.findViewById(R.id.et_to_date);
         final GregorianCalendar calfrom = new GregorianCalendar();
         final GregorianCalendar calto = new GregorianCalendar();
         if((filter != null) && (filter.getStartDate() > 0)) {
@@ -441,14 +441,14 @@ public class JournalActivity extends BaseActivity {
 
         LayoutInflater inflater = this.getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.dialog_journal_export, new LinearLayout(this), false);
-        final EditText etFileName = (EditText) dialogView.findViewById(R.id.et_name);
+        final EditText etFileName = dialogView.findViewById(R.id.et_name);
         final String fileName = "journal(" + box.getName() + ").csv";
         etFileName.setHint("journal(" + box.getName() + ").csv");
         etFileName.setText(fileName);
         // Selects the base name so typing replaces it and keeps ".csv". For a box named "Team" the
         // text is "journal(Team).csv" and the selection covers indices 0 to 13.
         etFileName.setSelection(0,fileName.lastIndexOf("."));
-        TextView tvPath = (TextView) dialogView.findViewById(R.id.tv_path);
+        TextView tvPath = dialogView.findViewById(R.id.tv_path);
         tvPath.setText(FileHandler.getInstance().getDownloadFolder(0, this).toString());
         builder.setView(dialogView);
         // The positive listener is left null here and attached to the button after show(), because

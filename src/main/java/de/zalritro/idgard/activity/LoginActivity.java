@@ -194,17 +194,17 @@ public class LoginActivity extends BaseActivity implements TextView.OnEditorActi
             loginHandler.handleLogin(this, idGardCookieDTO, getIntent());
             finish();
         } else {
-            this.etUserName = (EditText) findViewById(R.id.et_user_name);
-            this.etPassword = (EditText) findViewById(R.id.et_password);
-            this.btnLogin = (Button) findViewById(R.id.btn_login);
-            this.tvForgotPassword = (TextView) findViewById(R.id.tv_forgot_password);
-            this.tvLoginWithDiffUser = (TextView) findViewById(R.id.txt_login_with_deifferent_user);
-            tvOfflineMode = (TextView) findViewById(R.id.txt_offline_mode);
+            this.etUserName = findViewById(R.id.et_user_name);
+            this.etPassword = findViewById(R.id.et_password);
+            this.btnLogin = findViewById(R.id.btn_login);
+            this.tvForgotPassword = findViewById(R.id.tv_forgot_password);
+            this.tvLoginWithDiffUser = findViewById(R.id.txt_login_with_deifferent_user);
+            tvOfflineMode = findViewById(R.id.txt_offline_mode);
 
-            tvDataPrivacyLink = (TextView) findViewById(R.id.tv_idgard_data_privacy);
-            tvAppVersion = (TextView) findViewById(R.id.tv_app_version);
+            tvDataPrivacyLink = findViewById(R.id.tv_idgard_data_privacy);
+            tvAppVersion = findViewById(R.id.tv_app_version);
             tvAppVersion.setText(AppUtils.getAppAndVersionName());
-            tvGoToPlayStore = (TextView) findViewById(R.id.tv_go_to_play_store);
+            tvGoToPlayStore = findViewById(R.id.tv_go_to_play_store);
 
             this.etUserName.setOnEditorActionListener(this);
             this.etPassword.setOnEditorActionListener(this);

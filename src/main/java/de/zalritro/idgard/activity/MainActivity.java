@@ -301,12 +301,12 @@ public class MainActivity extends BaseActivity implements
 	}
 
 	private void initView() {
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		ivHome = (ImageView) toolbar.findViewById(R.id.iv_home);
-		ivNavigationMenu = (ImageView) toolbar.findViewById(R.id.iv_nav_icon);
-		drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-		navigationView = (NavigationView) findViewById(R.id.nav_view);
+		ivHome = toolbar.findViewById(R.id.iv_home);
+		ivNavigationMenu = toolbar.findViewById(R.id.iv_nav_icon);
+		drawer = findViewById(R.id.drawer_layout);
+		navigationView = findViewById(R.id.nav_view);
 		tvNameSingleChar = (TextView) navigationView.getHeaderView(0).findViewById(
 				R.id.tv_name_single_char);
 		tvUsername = (TextView) navigationView.getHeaderView(0).findViewById(
@@ -349,10 +349,10 @@ public class MainActivity extends BaseActivity implements
 		// frgManager must already be set.
 		tabPagerAdapter = new TabAdapter(frgManager);
 
-		viewPager = (ViewPager) findViewById(R.id.container);
+		viewPager = findViewById(R.id.container);
 		viewPager.setAdapter(tabPagerAdapter);
 
-		tabLayout = (TabLayout) findViewById(R.id.tabs);
+		tabLayout = findViewById(R.id.tabs);
 		tabLayout.setupWithViewPager(viewPager);
 
 		// Refresh the sync switches whenever the drawer is opened

@@ -54,9 +54,9 @@ public class MemberlistActivity extends BaseActivity {
         setContentView(R.layout.members_activity);
         setTitle(getString(R.string.commons_member));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        lv_Member_Listview = (ListView) findViewById(R.id.lv_members);
-        btnInviteUsers = (Button) findViewById(R.id.btn_invite_users);
-        emptyView = (EmptyView) findViewById(R.id.cust_empty_view);
+        lv_Member_Listview = findViewById(R.id.lv_members);
+        btnInviteUsers = findViewById(R.id.btn_invite_users);
+        emptyView = findViewById(R.id.cust_empty_view);
         lv_Member_Listview.setEmptyView(emptyView);
         members = new ArrayList<>();
         Intent intent = getIntent();

@@ -61,11 +61,11 @@ public class ViewMessageActivity extends BaseActivity {
             box = (BoxSummary) bundle.getSerializable("extrabox");
             setTitle(fileDTO.getName());
         }
-        tvSubject = (TextView) findViewById(R.id.tv_msg_subject);
-        tvSenderNDate = (TextView) findViewById(R.id.tv_sender);
-        tvMessage = (TextView) findViewById(R.id.tv_message);
-        btnReply = (Button) findViewById(R.id.btn_reply);
-        etReply = (EditText) findViewById(R.id.et_reply);
+        tvSubject = findViewById(R.id.tv_msg_subject);
+        tvSenderNDate = findViewById(R.id.tv_sender);
+        tvMessage = findViewById(R.id.tv_message);
+        btnReply = findViewById(R.id.btn_reply);
+        etReply = findViewById(R.id.et_reply);
 
         // The cached copy is drawn first, keyed by node id, so the note shows without network.
         // loadNoteContent then overwrites it with the server copy when online.

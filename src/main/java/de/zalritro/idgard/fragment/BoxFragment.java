@@ -191,11 +191,11 @@ public class BoxFragment extends Fragment implements onItemTapped, SearchView.On
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_boxes, container, false);
-        emptyView = (EmptyView) view.findViewById(R.id.cust_empty_view);
-        srlPulltoRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        emptyView = view.findViewById(R.id.cust_empty_view);
+        srlPulltoRefresh = view.findViewById(R.id.swipe_refresh_layout);
         emptyView.showEmptyView(getString(R.string.please_wait));
-        rcvFiles = (RecyclerView) view.findViewById(R.id.rcv_files);
-        fabCreateBox = (FloatingActionButton) view.findViewById(R.id.fab_create_box);
+        rcvFiles = view.findViewById(R.id.rcv_files);
+        fabCreateBox = view.findViewById(R.id.fab_create_box);
         filesListAdapter = new BoxAdapter(getActivity(), false, filesList, this);
         rcvFiles.setAdapter(filesListAdapter);
         registerForContextMenu(rcvFiles);
@@ -236,7 +236,7 @@ public class BoxFragment extends Fragment implements onItemTapped, SearchView.On
     public void onPrepareOptionsMenu(Menu menu) {
         this.menu = menu;
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
-        ImageView searchViewIcon = (ImageView) searchView.findViewById(R.id.search_button);
+        ImageView searchViewIcon = searchView.findViewById(R.id.search_button);
         searchViewIcon.setImageResource(R.drawable.ic_action_search);
         super.onPrepareOptionsMenu(menu);
     }

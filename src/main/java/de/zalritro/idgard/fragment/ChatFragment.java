@@ -121,12 +121,12 @@ public class ChatFragment extends Fragment implements onItemTapped, SearchView.O
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_chat, container, false);
 
-        emptyView = (EmptyView) view.findViewById(R.id.cust_empty_view);
+        emptyView = view.findViewById(R.id.cust_empty_view);
         emptyView.showEmptyView(getString(R.string.info_gettting_chats));
 
-        rcvFiles = (RecyclerView) view.findViewById(R.id.rcv_files);
+        rcvFiles = view.findViewById(R.id.rcv_files);
 
-        srlPulltoRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        srlPulltoRefresh = view.findViewById(R.id.swipe_refresh_layout);
 
         filesListAdapter = new BoxAdapter(getActivity(), true, filesList, this);
         rcvFiles.setAdapter(filesListAdapter);

@@ -140,16 +140,16 @@ public class ChatViewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_chat_view, container, false);
-        TextView tvheader = (TextView) rootView.findViewById(R.id.tv_header);
-        tvSendMsg = (TextView) rootView.findViewById(R.id.tvSendMsg);
-        etChatMessage = (EditText) rootView.findViewById(R.id.etChatMessage);
+        TextView tvheader = rootView.findViewById(R.id.tv_header);
+        tvSendMsg = rootView.findViewById(R.id.tvSendMsg);
+        etChatMessage = rootView.findViewById(R.id.etChatMessage);
         tvSendMsg.setTypeface(AppUtils.getTypeface(context));
-        pbLoading = (ProgressBar) rootView.findViewById(R.id.pb_loading);
-        emptyView = (EmptyView) rootView.findViewById(R.id.cust_empty_view);
-        llSendMessage = (LinearLayout) rootView.findViewById(R.id.ll_send_msg);
+        pbLoading = rootView.findViewById(R.id.pb_loading);
+        emptyView = rootView.findViewById(R.id.cust_empty_view);
+        llSendMessage = rootView.findViewById(R.id.ll_send_msg);
         emptyView.showEmptyView(getString(R.string.info_gettting_chats));
         tvheader.setText(box.getName());
-        rcvChat = (RecyclerView) rootView.findViewById(R.id.rcv_chats);
+        rcvChat = rootView.findViewById(R.id.rcv_chats);
         chatListAdapter = new ChatAdapter(getActivity(), chatList);
         rcvChat.setAdapter(chatListAdapter);
 

@@ -115,10 +115,10 @@ public class DocViewerFragment extends Fragment implements DocListener, Animatio
         // A retained instance outlives the activity onCreate saw; the view's activity loads the pages.
         activity = getActivity();
         View view = inflater.inflate(R.layout.fragment_doc_viewer, container, false);
-        pb = (ProgressBar) view.findViewById(R.id.pb);
-        ivDoc = (TouchImageView) view.findViewById(R.id.iv_doc);
+        pb = view.findViewById(R.id.pb);
+        ivDoc = view.findViewById(R.id.iv_doc);
         ivDoc.setDocListener(this);
-        tvPageNumber = (TextView) view.findViewById(R.id.tv_page_number);
+        tvPageNumber = view.findViewById(R.id.tv_page_number);
         animLeft = (TranslateAnimation) AnimationUtils.loadAnimation(activity, R.anim.anim_slide_out_left);
         animRight = (TranslateAnimation) AnimationUtils.loadAnimation(activity, R.anim.anim_slide_out_right);
         animAlpha = (AlphaAnimation) AnimationUtils.loadAnimation(activity, R.anim.anim_alpha);

@@ -356,19 +356,19 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 							 Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.fragment_files, container, false);
-		emptyView = (EmptyView) view.findViewById(R.id.cust_empty_view);
-		srlPulltoRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+		emptyView = view.findViewById(R.id.cust_empty_view);
+		srlPulltoRefresh = view.findViewById(R.id.swipe_refresh_layout);
 		emptyView.showEmptyView(getString(R.string.info_gettting_documents));
-		rcvFiles = (RecyclerView) view.findViewById(R.id.rcv_files);
-		tvHeader = (TextView) view.findViewById(R.id.tv_header);
-		llActionMode = (LinearLayout) view.findViewById(R.id.ll_action_mode);
-		fabFileOprations = (FloatingActionButton) view.findViewById(R.id.fab_file_oprations);
-		fabUploadProgress = (FloatingActionButton) view.findViewById(R.id.fab_upload_progress);
-		llFileOpt = (LinearLayout)view.findViewById(R.id.ll_file_option);
-		tvCancel = (TextView)view.findViewById(R.id.tv_cancel);
-		tvFileOptions = (TextView)view.findViewById(R.id.tv_file_option);
-		ivSelectAllFiles = (ImageView)view.findViewById(R.id.iv_select_all_file);
-		tvSelectedItem = (TextView)view.findViewById(R.id.tv_selection_count);
+		rcvFiles = view.findViewById(R.id.rcv_files);
+		tvHeader = view.findViewById(R.id.tv_header);
+		llActionMode = view.findViewById(R.id.ll_action_mode);
+		fabFileOprations = view.findViewById(R.id.fab_file_oprations);
+		fabUploadProgress = view.findViewById(R.id.fab_upload_progress);
+		llFileOpt = view.findViewById(R.id.ll_file_option);
+		tvCancel = view.findViewById(R.id.tv_cancel);
+		tvFileOptions = view.findViewById(R.id.tv_file_option);
+		ivSelectAllFiles = view.findViewById(R.id.iv_select_all_file);
+		tvSelectedItem = view.findViewById(R.id.tv_selection_count);
 		tvCancel.setTypeface(AppUtils.getTypeface(context));
 		tvFileOptions.setTypeface(AppUtils.getTypeface(context));
 
@@ -2266,7 +2266,7 @@ public class FileFragment extends Fragment implements onItemTapped, SearchView.O
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i)
 			{
-				CheckBox cb = (CheckBox) view.findViewById(R.id.cb_dont_show_hint);
+				CheckBox cb = view.findViewById(R.id.cb_dont_show_hint);
 				if(cb.isChecked())
 					AppPref.get(context).saveBooleanPreference(context.getString(R.string.key_show_download_hint),false);
 				downloadOrViewFile(pos,box,fileDTO);

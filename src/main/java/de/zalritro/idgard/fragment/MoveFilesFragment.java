@@ -125,10 +125,10 @@ public class MoveFilesFragment extends Fragment implements onItemTapped {
     private View buildUI(LayoutInflater inflater, ViewGroup container) {
         View rootView = inflater.inflate(R.layout.move_file_frg, container,
                 false);
-        emptyView = (EmptyView) rootView.findViewById(R.id.cust_empty_view);
-        tvHeader = (TextView) rootView.findViewById(R.id.tv_header);
-        pullToRefreshView= (SwipeRefreshLayout) rootView.findViewById(R.id.swipyrefreshlayout);
-        rcvFiles = (RecyclerView) rootView.findViewById(R.id.rcv_files);
+        emptyView = rootView.findViewById(R.id.cust_empty_view);
+        tvHeader = rootView.findViewById(R.id.tv_header);
+        pullToRefreshView= rootView.findViewById(R.id.swipyrefreshlayout);
+        rcvFiles = rootView.findViewById(R.id.rcv_files);
 
         tvHeader.setOnClickListener(new View.OnClickListener() {
             @Override

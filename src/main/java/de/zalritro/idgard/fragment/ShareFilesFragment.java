@@ -62,7 +62,7 @@ public class ShareFilesFragment extends Fragment {
                 false);
         pullToRefreshView = (SwipeRefreshLayout) rootView
                 .findViewById(R.id.swipe_refresh_layout);
-        rcvPrivacyBox = (RecyclerView) rootView.findViewById(R.id.rcv_files);
+        rcvPrivacyBox = rootView.findViewById(R.id.rcv_files);
 
 
         // The tap position indexes boxes, which holds the sorted server list.
@@ -78,7 +78,7 @@ public class ShareFilesFragment extends Fragment {
             }
         });
         rcvPrivacyBox.setAdapter(adapter);
-        emptyView = (EmptyView) rootView.findViewById(R.id.cust_empty_view);
+        emptyView = rootView.findViewById(R.id.cust_empty_view);
 
         //Hide the fab button from Move Activity
         rootView.findViewById(R.id.fab_create_box).setVisibility(View.GONE);

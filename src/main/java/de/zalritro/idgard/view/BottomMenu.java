@@ -90,7 +90,7 @@ public class BottomMenu extends BottomSheetDialogFragment {
 
                 // design_bottom_sheet is the container BottomSheetDialog places the content in.
                 // Forcing STATE_EXPANDED opens the sheet fully instead of at peek height.
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(android.support.design.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = d.findViewById(android.support.design.R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
@@ -117,13 +117,13 @@ public class BottomMenu extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_menu_list, container, false);
-        TextView tvLable = (TextView) rootView.findViewById(R.id.tv_dialog_lable);
+        TextView tvLable = rootView.findViewById(R.id.tv_dialog_lable);
         tvLable.setText(title);
         // With an empty title the label gets text size zero so it takes no visible space.
         if (TextUtils.isEmpty(title)) {
             tvLable.setTextSize(0);
         }
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.rcv_menu_list);
+        RecyclerView recyclerView = rootView.findViewById(R.id.rcv_menu_list);
         if (isGrid) {
             recyclerView.setLayoutManager(new GridLayoutManager(context, 3));
         }

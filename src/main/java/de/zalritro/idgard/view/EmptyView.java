@@ -47,9 +47,9 @@ public class EmptyView extends FrameLayout {
         // With a null parent the layout's root layout params are dropped, and addView gives it the
         // FrameLayout defaults.
         View rootView = View.inflate(getContext(), R.layout.list_empty_view, null);
-        ivEmpty = (ImageView) rootView.findViewById(R.id.iv_empty);
-        pbEmpty = (ProgressBar) rootView.findViewById(R.id.pb_empty);
-        tvEmpty = (TextView) rootView.findViewById(R.id.tv_empty);
+        ivEmpty = rootView.findViewById(R.id.iv_empty);
+        pbEmpty = rootView.findViewById(R.id.pb_empty);
+        tvEmpty = rootView.findViewById(R.id.tv_empty);
         addView(rootView);
     }
 

@@ -68,7 +68,7 @@ public class FullScreenUploadActivityBottomSheet extends BottomSheetDialogFragme
 
                 BottomSheetDialog d = (BottomSheetDialog) dialog;
 
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(android.support.design.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = d.findViewById(android.support.design.R.id.design_bottom_sheet);
 
                 // A 5000 px minimum height and peek height are larger than the screen, so the
                 // sheet opens at full height instead of a partial peek.
@@ -114,11 +114,11 @@ public class FullScreenUploadActivityBottomSheet extends BottomSheetDialogFragme
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_upload_status_list, container, false);
-        ImageView ivClose = (ImageView) rootView.findViewById(R.id.ic_close);
+        ImageView ivClose = rootView.findViewById(R.id.ic_close);
         ivClose.setOnClickListener(view -> {
             dismiss();
         });
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.rcv_upload_files);
+        RecyclerView recyclerView = rootView.findViewById(R.id.rcv_upload_files);
         recyclerView.setClickable(false);
         BottomSheetUploadStatusAdapter uploadStatusAdapter = new BottomSheetUploadStatusAdapter(context, FullScreenUploadActivityBottomSheet.this, uploadList);
         recyclerView.setAdapter(uploadStatusAdapter);
