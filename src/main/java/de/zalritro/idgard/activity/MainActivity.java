@@ -138,7 +138,7 @@ public class MainActivity extends BaseActivity implements
 	public static final int REQUEST_JOIN_USER = 2;
 	public static final int SETTING_RESULT = 3;
 	private WebSocket webNotificationSocket;
-	public Call request;
+	public Call boxListRequest;
 	BoxSyncService syncService;
 	ServiceConnection conn = null;
 	Intent syncServiceIntent;

@@ -401,8 +401,8 @@ public class BoxFragment extends Fragment implements onItemTapped, SearchView.On
             emptyView.hideEmptyView();
         }
 
-        ((MainActivity) context).request = IdgardServices.getIdgardServices(context).getBoxes();
-        ((MainActivity) context).request.enqueue(new Callback<List<BoxSummary>>() {
+        ((MainActivity) context).boxListRequest = IdgardServices.getIdgardServices(context).getBoxes();
+        ((MainActivity) context).boxListRequest.enqueue(new Callback<List<BoxSummary>>() {
             @Override
             public void onResponse(Call<List<BoxSummary>> call, Response<List<BoxSummary>> response) {
                 srlPulltoRefresh.setRefreshing(false);
