@@ -168,7 +168,7 @@ public class BoxEditTest extends BoxScreens {
         StubServer.reset();
         CreateBoxActivity again = Robolectric.buildActivity(CreateBoxActivity.class, edit.getIntent()).setup().get();
         waitFor(() -> !again.isProgressDialogVisible());
-        again.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("users", new ArrayList<>()));
+        again.onActivityResult(MainActivity.REQUEST_JOIN_USER, Activity.RESULT_OK, new Intent().putExtra("users", new ArrayList<>()));
     }
 
     @Test

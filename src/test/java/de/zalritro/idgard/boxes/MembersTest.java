@@ -108,7 +108,7 @@ public class MembersTest extends BoxScreens {
         shadowOf(members).receiveResult(toInvite, Activity.RESULT_OK, result);
         waitFor(() -> shows(members.getWindow().getDecorView(), str(R.string.toast_operation_failed)));
         waitFor(() -> shows(members.getWindow().getDecorView(), str(R.string.err_something_went_wrong)));
-        members.onActivityResult(2, Activity.RESULT_OK, result);
+        members.onActivityResult(MainActivity.REQUEST_JOIN_USER, Activity.RESULT_OK, result);
         members.findViewById(R.id.btn_invite_users).performClick();
         InviteUsersActivity empty = started(members, InviteUsersActivity.class);
         empty.findViewById(R.id.btn_select_all).performClick();
